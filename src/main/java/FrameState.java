@@ -18,6 +18,11 @@ class FrameState
   int valM;
   byte flagK;
   byte[] buffer;
+  int stepCount;
+  int hurtTimer;
+  int prevFacing;
+  int prevX;
+  int prevY;
 
   /**
    * The four-byte buffer is allocated here; all other fields start at zero.
