@@ -1,0 +1,1 @@
+Arrows: walk|Fire: shoot|0: reload|1: boost (uses armour)|7: map|Left soft: pause|Right soft: status

@@ -1,0 +1,1 @@
+Green box: bullets|Red box: health|Grey box: armour|Blue box: shield|Switches open doors|and locked exits.

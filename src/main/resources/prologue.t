@@ -1,0 +1,1 @@
+The war in the desert|is in its third year.||A platoon is sent|behind the lines|to find the base|that nobody returns from.

@@ -1,0 +1,1 @@
+4|No... not like this.|Not like this...|2|It is done.|Let us go home.

@@ -1,0 +1,1 @@
+2|It is over.|The base is silent.|a|3|Good work, soldier.|Come home.|a

@@ -1,0 +1,1 @@
+1|The platoon returns|at dawn.|a

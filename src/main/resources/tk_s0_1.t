@@ -1,0 +1,1 @@
+3|Radio check.|Keep your eyes open.

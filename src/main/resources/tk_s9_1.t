@@ -1,0 +1,1 @@
+4|So you came this far.|Now you stay here.|100|The floor shakes.|Get ready.

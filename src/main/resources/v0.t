@@ -1,0 +1,1 @@
+3|Night Storm Platoon,|move out.|Find the way in.|2|Understood.|a|a

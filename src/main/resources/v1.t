@@ -1,0 +1,1 @@
+3|The village is quiet.|Too quiet.|a|2|Understood.|a|a

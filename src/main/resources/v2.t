@@ -1,0 +1,1 @@
+3|Two roads lead on.|Choose one.|a|2|Understood.|a|a

@@ -1,0 +1,1 @@
+3|The gate is locked.|Find its switch.|a|2|Understood.|a|a

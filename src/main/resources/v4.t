@@ -1,0 +1,1 @@
+3|The target is near.|Two ways again.|a|2|Understood.|a|a

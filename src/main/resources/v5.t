@@ -1,0 +1,1 @@
+3|Something crawls|in the tunnels.|a|2|Understood.|a|a

@@ -1,0 +1,1 @@
+3|Tears in the dark.|Keep moving.|a|2|Understood.|a|a

@@ -1,0 +1,1 @@
+3|Inside the base.|Two doors out.|a|2|Understood.|a|a

@@ -1,0 +1,1 @@
+3|They know we are here.|a|a|2|Understood.|a|a

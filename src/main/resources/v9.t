@@ -1,0 +1,1 @@
+3|The last sector.|Their leader waits.|a|2|Understood.|a|a
