@@ -1,0 +1,201 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts BGMidlet once per JVM in MicroEmulator, headless, and drives its canvas with keys.
+ */
+class Game {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	static BGMidlet midlet;
+	static GameCanvas canvas;
+
+	static synchronized GameCanvas start() {
+		if (canvas == null) {
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "BGMidlet", "--propertiesjad",
+					"target/bghost.jad" });
+			waitFor("the MIDlet", new Check() {
+				public boolean done() {
+					return MIDletBridge.getCurrentMIDlet() instanceof BGMidlet
+							&& ((BGMidlet) MIDletBridge.getCurrentMIDlet()).canvas != null;
+				}
+			});
+			midlet = (BGMidlet) MIDletBridge.getCurrentMIDlet();
+			canvas = midlet.canvas;
+		}
+		return canvas;
+	}
+
+	interface Check {
+		boolean done();
+	}
+
+	static void waitFor(String what, Check check) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.done()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			sleep(10);
+		}
+	}
+
+	static void waitPhase(final int phase) {
+		waitFor("phase " + phase + " (at " + canvas.phaseTimer + ")", new Check() {
+			public boolean done() {
+				return canvas.phaseTimer == phase;
+			}
+		});
+	}
+
+	/** Waits for n more ticks of the canvas's own thread. */
+	static void ticks(int n) {
+		for (int i = 0; i < n; i++) {
+			final int animFrame = canvas.animFrame;
+			waitFor("a tick", new Check() {
+				public boolean done() {
+					return canvas.animFrame != animFrame;
+				}
+			});
+		}
+	}
+
+	/** Holds the ticks, so that a test can set the fields of a screen. */
+	static void hold() {
+		canvas.paused2 = true;
+		sleep(250);
+	}
+
+	/** Lets the ticks run again and waits for the first one. */
+	static void resume() {
+		canvas.paused2 = false;
+		ticks(1);
+	}
+
+	/** Presses and releases a key; the next tick reads it. */
+	static void tap(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		ticks(2);
+	}
+
+	static void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+	}
+
+	static void release(int keyCode) {
+		canvas.keyReleased(keyCode);
+		ticks(1);
+	}
+
+	/**
+	 * Puts the canvas on stage `level` as a new game starts it, through phase 121, and waits
+	 * for play. The player stands on the map's start, facing down.
+	 */
+	static void startStage(int level) {
+		start();
+		hold();
+		canvas.level = level;
+		canvas.player.valD = 100;
+		canvas.reserve = 250;
+		canvas.phase = 0;
+		canvas.delay = 0;
+		canvas.bestTime = 0;
+		canvas.combo = 0;
+		canvas.score = 0L;
+		canvas.dirty = false;
+		canvas.running = false;
+		canvas.frame = 0;
+		canvas.phaseTimer = 121;
+		resume();
+		waitPhase(1000);
+		ticks(2);
+	}
+
+	/** Moves the player one tile in direction 1 up, 2 right, 3 down or 4 left, turning first. */
+	static void step(int direction) {
+		int keyCode = direction == 1 ? up() : direction == 2 ? right() : direction == 3 ? down() : left();
+		if (canvas.player.valH != direction) {
+			tap(keyCode);
+		}
+		tap(keyCode);
+		waitFor("the step to end", new Check() {
+			public boolean done() {
+				return canvas.player.lenA == 0 && canvas.player.regR % 16 == 0 && canvas.player.countN % 16 == 0;
+			}
+		});
+	}
+
+	/** Shoots once, when the weapon is ready. */
+	static void shoot() {
+		waitFor("the weapon", new Check() {
+			public boolean done() {
+				return canvas.animFrame >= 5;
+			}
+		});
+		tap(fire());
+	}
+
+	/**
+	 * Runs one tick of the held canvas into the emulator's graphics for an off-screen image,
+	 * keeping the strings drawn.
+	 */
+	static List<String> draw() {
+		final List<String> texts = new ArrayList<String>();
+		Graphics2D screen = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB).createGraphics();
+		screen.setClip(0, 0, 176, 220);
+		Graphics recorder = new J2SEDisplayGraphics(screen, new J2SEMutableImage(176, 220)) {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.add(text);
+				super.drawString(text, x, y, anchor);
+			}
+		};
+		canvas.paused2 = false;
+		canvas.paint(recorder);
+		canvas.paused2 = true;
+		return texts;
+	}
+
+	static int key(int gameAction) {
+		return canvas.getKeyCode(gameAction);
+	}
+
+	static int up() {
+		return key(Canvas.UP);
+	}
+
+	static int down() {
+		return key(Canvas.DOWN);
+	}
+
+	static int left() {
+		return key(Canvas.LEFT);
+	}
+
+	static int right() {
+		return key(Canvas.RIGHT);
+	}
+
+	static int fire() {
+		return key(Canvas.FIRE);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
