@@ -1481,9 +1481,10 @@ class GameCanvas extends Canvas implements Runnable {
 			if(player.lenA == 5)
 			{
 				int speed = 4;
-				if(boosted) speed = 8;
+				if(player.stepCount == 2) speed = 8;
 				// Speed times stepCount is always one 16-pixel tile, 4 x 4 normally and 8 x 2 when
-				// boosted, so a walk ends exactly on the tile grid.
+				// the walk began boosted, so a walk ends exactly on the tile grid even when the
+				// boost starts or ends on the way.
 				if(player.countB == player.stepCount) { player.lenA = 0; player.countB = 0; }
 				else
 				{
@@ -1585,6 +1586,8 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				trail[i].valJ = player.valJ; trail[i].regR = player.regR; trail[i].countN = player.countN;
 			}
+			// frame 0 skips drawPlayer, which counts the walk's steps, on this tick.
+			player.countB++;
 			return;
 		}
 	}
@@ -6349,8 +6352,7 @@ class GameCanvas extends Canvas implements Runnable {
 					player.countB = 0;
 				}
 			} else if (key == 1) {
-				// Boost starts on a tile, so the faster steps still end on the grid.
-				if (active && delay > 0) {
+				if (delay > 0) {
 					boosted = true;
 					effectFrame = 0;
 				}
@@ -6490,12 +6492,17 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Moves to a screen: frame -1 makes the tick's frame++ start it at 0, and running asks for its
-	 * one-time setup and full redraw.
+	 * Moves to a screen: its branch runs in this tick at frame -1, which the tick's frame++ brings
+	 * to 0, and running asks for its one-time setup and full redraw.
 	 */
 	public void enterPhase(int target) {
 		phaseTimer = target;
 		frame = -1;
+		// Play counts the player's steps only on frames above 0, so a walk that a screen
+		// interrupted goes on from frame 1.
+		if (target == 1000) {
+			frame = 1;
+		}
 		running = true;
 	}
 
