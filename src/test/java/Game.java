@@ -145,6 +145,11 @@ class Game {
 			}
 		});
 		tap(fire());
+		waitFor("the trigger's release", new Check() {
+			public boolean done() {
+				return canvas.player.lenA != 9 && canvas.player.lenA != 10;
+			}
+		});
 	}
 
 	/**
