@@ -1499,6 +1499,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// State 100 makes sure this switch to the game-over screen runs only once.
 				phaseTimer = 1900;
 				frame = -1;
+				running = true;
 				hudImages[26] = loadImage("/pause0.png");
 				hudImages[39] = loadImage("/restart.png");
 				player.lenA = 100;
