@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Switches that open locked exits and doors, and an exit that ends the stage in the results.
+ * On stages 2 and 3 the switch lies two tiles below the start.
+ */
+public class SwitchExitTest {
+	GameCanvas canvas;
+
+	/** Steps onto the switch below the start and reads the lock message away. */
+	void throwSwitch() {
+		Game.step(3);
+		Game.tap(Game.down());
+		Game.waitPhase(2100);
+		Game.ticks(1);
+		Game.tap(Game.fire());
+		Game.waitPhase(1000);
+	}
+
+	/** Enters room 1 as walking into it does. */
+	void enterRoomOne() {
+		Game.hold();
+		canvas.currentLevel = 1;
+		canvas.running = true;
+		canvas.dirty = false;
+		Game.resume();
+		Game.ticks(1);
+	}
+
+	@Test
+	public void gateSwitchOpensTheLockedExit() {
+		canvas = Game.start();
+		Game.startStage(3);
+		assertEquals(97, canvas.levelGrid[1][4][8]);
+		throwSwitch();
+		assertEquals(0, canvas.gateLocks[0]);
+		assertEquals(11, canvas.lockMessage);
+		assertEquals("thrown", 115, canvas.levelGrid[0][6][2]);
+		enterRoomOne();
+		assertEquals("the exit is open", 99, canvas.levelGrid[1][4][8]);
+	}
+
+	@Test
+	public void doorSwitchOpensTheDoor() {
+		canvas = Game.start();
+		Game.startStage(2);
+		throwSwitch();
+		assertEquals(0, canvas.doorLocks[0]);
+		assertEquals(21, canvas.lockMessage);
+		enterRoomOne();
+		assertEquals("the door is floor", 1, canvas.levelGrid[1][4][4]);
+	}
+
+	@Test
+	public void exitEndsTheStageInTheResultsWithItsReward() {
+		canvas = Game.start();
+		Game.startStage(2);
+		Game.hold();
+		canvas.currentLevel = 1;
+		canvas.player.regR = 112;
+		canvas.player.countN = 32;
+		canvas.player.valH = 2;
+		canvas.running = true;
+		canvas.dirty = false;
+		canvas.killCounts[0] = 1;
+		canvas.startTime = 0;
+		Game.resume();
+		Game.tap(Game.right());
+		Game.waitPhase(5000);
+		Game.ticks(1);
+		assertEquals(2, canvas.lastStage);
+		assertEquals(3, canvas.level);
+		assertEquals("the first locked weapon is won", 1, canvas.rowBuffer[1]);
+		assertEquals("Pistol+", canvas.levelName);
+		assertTrue(canvas.score >= 3000 + 100);
+		Game.hold();
+		canvas.running = true;
+		List<String> texts = Game.draw();
+		assertTrue(texts.contains("Mission Complete!!"));
+		assertTrue(texts.contains("Got Pistol+"));
+		Game.resume();
+		Game.tap(Game.fire());
+		Game.waitPhase(110);
+		Game.ticks(1);
+		assertEquals("the next briefing", "The gate is locked.", canvas.lines[1]);
+	}
+
+	@Test
+	public void resultsOfferTheExitPrompt() {
+		canvas = Game.start();
+		Game.startStage(0);
+		Game.hold();
+		canvas.phaseTimer = 5000;
+		canvas.frame = 0;
+		canvas.running = true;
+		canvas.lastStage = 0;
+		Game.resume();
+		Game.ticks(1);
+		Game.tap(Game.RIGHT_SOFT);
+		assertTrue(canvas.cheatMode);
+		Game.tap('2');
+		assertEquals(5000, canvas.phaseTimer);
+		assertTrue(!canvas.cheatMode);
+		Game.tap(Game.RIGHT_SOFT);
+		Game.tap('1');
+		Game.waitPhase(10);
+	}
+}
