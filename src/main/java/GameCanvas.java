@@ -3616,6 +3616,7 @@ class GameCanvas extends Canvas implements Runnable {
 							lines = null;
 							phaseTimer = 4000;
 							frame = -1;
+							running = true;
 							
 							resourcePath = "/tk_end1.t";
 							lines = splitPipes( readResourceText() );
@@ -3748,6 +3749,7 @@ class GameCanvas extends Canvas implements Runnable {
 							lines = null;
 							phaseTimer = 4000;
 							frame = -1;
+							running = true;
 							
 							resourcePath = "/tk_end1.t";
 							lines = splitPipes( readResourceText() );
@@ -5141,6 +5143,7 @@ class GameCanvas extends Canvas implements Runnable {
                 lines = null;
                 phaseTimer = 2000;
                 frame = 0;
+                running = true;
                 buildStagePath();
                 lines = splitPipes(readResourceText());
                 // Returning here skips the frame++ at the end of the method, so phase 2000 begins
@@ -5149,6 +5152,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (code >= 80 && code < 90) {
                 phaseTimer = 2100;
                 frame = 0;
+                running = true;
                 return;
             } else if (code == 99) {
                 phaseTimer = 5000;
@@ -6328,7 +6332,9 @@ class GameCanvas extends Canvas implements Runnable {
 					// These pages read their text on frame 0 of their redraw.
 					frame = 0;
 				} else {
-					// Entered as the exit tile enters it, so the results score this stage.
+					// Entered as the exit tile enters it, so the results score this stage, and the
+					// exit taken before is recorded as checkTile records it.
+					previousWeapon = curWeapon;
 					phaseTimer = 5000;
 					running = true;
 					frame = 0;
