@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Stage 9: the boss sleeps in room 1 until the event tile beside the entrance has been read,
+ * and its death leads through the endings to the results.
+ */
+public class BossTest {
+	@Test
+	public void theBossWakesAfterItsDialogAndItsDeathLeadsThroughTheEndings() {
+		final GameCanvas canvas = Game.start();
+		Game.startStage(9);
+		Game.hold();
+		canvas.currentLevel = 1;
+		canvas.player.regR = 16;
+		canvas.player.countN = 64;
+		canvas.player.valH = 2;
+		canvas.running = true;
+		canvas.dirty = false;
+		Game.resume();
+		Game.ticks(1);
+		assertEquals("soldiers of stage 9 become the boss", 38, canvas.actors[0].flagByte);
+		assertEquals("asleep", 1, canvas.mode);
+		Game.tap(Game.right());
+		Game.waitPhase(2000);
+		Game.ticks(1);
+		Game.tap(Game.fire());
+		assertEquals(1, canvas.cameraX);
+		assertEquals(2000, canvas.phaseTimer);
+		Game.tap(Game.fire());
+		Game.waitPhase(1000);
+		assertEquals("awake", 2, canvas.mode);
+
+		Game.hold();
+		FrameState boss = canvas.actors[0];
+		boss.regR = 48;
+		boss.countN = 64;
+		boss.valE = boss.valA = 3;
+		boss.valQ = boss.valO = 4;
+		boss.valH = 2;
+		boss.lenA = 1;
+		boss.countB = 0;
+		boss.valD = 10;
+		canvas.player.lenA = 0;
+		canvas.player.valD = 100;
+		canvas.bombStats[3] = 100;
+		canvas.animFrame = 5;
+		for (int stage = 0; stage < 8; stage++) {
+			canvas.killCounts[stage] = 1;
+		}
+		canvas.previousWeapon = 0;
+		canvas.paused2 = false;
+		canvas.keyPressed(Game.fire());
+		canvas.keyReleased(Game.fire());
+		Game.waitPhase(4000);
+		Game.ticks(1);
+		assertEquals("No... not like this.", canvas.lines[1]);
+		for (int page = 0; page < 2; page++) {
+			Game.tap(Game.fire());
+		}
+		Game.waitPhase(4100);
+		Game.ticks(1);
+		assertEquals("It is over.", canvas.lines[1]);
+		Game.tap(Game.fire());
+		assertEquals(1, canvas.cameraX);
+		Game.tap(Game.fire());
+		Game.waitPhase(4200);
+		Game.ticks(1);
+		assertEquals("The platoon returns", canvas.lines[1]);
+		Game.tap(Game.LEFT_SOFT);
+		Game.waitPhase(5000);
+		Game.ticks(1);
+		assertEquals(9, canvas.lastStage);
+		assertEquals(10, canvas.level);
+		assertEquals("stage 8's exit is recorded", 1, canvas.killCounts[8]);
+		assertEquals("past stage 9 the MG slots are won", 1, canvas.rowBuffer[15]);
+		Game.tap(Game.fire());
+		Game.waitPhase(110);
+		assertEquals("the campaign starts again", 0, canvas.level);
+	}
+}
