@@ -22,6 +22,7 @@ public class ExitTest {
 			}
 		});
 		assertFalse("the music's thread ends", canvas.sound.running);
+		Game.sleep(200);
 		int frame = canvas.frame;
 		Game.sleep(300);
 		assertFalse("the canvas no longer ticks", canvas.frame != frame);

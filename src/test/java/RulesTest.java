@@ -1,0 +1,309 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, called on the held canvas in room 0 of stage 0.
+ */
+public class RulesTest {
+	GameCanvas canvas;
+
+	@Before
+	public void setUp() {
+		canvas = Game.start();
+		Game.startStage(0);
+		Game.hold();
+		for (int slot = 0; slot < 7; slot++) {
+			canvas.actors[slot].flagByte = 0;
+			canvas.tiles[0][slot].data[0] = 0;
+		}
+	}
+
+	@After
+	public void tearDown() {
+		canvas.random = new Random();
+		Game.resume();
+	}
+
+	void actor(int slot, int kind, int col, int row) {
+		FrameState actor = canvas.actors[slot];
+		actor.flagByte = (byte) kind;
+		actor.lenA = 1;
+		actor.countB = 1;
+		actor.valD = 20;
+		actor.valH = 1;
+		actor.regR = col * 16;
+		actor.countN = row * 16;
+		actor.valE = actor.valA = col;
+		actor.valQ = actor.valO = row;
+	}
+
+	void player(int col, int row, int direction) {
+		canvas.player.regR = col * 16;
+		canvas.player.countN = row * 16;
+		canvas.player.valE = canvas.player.valA = col;
+		canvas.player.valQ = canvas.player.valO = row;
+		canvas.player.valH = direction;
+		canvas.player.lenA = 0;
+		canvas.active = true;
+	}
+
+	@Test
+	public void isBlockedByTileRangeEdgeAndActor() {
+		int[] open = { 1, 24 };
+		int[] walls = { 25, 80, 97, 98, 101, 104 };
+		for (int value : open) {
+			canvas.levelGrid[0][5][5] = (byte) value;
+			assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
+			assertEquals(0, canvas.isBlocked(2, 4, 5, 1));
+		}
+		for (int value : walls) {
+			canvas.levelGrid[0][5][5] = (byte) value;
+			assertEquals("tile " + value, 1, canvas.isBlocked(2, 4, 5, 0));
+		}
+		for (int value : new int[] { 113, 120 }) {
+			canvas.levelGrid[0][5][5] = (byte) value;
+			assertEquals("switches are walked on", 0, canvas.isBlocked(2, 4, 5, 0));
+			assertEquals("but block actors", 1, canvas.isBlocked(2, 4, 5, 1));
+		}
+		canvas.levelGrid[0][5][5] = 1;
+		assertEquals("the player may leave the room", 0, canvas.isBlocked(2, 9, 5, 0));
+		assertEquals("actors may not", 1, canvas.isBlocked(2, 9, 5, 1));
+		actor(0, 21, 5, 5);
+		assertEquals(1, canvas.isBlocked(2, 4, 5, 0));
+		canvas.actors[0].lenA = 99;
+		assertEquals("a dying soldier is walked over", 0, canvas.isBlocked(2, 4, 5, 0));
+		actor(0, 23, 5, 5);
+		assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
+		canvas.actors[0].flagByte = 0;
+		canvas.tiles[0][1].data[0] = 1;
+		canvas.tiles[0][1].data[1] = 5;
+		canvas.tiles[0][1].data[2] = 5;
+		assertEquals("actors walk around pickups", 1, canvas.isBlocked(2, 4, 5, 1));
+		assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
+	}
+
+	@Test
+	public void hitChanceHalvesPastTheWeaponsRange() {
+		// randomInt(100) is 50 on every roll
+		canvas.random = new Random() {
+			public int nextInt() {
+				return 100;
+			}
+		};
+		canvas.bombStats[1] = 5;
+		canvas.bombStats[2] = 2;
+		canvas.bombStats[3] = 80;
+		player(2, 4, 2);
+		actor(0, 21, 4, 4);
+		canvas.fire(2, 4, 2);
+		assertEquals("within range 50 < 80 hits", 15, canvas.actors[0].valD);
+		actor(0, 21, 6, 4);
+		canvas.bullets[0].cValue = 0;
+		canvas.fire(2, 4, 2);
+		assertEquals("past range 50 < 40 misses", 20, canvas.actors[0].valD);
+		assertEquals("the miss shows where it fell", 1, canvas.bullets[0].cValue);
+	}
+
+	@Test
+	public void shieldTakesWholeHitsBeforeHealth() {
+		canvas.player.valD = 100;
+		canvas.combo = 10;
+		canvas.boosted = false;
+		canvas.player.hurtTimer = 0;
+		canvas.takeDamage(25);
+		assertEquals(0, canvas.combo);
+		assertEquals("nothing spills over", 100, canvas.player.valD);
+		canvas.takeDamage(25);
+		assertEquals("blinking after a hit", 100, canvas.player.valD);
+		canvas.player.hurtTimer = 0;
+		canvas.takeDamage(25);
+		assertEquals("a hit is 5 less", 80, canvas.player.valD);
+		canvas.player.hurtTimer = 0;
+		canvas.boosted = true;
+		canvas.takeDamage(25);
+		assertEquals("and halved while boosted", 70, canvas.player.valD);
+		canvas.player.hurtTimer = 0;
+		canvas.takeDamage(200);
+		assertEquals(0, canvas.player.valD);
+		assertEquals(99, canvas.player.lenA);
+	}
+
+	@Test
+	public void pickupsStopAtTheirCaps() {
+		canvas.reserve = 230;
+		canvas.player.valD = 190;
+		canvas.delay = 900;
+		canvas.combo = 50;
+		int[][] expect = { { 1, 250 }, { 2, 200 }, { 3, 1000 }, { 4, 100 } };
+		for (int[] pickup : expect) {
+			player(3, 3, 3);
+			canvas.levelGrid[0][3][3] = 1;
+			canvas.tiles[0][0].data[0] = (byte) pickup[0];
+			canvas.tiles[0][0].data[1] = 3;
+			canvas.tiles[0][0].data[2] = 3;
+			assertEquals(0, canvas.checkTile());
+			assertEquals("taken", 0, canvas.tiles[0][0].data[0]);
+		}
+		assertEquals(250, canvas.reserve);
+		assertEquals(200, canvas.player.valD);
+		assertEquals(1000, canvas.delay);
+		assertEquals(100, canvas.bestTime);
+		assertEquals(100, canvas.combo);
+	}
+
+	/** Runs the results' first tick for a cleared stage. */
+	void results(int stage) {
+		canvas.lastStage = stage;
+		canvas.level = stage;
+		canvas.frame = 0;
+		canvas.running = true;
+		canvas.phaseTimer = 5000;
+		for (int k = 0; k < 9; k++) {
+			canvas.killCounts[k] = 1;
+		}
+		canvas.previousWeapon = 1;
+		canvas.curWeapon = 1;
+		Game.resume();
+		Game.ticks(1);
+		Game.hold();
+	}
+
+	@Test
+	public void resultsScoreTheStageAndRewardByLevel() {
+		for (int slot = 0; slot < 27; slot++) {
+			canvas.rowBuffer[slot] = 0;
+		}
+		canvas.rowBuffer[0] = 1;
+		canvas.score = 0L;
+		canvas.startTime = 8000;
+		canvas.player.valD = 50;
+		canvas.bestTime = 10;
+		canvas.combo = 5;
+		canvas.difficulty = 1;
+		canvas.energy = 7;
+		canvas.reserve = 100;
+		results(2);
+		assertEquals("time bonus 3000 - 800, health, armour, shield", 2265L, canvas.score);
+		assertEquals("the first locked pistol", 1, canvas.rowBuffer[1]);
+		assertEquals("the clip goes back to the reserve", 107, canvas.reserve);
+		canvas.score = 0L;
+		canvas.startTime = 40000;
+		canvas.difficulty = 3;
+		canvas.energy = 0;
+		canvas.reserve = 180;
+		for (int slot = 0; slot < 7; slot++) {
+			canvas.rowBuffer[slot] = 1;
+		}
+		results(2);
+		assertEquals("no time bonus, hard bonus", 3065L, canvas.score);
+		assertEquals("all pistols won: 100 bullets up to 250", 250, canvas.reserve);
+		results(5);
+		assertEquals("the first locked SMG", 1, canvas.rowBuffer[7]);
+		canvas.bonus2 = 13;
+		results(9);
+		assertEquals("past stage 9 slot 15 + bonus2 % 12", 1, canvas.rowBuffer[16]);
+		assertEquals(14, canvas.bonus2);
+		assertEquals(canvas.score, canvas.bestScore);
+		int reserve = canvas.reserve;
+		results(4);
+		assertEquals("other stages win nothing", reserve, canvas.reserve);
+	}
+
+	@Test
+	public void splitPipesKeepsEmptyPieces() {
+		assertArrayEquals(new String[] { "a", "b", "" }, canvas.splitPipes("a|b|"));
+		assertArrayEquals(new String[] { "" }, canvas.splitPipes(""));
+		assertArrayEquals(new String[] { "", "x" }, canvas.splitPipes("|x"));
+		assertNull(canvas.splitPipes(null));
+	}
+
+	@Test
+	public void saveAndLoadRoundTripTheProgressAndTheSound() {
+		canvas.level = 6;
+		canvas.curWeapon = 2;
+		canvas.player.valD = 123;
+		canvas.bestTime = 45;
+		canvas.combo = 67;
+		canvas.phase = 8;
+		canvas.reserve = 199;
+		canvas.score = 123456789L;
+		canvas.bonus2 = 3;
+		canvas.rowBuffer[8] = 1;
+		canvas.killCounts[4] = 2;
+		canvas.difficulty = 3;
+		canvas.soundOn = 1;
+		canvas.saveGame(0);
+		canvas.soundOn = 0;
+		canvas.level = 1;
+		canvas.saveGame(1);
+		canvas.soundOn = 1;
+		canvas.curWeapon = 1;
+		canvas.player.valD = 1;
+		canvas.bestTime = 0;
+		canvas.combo = 0;
+		canvas.phase = 0;
+		canvas.reserve = 0;
+		canvas.score = 0L;
+		canvas.bonus2 = 0;
+		canvas.rowBuffer[8] = 0;
+		canvas.killCounts[4] = 0;
+		canvas.difficulty = 1;
+		canvas.loadGame();
+		assertEquals("a sound save leaves the progress", 6, canvas.level);
+		assertEquals(2, canvas.curWeapon);
+		assertEquals(123, canvas.player.valD);
+		assertEquals(45, canvas.bestTime);
+		assertEquals(67, canvas.combo);
+		assertEquals(8, canvas.phase);
+		assertEquals(199, canvas.reserve);
+		assertEquals(123456789L, canvas.score);
+		assertEquals(3, canvas.bonus2);
+		assertEquals(1, canvas.rowBuffer[8]);
+		assertEquals(2, canvas.killCounts[4]);
+		assertEquals(3, canvas.difficulty);
+		assertEquals(0, canvas.soundOn);
+	}
+
+	@Test
+	public void enemiesStepThroughTheirStates() {
+		player(2, 7, 1);
+		actor(0, 21, 5, 2);
+		canvas.actors[0].lenA = 10;
+		canvas.actors[0].countB = 1;
+		canvas.actors[0].valH = 4;
+		canvas.updateActors();
+		assertEquals("an attack ends in a four-step wait", 1, canvas.actors[0].lenA);
+		assertEquals(4, canvas.actors[0].countB);
+		actor(1, 22, 7, 2);
+		canvas.actors[1].lenA = 99;
+		canvas.actors[1].countB = 49;
+		canvas.bonus2 = 0;
+		canvas.updateActors();
+		assertEquals("fallen on the grid for 50 steps", 98, canvas.actors[1].lenA);
+		for (int i = 0; i < 4; i++) {
+			canvas.updateActors();
+		}
+		assertEquals("then up again", 5, canvas.actors[1].lenA);
+		assertEquals(40, canvas.actors[1].valD);
+		actor(2, 22, 7, 5);
+		canvas.actors[2].regR += 8;
+		canvas.actors[2].lenA = 99;
+		canvas.actors[2].countB = 39;
+		canvas.updateActors();
+		assertEquals("between tiles for 40", 98, canvas.actors[2].lenA);
+		actor(3, 23, 3, 5);
+		canvas.tiles[0][3].data[0] = 23;
+		canvas.actors[3].lenA = 99;
+		canvas.actors[3].countB = 3;
+		canvas.updateActors();
+		assertEquals("a dead crawler is gone", 0, canvas.actors[3].flagByte);
+		assertEquals("for good", 0, canvas.tiles[0][3].data[0]);
+	}
+}
