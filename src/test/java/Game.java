@@ -1,5 +1,6 @@
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,12 +52,14 @@ class Game {
 		}
 	}
 
+	/** Waits for a screen, and for the tick that moved there to end. */
 	static void waitPhase(final int phase) {
 		waitFor("phase " + phase + " (at " + canvas.phaseTimer + ")", new Check() {
 			public boolean done() {
 				return canvas.phaseTimer == phase;
 			}
 		});
+		ticks(1);
 	}
 
 	/** Waits for n more ticks of the canvas's own thread. */
@@ -153,8 +156,8 @@ class Game {
 	}
 
 	/**
-	 * Runs one tick of the held canvas into the emulator's graphics for an off-screen image,
-	 * keeping the strings drawn.
+	 * Runs one tick of the held canvas, as paint does, into the emulator's graphics for an
+	 * off-screen image, keeping the strings drawn.
 	 */
 	static List<String> draw() {
 		final List<String> texts = new ArrayList<String>();
@@ -166,9 +169,15 @@ class Game {
 				super.drawString(text, x, y, anchor);
 			}
 		};
-		canvas.paused2 = false;
-		canvas.paint(recorder);
-		canvas.paused2 = true;
+		// The tick runs here while the canvas's own ticks stay held.
+		canvas.graphics = recorder;
+		try {
+			Method tick = GameCanvas.class.getDeclaredMethod("updateFrame2");
+			tick.setAccessible(true);
+			tick.invoke(canvas);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		return texts;
 	}
 

@@ -137,9 +137,9 @@ public class PlayTest {
 		Game.step(2);
 		Game.tap(Game.right());
 		Game.waitPhase(2000);
+		Game.ticks(1);
 		assertEquals("Radio check.", canvas.lines[1]);
 		assertEquals(1, canvas.levelGrid[0][2][5]);
-		Game.ticks(2);
 		Game.tap(Game.fire());
 		Game.waitPhase(1000);
 	}

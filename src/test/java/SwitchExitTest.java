@@ -91,6 +91,43 @@ public class SwitchExitTest {
 	}
 
 	@Test
+	public void everyStageLoadsAndItsExitEndsIt() {
+		canvas = Game.start();
+		for (int stage = 0; stage < 10; stage++) {
+			Game.startStage(stage);
+			Game.hold();
+			int room = -1;
+			int row = -1;
+			for (int r = 0; r < canvas.gridCols * canvas.gridRows && room < 0; r++) {
+				for (int y = 0; y < 9; y++) {
+					if (canvas.levelGrid[r][y][8] >= 97 && canvas.levelGrid[r][y][8] <= 100) {
+						room = r;
+						row = y;
+					}
+				}
+			}
+			assertTrue("stage " + stage + " has an exit", room >= 0);
+			canvas.gateLocks[0] = canvas.gateLocks[1] = 0;
+			canvas.currentLevel = (byte) room;
+			canvas.player.regR = 112;
+			canvas.player.countN = row * 16;
+			canvas.player.valH = 2;
+			canvas.running = true;
+			canvas.dirty = false;
+			canvas.startTime = 0;
+			for (int k = 0; k < 9; k++) {
+				canvas.killCounts[k] = 1;
+			}
+			Game.resume();
+			Game.ticks(1);
+			Game.tap(Game.right());
+			Game.waitPhase(5000);
+			Game.ticks(1);
+			assertEquals(stage, canvas.lastStage);
+		}
+	}
+
+	@Test
 	public void resultsOfferTheExitPrompt() {
 		canvas = Game.start();
 		Game.startStage(0);
