@@ -49,6 +49,7 @@ public class NewGameTest {
 		assertEquals("the object of slot 2 stands", 11, canvas.actors[2].flagByte);
 		assertEquals(32, canvas.player.regR);
 		assertEquals(64, canvas.player.countN);
+		assertEquals("facing down", 3, canvas.player.valH);
 		assertNotNull(canvas.gunImage);
 		for (int slot : new int[] { 8, 17, 20, 25 }) {
 			assertNotNull("HUD image " + slot, canvas.hudImages[slot]);

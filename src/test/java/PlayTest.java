@@ -127,6 +127,20 @@ public class PlayTest {
 		assertEquals(0, canvas.delay);
 		Game.tap('1');
 		assertFalse("no boost without armour", canvas.boosted);
+		Game.hold();
+		canvas.boosted = true;
+		canvas.delay = 1;
+		canvas.player.lenA = 5;
+		canvas.player.countB = 0;
+		canvas.player.stepCount = 2;
+		Game.resume();
+		Game.waitFor("the boosted step", new Game.Check() {
+			public boolean done() {
+				return canvas.player.lenA == 0;
+			}
+		});
+		assertFalse(canvas.boosted);
+		assertEquals("a boost that ends mid-step still ends it on a tile", 0, canvas.player.regR % 16);
 	}
 
 	@Test
