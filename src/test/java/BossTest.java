@@ -11,15 +11,7 @@ public class BossTest {
 	public void theBossWakesAfterItsDialogAndItsDeathLeadsThroughTheEndings() {
 		final GameCanvas canvas = Game.start();
 		Game.startStage(9);
-		Game.hold();
-		canvas.currentLevel = 1;
-		canvas.player.regR = 16;
-		canvas.player.countN = 64;
-		canvas.player.valH = 2;
-		canvas.running = true;
-		canvas.dirty = false;
-		Game.resume();
-		Game.ticks(1);
+		Game.enterRoom(1, 1, 4, 2);
 		assertEquals("soldiers of stage 9 become the boss", 38, canvas.actors[0].flagByte);
 		assertEquals("asleep", 1, canvas.mode);
 		Game.tap(Game.right());

@@ -19,15 +19,7 @@ public class EnemyTest {
 
 	/** Enters room 1, where a soldier stands at (5, 2), with the player at (5, 6) facing up. */
 	void faceTheSoldier() {
-		Game.hold();
-		canvas.currentLevel = 1;
-		canvas.player.regR = 80;
-		canvas.player.countN = 96;
-		canvas.player.valH = 1;
-		canvas.running = true;
-		canvas.dirty = false;
-		Game.resume();
-		Game.ticks(1);
+		Game.enterRoom(1, 5, 6, 1);
 		Game.hold();
 		FrameState soldier = canvas.actors[0];
 		assertEquals(21, soldier.flagByte);

@@ -126,6 +126,19 @@ class Game {
 		ticks(2);
 	}
 
+	/** Puts the player on a tile of a room as walking into the room does: its actors spawn. */
+	static void enterRoom(int room, int col, int row, int direction) {
+		hold();
+		canvas.currentLevel = (byte) room;
+		canvas.player.regR = col * 16;
+		canvas.player.countN = row * 16;
+		canvas.player.valH = direction;
+		canvas.running = true;
+		canvas.dirty = false;
+		resume();
+		ticks(1);
+	}
+
 	/** Moves the player one tile in direction 1 up, 2 right, 3 down or 4 left, turning first. */
 	static void step(int direction) {
 		int keyCode = direction == 1 ? up() : direction == 2 ? right() : direction == 3 ? down() : left();

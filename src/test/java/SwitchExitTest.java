@@ -22,16 +22,6 @@ public class SwitchExitTest {
 		Game.waitPhase(1000);
 	}
 
-	/** Enters room 1 as walking into it does. */
-	void enterRoomOne() {
-		Game.hold();
-		canvas.currentLevel = 1;
-		canvas.running = true;
-		canvas.dirty = false;
-		Game.resume();
-		Game.ticks(1);
-	}
-
 	@Test
 	public void gateSwitchOpensTheLockedExit() {
 		canvas = Game.start();
@@ -41,7 +31,7 @@ public class SwitchExitTest {
 		assertEquals(0, canvas.gateLocks[0]);
 		assertEquals(11, canvas.lockMessage);
 		assertEquals("thrown", 115, canvas.levelGrid[0][6][2]);
-		enterRoomOne();
+		Game.enterRoom(1, 2, 6, 3);
 		assertEquals("the exit is open", 99, canvas.levelGrid[1][4][8]);
 	}
 
@@ -52,7 +42,7 @@ public class SwitchExitTest {
 		throwSwitch();
 		assertEquals(0, canvas.doorLocks[0]);
 		assertEquals(21, canvas.lockMessage);
-		enterRoomOne();
+		Game.enterRoom(1, 2, 6, 3);
 		assertEquals("the door is floor", 1, canvas.levelGrid[1][4][4]);
 	}
 
@@ -61,15 +51,9 @@ public class SwitchExitTest {
 		canvas = Game.start();
 		Game.startStage(2);
 		Game.hold();
-		canvas.currentLevel = 1;
-		canvas.player.regR = 112;
-		canvas.player.countN = 32;
-		canvas.player.valH = 2;
-		canvas.running = true;
-		canvas.dirty = false;
 		canvas.killCounts[0] = 1;
 		canvas.startTime = 0;
-		Game.resume();
+		Game.enterRoom(1, 7, 2, 2);
 		Game.tap(Game.right());
 		Game.waitPhase(5000);
 		Game.ticks(1);
@@ -108,18 +92,11 @@ public class SwitchExitTest {
 			}
 			assertTrue("stage " + stage + " has an exit", room >= 0);
 			canvas.gateLocks[0] = canvas.gateLocks[1] = 0;
-			canvas.currentLevel = (byte) room;
-			canvas.player.regR = 112;
-			canvas.player.countN = row * 16;
-			canvas.player.valH = 2;
-			canvas.running = true;
-			canvas.dirty = false;
 			canvas.startTime = 0;
 			for (int k = 0; k < 9; k++) {
 				canvas.killCounts[k] = 1;
 			}
-			Game.resume();
-			Game.ticks(1);
+			Game.enterRoom(room, 7, row, 2);
 			Game.tap(Game.right());
 			Game.waitPhase(5000);
 			Game.ticks(1);
