@@ -30,16 +30,30 @@ class GameCanvas extends Canvas implements Runnable {
 	long bestScore = 0L;
 	int screenHeight;
 	int screenWidth;
+	/**
+	 * true asks the current phase to do its one-time setup and full redraw. Each phase clears it
+	 * on use and sets dirty2.
+	 */
 	boolean running = true;
 	boolean dirty2;
 	boolean cheatMode = false;
 	int damageMultiplier;
 	int attackChance;
 	int lastStage;
+	/**
+	 * Chooses the branch of updateFrame2 that runs each tick. Values are matched exactly.
+	 */
 	int phaseTimer = 0;
+	/**
+	 * The phase entered when the fade at phaseTimer 10000 finishes.
+	 */
 	int stage;
 	byte mode2 = 0;
 	byte mode = 0;
+	/**
+	 * Ticks since the current phase began. Phases set it to -1 when switching so the increment at
+	 * the end of the tick starts the new phase at 0.
+	 */
 	int frame = 0;
 	Image hudImages[];
 	Image altSprites[];
@@ -104,6 +118,10 @@ class GameCanvas extends Canvas implements Runnable {
 	byte[] doorLocks;
 	byte direction;
 	boolean hit;
+	/**
+	 * Bullets held outside the current stage. energy is the share drawn for the stage being
+	 * played.
+	 */
 	int reserve;
 	int target;
 	int[] bombStats;
@@ -122,6 +140,9 @@ class GameCanvas extends Canvas implements Runnable {
 	boolean gameOver;
 	byte menuState;
 	byte difficulty;
+	/**
+	 * ADDED TO X WHILE ACTORS ARE DRAWN. Y IS NEVER SHIFTED.
+	 */
 	int scrollX;
 	int delay;
 	long startTime;
@@ -140,6 +161,10 @@ class GameCanvas extends Canvas implements Runnable {
 	private static String levelNames[] = { "PROLOGUE", "ALPHA", "BRAVO", "CHARLIE", "DELTA",
 			"ECHO", "FOXTROT", "X-RAY", "YANKEE", "ZULU" };
 	static Display display;
+	/**
+	 * renderBoard AND drawGauges DRAW THROUGH THIS FIELD, SO IT MUST BE SET BEFORE EITHER ONE
+	 * RUNS.
+	 */
 	Graphics graphics;
 	byte keyState;
 	byte lastKey;
