@@ -1623,7 +1623,8 @@ class GameCanvas extends Canvas implements Runnable {
 		int index = 0;
 		int size = 16;
 		player.valJ = player.valH - 1;
-		if(player.hurtTimer > 0 && player.hurtTimer % 2 == 0) return;
+		// A blink frame draws nothing but still counts a walk's step, so the walk ends on its tile.
+		if(player.hurtTimer > 0 && player.hurtTimer % 2 == 0) { if(player.lenA == 5) player.countB++; return; }
 		graphics.translate(scrollX, 0);
 		if(boosted)
 		{

@@ -144,6 +144,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aStepBegunWhileHurtEndsOneTileOn() {
+		Game.hold();
+		canvas.player.hurtTimer = 12;
+		Game.resume();
+		Game.tap(Game.down());
+		Game.waitFor("the step", new Game.Check() {
+			public boolean done() {
+				return canvas.player.lenA == 0;
+			}
+		});
+		assertTrue(canvas.player.hurtTimer > 0);
+		assertEquals("the blinking player walks one tile", 80, canvas.player.countN);
+	}
+
+	@Test
 	public void eventTileOpensItsDialogOnce() {
 		Game.step(1);
 		Game.step(1);
