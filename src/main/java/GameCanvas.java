@@ -484,7 +484,11 @@ class GameCanvas extends Canvas implements Runnable {
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
-			// Ignore recoverable errors in this routine.
+			// Ignore recoverable errors in this routine, but close the store that was opened.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		// Any failure, such as a missing record or a short one, lands here. Fields read before the
 		// failure keep their loaded values and are written back together with the in-memory
@@ -4746,6 +4750,8 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.translate( scrollX, 0 );
         for ( int i = 0; i < 15; ++i ) {
             if ( drops[i].cValue > 0 ) {
+                dx = 0;
+                dy = 0;
                 if ( drops[i].cValue == 1 ) {
                     // Speed equals the remaining lifetime capped at 4, so a 5-step particle moves
                     // 4, 4, 3, 2, 1. There is a one-in-three chance of a 1-pixel sideways drift.
@@ -5903,7 +5909,7 @@ class GameCanvas extends Canvas implements Runnable {
                 drawText("7 : Exit", screenWidth / 2, 142, 0x21);
                 graphics.setColor(0x00ffffff);
                 for (int k = 0; k < count; k++) {
-                    graphics.fillRect(xs[k] - 1, ys[k] - 1, 4, 4);
+                    graphics.fillRect(scrollX + xs[k] - 1, ys[k] - 1, 4, 4);
                 }
                 drawHud();
                 drawScanner();

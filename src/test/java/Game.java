@@ -21,6 +21,8 @@ class Game {
 
 	static BGMidlet midlet;
 	static GameCanvas canvas;
+	/** The screen the last draw() drew. */
+	static BufferedImage image;
 
 	static synchronized GameCanvas start() {
 		if (canvas == null) {
@@ -170,11 +172,12 @@ class Game {
 
 	/**
 	 * Runs one tick of the held canvas, as paint does, into the emulator's graphics for an
-	 * off-screen image, keeping the strings drawn.
+	 * off-screen image, keeping the image and the strings drawn.
 	 */
 	static List<String> draw() {
 		final List<String> texts = new ArrayList<String>();
-		Graphics2D screen = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB).createGraphics();
+		image = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+		Graphics2D screen = image.createGraphics();
 		screen.setClip(0, 0, 176, 220);
 		Graphics recorder = new J2SEDisplayGraphics(screen, new J2SEMutableImage(176, 220)) {
 			public void drawString(String text, int x, int y, int anchor) {

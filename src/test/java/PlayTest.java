@@ -180,8 +180,40 @@ public class PlayTest {
 		Game.ticks(2);
 		Game.tap(Game.fire());
 		assertEquals(1600, canvas.phaseTimer);
+		Game.hold();
+		canvas.running = true;
+		Game.draw();
+		int gridX = (160 - canvas.gridCols * 20) / 2;
+		int gridY = (96 - canvas.gridRows * 18) / 2;
+		assertTrue(canvas.scrollX > 0);
+		for (int cell = 0; cell < canvas.gridCols * canvas.gridRows; cell++) {
+			for (int row = 0; row < 9; row++) {
+				for (int col = 0; col < 10; col++) {
+					if (canvas.levelGrid[cell][row][col] >= 97 && canvas.levelGrid[cell][row][col] <= 100) {
+						int x = canvas.scrollX + gridX + (cell % canvas.gridCols * 10 + col) * 2;
+						int y = gridY + (cell / canvas.gridCols * 9 + row) * 2;
+						assertEquals("the exit's mark sits on its tile", 0xffffff, Game.image.getRGB(x, y) & 0xffffff);
+					}
+				}
+			}
+		}
+		Game.resume();
 		Game.tap('7');
 		Game.waitPhase(1000);
+	}
+
+	@Test
+	public void shellsFlyAcrossTheShotDriftingAtMostAPixel() {
+		Game.hold();
+		canvas.random = new java.util.Random(1);
+		canvas.spawnParticle(64, 64, 2);
+		canvas.spawnParticle(64, 64, 1);
+		for (int step = 0; step < 3; step++) {
+			int y = canvas.drops[1].dValue;
+			Game.draw();
+			assertTrue("a shell thrown right drifts 1 px at most", canvas.drops[1].dValue - y <= 1);
+		}
+		Game.resume();
 	}
 
 	@Test
