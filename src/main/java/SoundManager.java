@@ -41,7 +41,7 @@ public class SoundManager implements Runnable {
         }
         
         // check if currently playing
-        if (slotOrder[0] == track)
+        if (slotCount > 0 && slotOrder[0] == track)
             return;
         
         // free up old player
@@ -168,10 +168,12 @@ public class SoundManager implements Runnable {
     }
     
     public void release() {
-        // close the players with the lowest track numbers
-        for (int i = 0; i < maxSlots; i++) {
-            if (players[i] != null) {
-                players[i].close();
+        // close every loaded player, once the worker has set up its playback
+        synchronized (lock) {
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    players[i].close();
+                }
             }
         }
         

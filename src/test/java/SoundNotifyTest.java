@@ -31,6 +31,26 @@ public class SoundNotifyTest {
 	}
 
 	@Test
+	public void trackZeroPlaysFirstAndReleaseClosesEveryTrack() {
+		final SoundManager sound = new SoundManager();
+		sound.requestTrack(0);
+		Game.waitFor("track 0", new Game.Check() {
+			public boolean done() {
+				return sound.players[0] != null;
+			}
+		});
+		sound.requestTrack(13);
+		Game.waitFor("track 13", new Game.Check() {
+			public boolean done() {
+				return sound.players[13] != null && sound.players[13].getState() == Player.STARTED;
+			}
+		});
+		sound.release();
+		assertEquals(Player.CLOSED, sound.players[0].getState());
+		assertEquals(Player.CLOSED, sound.players[13].getState());
+	}
+
+	@Test
 	public void hiddenCanvasStopsTicksKeysAndMusicUntilShown() {
 		Game.hold();
 		canvas.level = 0;
