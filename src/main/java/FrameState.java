@@ -1,22 +1,22 @@
 class FrameState
 {
-  byte flagByte;
-  int lenA;
-  int countB;
-  int regR;
-  int countN;
-  int valJ;
-  int valE;
-  int valQ;
-  int valA;
-  int valO;
-  int valP;
-  int valH;
-  int valD;
+  byte kind;
+  int state;
+  int step;
+  int x;
+  int y;
+  int sprite;
+  int col;
+  int row;
+  int nextCol;
+  int nextRow;
+  int distance;
+  int direction;
+  int health;
   int valI;
   int valG;
   int valM;
-  byte flagK;
+  byte attacked;
   byte[] buffer;
   int stepCount;
   int hurtTimer;
@@ -34,11 +34,11 @@ class FrameState
   }
 
   /**
-   * Clears only countB and lenA; all other fields keep their values.
+   * Clears only step and state; all other fields keep their values.
    */
   public void resetCounters()
   {
-    this.countB = 0;
-    this.lenA = 0;
+    this.step = 0;
+    this.state = 0;
   }
 }

@@ -401,7 +401,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// to 4+1+12+1+4+8+4+27+10+1 = 72 bytes.
 				progressOut.writeInt(level);
 				progressOut.writeByte(curWeapon);
-				progressOut.writeInt(player.valD);
+				progressOut.writeInt(player.health);
 				progressOut.writeInt(bestTime);
 				progressOut.writeInt(combo);
 				progressOut.writeByte(phase);
@@ -460,7 +460,7 @@ class GameCanvas extends Canvas implements Runnable {
 					new ByteArrayInputStream(progressData));
 			level = progressIn.readInt();
 			curWeapon = progressIn.readByte();
-			player.valD = progressIn.readInt();
+			player.health = progressIn.readInt();
 			bestTime = progressIn.readInt();
 			combo = progressIn.readInt();
 			phase = progressIn.readByte();
@@ -830,10 +830,10 @@ class GameCanvas extends Canvas implements Runnable {
             // 23, 24, 26, 27 and 37, and kinds 21/22 with state above 90, can be walked onto. Any
             // other actor blocks.
             for (int index = 0; index < 7; index++) {
-                if (actors[index].flagByte >= 11 && col + dx == actors[index].valE && row + dy == actors[index].valQ) {
-                    if (actors[index].flagByte != 21 && actors[index].flagByte != 22 || actors[index].lenA <= 90) {
-                        if (actors[index].flagByte != 23 && actors[index].flagByte != 24 && actors[index].flagByte != 26
-                                && actors[index].flagByte != 27 && actors[index].flagByte != 37) {
+                if (actors[index].kind >= 11 && col + dx == actors[index].col && row + dy == actors[index].row) {
+                    if (actors[index].kind != 21 && actors[index].kind != 22 || actors[index].state <= 90) {
+                        if (actors[index].kind != 23 && actors[index].kind != 24 && actors[index].kind != 26
+                                && actors[index].kind != 27 && actors[index].kind != 37) {
                             return 1;
                         }
                         return 0;
@@ -851,12 +851,12 @@ class GameCanvas extends Canvas implements Runnable {
                     && row + dy == tiles[currentLevel][index].data[2]) {
                 return 1;
             }
-            if (actors[index].flagByte >= 1 && actors[index].flagByte <= 19) {
-                if (col + dx == actors[index].valE && row + dy == actors[index].valQ) {
+            if (actors[index].kind >= 1 && actors[index].kind <= 19) {
+                if (col + dx == actors[index].col && row + dy == actors[index].row) {
                     return 1;
                 }
-            } else if ((actors[index].flagByte == 28 || actors[index].flagByte == 29) && col + dx == actors[index].valE
-                    && row + dy == actors[index].valQ) {
+            } else if ((actors[index].kind == 28 || actors[index].kind == 29) && col + dx == actors[index].col
+                    && row + dy == actors[index].row) {
                 return 1;
             }
         }
@@ -899,29 +899,29 @@ class GameCanvas extends Canvas implements Runnable {
             int checked = 0;
             for (int index = 0; index < 7; index++) {
                 int inLine = 0;
-                if (actors[index].flagByte >= 11 && actors[index].flagByte <= 39 && actors[index].lenA < 90
-                        && (col == actors[index].valE && row == actors[index].valQ
-                        || col == actors[index].valA && row == actors[index].valO)) {
+                if (actors[index].kind >= 11 && actors[index].kind <= 39 && actors[index].state < 90
+                        && (col == actors[index].col && row == actors[index].row
+                        || col == actors[index].nextCol && row == actors[index].nextRow)) {
                     // The actor must also lie on the player's facing side and within one cell of
                     // the player's line. This test uses player.direction, not the direction
                     // parameter.
-                    if (player.valH == 1) {
-                        if (actors[index].countN < player.countN && actors[index].regR > (player.valE - 1) * 16
-                                && actors[index].regR < (player.valE + 1) * 16) {
+                    if (player.direction == 1) {
+                        if (actors[index].y < player.y && actors[index].x > (player.col - 1) * 16
+                                && actors[index].x < (player.col + 1) * 16) {
                             inLine++;
                         }
-                    } else if (player.valH == 3) {
-                        if (actors[index].countN > player.countN && actors[index].regR > (player.valE - 1) * 16
-                                && actors[index].regR < (player.valE + 1) * 16) {
+                    } else if (player.direction == 3) {
+                        if (actors[index].y > player.y && actors[index].x > (player.col - 1) * 16
+                                && actors[index].x < (player.col + 1) * 16) {
                             inLine++;
                         }
-                    } else if (player.valH == 2) {
-                        if (actors[index].regR > player.regR && actors[index].countN > (player.valQ - 1) * 16
-                                && actors[index].countN < (player.valQ + 1) * 16) {
+                    } else if (player.direction == 2) {
+                        if (actors[index].x > player.x && actors[index].y > (player.row - 1) * 16
+                                && actors[index].y < (player.row + 1) * 16) {
                             inLine++;
                         }
-                    } else if (player.valH == 4 && actors[index].regR < player.regR
-                            && actors[index].countN > (player.valQ - 1) * 16 && actors[index].countN < (player.valQ + 1) * 16) {
+                    } else if (player.direction == 4 && actors[index].x < player.x
+                            && actors[index].y > (player.row - 1) * 16 && actors[index].y < (player.row + 1) * 16) {
                         inLine++;
                     }
                     if (inLine > 0) {
@@ -933,11 +933,11 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         if (randomInt(100) < bombStats[3] / damageMultiplier) {
                             hitActor(col, row, index, bombStats[1]);
-                            if (actors[index].flagByte != 21 && actors[index].flagByte != 22 && actors[index].flagByte != 23
-                                    && actors[index].flagByte != 25 && actors[index].flagByte != 38) {
-                                spawnEffect(actors[index].regR, actors[index].countN, actors[index].valH, 0, 4);
+                            if (actors[index].kind != 21 && actors[index].kind != 22 && actors[index].kind != 23
+                                    && actors[index].kind != 25 && actors[index].kind != 38) {
+                                spawnEffect(actors[index].x, actors[index].y, actors[index].direction, 0, 4);
                             } else {
-                                spawnEffect(actors[index].regR, actors[index].countN, actors[index].valH, 0, 3);
+                                spawnEffect(actors[index].x, actors[index].y, actors[index].direction, 0, 3);
                             }
                         } else {
                             spawnEffect(startCol, startRow, direction, steps + 1, 1);
@@ -958,63 +958,63 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void hitActor(int col, int row, int index, int damage) {
         // Actors with state 90 or above are already dying and take no further damage.
-        if (actors[index].lenA < 90) {
-            actors[index].valD -= damage;
-            if (actors[index].valD <= 0) {
-                if (actors[index].flagByte <= 19) {
+        if (actors[index].state < 90) {
+            actors[index].health -= damage;
+            if (actors[index].health <= 0) {
+                if (actors[index].kind <= 19) {
                     // For a cell value v, tileIndex is (v-1)/8 and frame is (v-1)%8. For example,
                     // v=11 gives strip 1, frame 2.
-                    int tileIndex = levelGrid[currentLevel][actors[index].valQ][actors[index].valE] - 1 >> 3;
-                    int frame = (levelGrid[currentLevel][actors[index].valQ][actors[index].valE] - 1) % 8;
+                    int tileIndex = levelGrid[currentLevel][actors[index].row][actors[index].col] - 1 >> 3;
+                    int frame = (levelGrid[currentLevel][actors[index].row][actors[index].col] - 1) % 8;
                     FrameState actor = actors[index];
                     FrameState actorRef = actors[index];
                     // Clearing values[0] together with kind removes the actor from the blocking
                     // checks in isBlocked.
                     tiles[currentLevel][index].data[0] = 0;
-                    actorRef.flagByte = 0;
-                    actor.lenA = 0;
-                    spawnEffect(actors[index].regR, actors[index].countN, 0, 0, 2);
+                    actorRef.kind = 0;
+                    actor.state = 0;
+                    spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
                     drawTileFrame(col, row, tileIndex, frame);
                     score += 100L;
                 } else {
-                    if (actors[index].flagByte != 21 && actors[index].flagByte != 22) {
-                        if (actors[index].flagByte == 23) {
+                    if (actors[index].kind != 21 && actors[index].kind != 22) {
+                        if (actors[index].kind == 23) {
                             // Kinds 21, 22, 23 and 38 stay in their slot with state 99 and frame 0
                             // instead of being cleared.
-                            actors[index].lenA = 99;
-                            actors[index].countB = 0;
+                            actors[index].state = 99;
+                            actors[index].step = 0;
                             playSound(10);
-                        } else if (actors[index].flagByte >= 24 && actors[index].flagByte <= 29) {
+                        } else if (actors[index].kind >= 24 && actors[index].kind <= 29) {
                             // A kind 29 actor in state 10 is triggered before it is cleared.
-                            if (actors[index].flagByte == 29 && actors[index].lenA == 10) {
+                            if (actors[index].kind == 29 && actors[index].state == 10) {
                                 measureGauges(index);
                             }
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
                             tiles[currentLevel][index].data[0] = 0;
-                            actorRef.flagByte = 0;
-                            actor.lenA = 0;
-                            spawnEffect(actors[index].regR, actors[index].countN, 0, 0, 2);
-                        } else if (actors[index].flagByte == 37) {
+                            actorRef.kind = 0;
+                            actor.state = 0;
+                            spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
+                        } else if (actors[index].kind == 37) {
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
                             tiles[currentLevel][index].data[0] = 0;
-                            actorRef.flagByte = 0;
-                            actor.lenA = 0;
-                            spawnEffect(actors[index].regR, actors[index].countN, 0, 0, 2);
-                        } else if (actors[index].flagByte == 38) {
-                            actors[index].lenA = 99;
-                            actors[index].countB = 0;
+                            actorRef.kind = 0;
+                            actor.state = 0;
+                            spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
+                        } else if (actors[index].kind == 38) {
+                            actors[index].state = 99;
+                            actors[index].step = 0;
                             playSound(4);
                         }
                     } else {
-                        actors[index].lenA = 99;
-                        actors[index].countB = 0;
+                        actors[index].state = 99;
+                        actors[index].step = 0;
                         playSound(4);
                     }
                     // Scoring is kind*10, so kind 23 gives 230. Kinds up to 19 give a flat 100
                     // instead.
-                    score += (long) (actors[index].flagByte * 10);
+                    score += (long) (actors[index].kind * 10);
                 }
             }
         }
@@ -1042,23 +1042,23 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int index = 0; index < 15; index++) {
-            if (bullets[index].cValue == 0) {
+            if (bullets[index].kind == 0) {
                 if (type == 1) {
-                    bullets[index].cValue = 1;
-                    bullets[index].bValue = 0;
+                    bullets[index].kind = 1;
+                    bullets[index].frame = 0;
                     // The image index follows the shot direction (1..4 give 4..7).
-                    bullets[index].aValue = direction + 3;
+                    bullets[index].param = direction + 3;
                     if (direction == 1) {
                         // A distance of 1 is raised to 2, so the effect lands on the next cell
                         // rather than the start cell.
                         if (distance == 1) {
                             cells++;
                         }
-                        bullets[index].eValue = posX * 16 + randomInt(16) - 2;
+                        bullets[index].x = posX * 16 + randomInt(16) - 2;
                         // For upward shots the effect sits cells-1 rows above the start. For
                         // example, posY 5 and cells 3 give a base y of 48, which is row 3.
                         // random(16)-2 jitters it within the cell.
-                        bullets[index].dValue = posY * 16 - cells * 16 + 16 + randomInt(16) - 2;
+                        bullets[index].y = posY * 16 - cells * 16 + 16 + randomInt(16) - 2;
                         return;
                     }
                     if (direction == 2) {
@@ -1067,50 +1067,50 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         // To the right, the offset is (cells-1) cells from posX. The other
                         // directions use the same rule in their own direction.
-                        bullets[index].eValue = posX * 16 + (cells - 1) * 16 + randomInt(16) - 2;
-                        bullets[index].dValue = posY * 16 + randomInt(16) - 2;
+                        bullets[index].x = posX * 16 + (cells - 1) * 16 + randomInt(16) - 2;
+                        bullets[index].y = posY * 16 + randomInt(16) - 2;
                         return;
                     }
                     if (direction == 3) {
                         if (distance == 1) {
                             cells++;
                         }
-                        bullets[index].eValue = posX * 16 + randomInt(16) - 2;
-                        bullets[index].dValue = posY * 16 + cells * 16 - 16 + randomInt(16) - 2;
+                        bullets[index].x = posX * 16 + randomInt(16) - 2;
+                        bullets[index].y = posY * 16 + cells * 16 - 16 + randomInt(16) - 2;
                         return;
                     }
                     if (direction == 4) {
                         if (distance == 1) {
                             cells++;
                         }
-                        bullets[index].eValue = posX * 16 - cells * 16 + 16 + randomInt(16) - 2;
-                        bullets[index].dValue = posY * 16 + randomInt(16) - 2;
+                        bullets[index].x = posX * 16 - cells * 16 + 16 + randomInt(16) - 2;
+                        bullets[index].y = posY * 16 + randomInt(16) - 2;
                     }
                     return;
                 }
                 if (type == 2) {
                     playSound(3);
-                    bullets[index].cValue = 10;
-                    bullets[index].bValue = 0;
-                    bullets[index].aValue = 1;
-                    bullets[index].eValue = posX;
-                    bullets[index].dValue = posY;
+                    bullets[index].kind = 10;
+                    bullets[index].frame = 0;
+                    bullets[index].param = 1;
+                    bullets[index].x = posX;
+                    bullets[index].y = posY;
                     return;
                 }
                 if (type == 3) {
-                    bullets[index].cValue = 20;
-                    bullets[index].bValue = 0;
-                    bullets[index].aValue = 14;
-                    bullets[index].eValue = posX - 5 + randomInt(2);
-                    bullets[index].dValue = posY - 5 + randomInt(2);
+                    bullets[index].kind = 20;
+                    bullets[index].frame = 0;
+                    bullets[index].param = 14;
+                    bullets[index].x = posX - 5 + randomInt(2);
+                    bullets[index].y = posY - 5 + randomInt(2);
                     return;
                 }
                 if (type == 4) {
-                    bullets[index].cValue = 30;
-                    bullets[index].bValue = 0;
-                    bullets[index].aValue = 15;
-                    bullets[index].eValue = posX - 4 + randomInt(8);
-                    bullets[index].dValue = posY - 4 + randomInt(8);
+                    bullets[index].kind = 30;
+                    bullets[index].frame = 0;
+                    bullets[index].param = 15;
+                    bullets[index].x = posX - 4 + randomInt(8);
+                    bullets[index].y = posY - 4 + randomInt(8);
                     return;
                 }
             }
@@ -1121,56 +1121,56 @@ class GameCanvas extends Canvas implements Runnable {
         int overflow = 0;
         for (int index = 0; index < 15; index++) {
             overflow = 0;
-            if (bullets[index].cValue == 1) {
+            if (bullets[index].kind == 1) {
                 if (phaseTimer == 1000) {
-                    bullets[index].bValue++;
-                    if (bullets[index].bValue == 3) {
-                        bullets[index].cValue = 0;
+                    bullets[index].frame++;
+                    if (bullets[index].frame == 3) {
+                        bullets[index].kind = 0;
                     }
                 }
                 graphics.translate(scrollX, 0);
-                graphics.setClip(bullets[index].eValue, bullets[index].dValue, 5, 5);
-                graphics.drawImage(hudImages[bullets[index].aValue], bullets[index].eValue - bullets[index].bValue * 5,
-                        bullets[index].dValue, 20);
+                graphics.setClip(bullets[index].x, bullets[index].y, 5, 5);
+                graphics.drawImage(hudImages[bullets[index].param], bullets[index].x - bullets[index].frame * 5,
+                        bullets[index].y, 20);
                 // Resets the X translation to zero whatever it was before, not just by scrollX.
                 graphics.translate(-graphics.getTranslateX(), 0);
-            } else if (bullets[index].cValue == 10) {
+            } else if (bullets[index].kind == 10) {
                 graphics.translate(scrollX, 0);
                 // Clip height shrinks so nothing is drawn from row 143 down. For example, y=130
                 // gives 130-2+20=148, overflow 5, and a clip 15 high that ends at row 142.
-                if (bullets[index].dValue - 2 + 20 >= 144) {
-                    overflow = bullets[index].dValue - 2 + 20 - 144 + 1;
+                if (bullets[index].y - 2 + 20 >= 144) {
+                    overflow = bullets[index].y - 2 + 20 - 144 + 1;
                 }
-                graphics.setClip(bullets[index].eValue - 2, bullets[index].dValue - 2, 20, 20 - overflow);
-                graphics.drawImage(hudImages[bullets[index].aValue],
-                        bullets[index].eValue - 2 - bullets[index].bValue * 20, bullets[index].dValue - 2, 20);
+                graphics.setClip(bullets[index].x - 2, bullets[index].y - 2, 20, 20 - overflow);
+                graphics.drawImage(hudImages[bullets[index].param],
+                        bullets[index].x - 2 - bullets[index].frame * 20, bullets[index].y - 2, 20);
                 graphics.translate(-graphics.getTranslateX(), 0);
                 if (phaseTimer == 1000) {
-                    bullets[index].bValue++;
-                    if (bullets[index].bValue == 4) {
+                    bullets[index].frame++;
+                    if (bullets[index].frame == 4) {
                         // Parking the slot in kind 110 keeps it taken for one more pass. The next
                         // pass frees it.
-                        bullets[index].cValue = 110;
-                    } else if (bullets[index].bValue == 2) {
+                        bullets[index].kind = 110;
+                    } else if (bullets[index].frame == 2) {
                         // The explosion damages every actor and the player close to it.
                         for (int actorIndex = 0; actorIndex < 7; actorIndex++) {
-                            if (actors[actorIndex].flagByte >= 11 && actors[actorIndex].flagByte <= 37
-                                    && actors[actorIndex].regR < bullets[index].eValue + 14 + 8
-                                    && actors[actorIndex].regR + 16 > bullets[index].eValue - 8
-                                    && actors[actorIndex].countN < bullets[index].dValue + 14 + 8
-                                    && actors[actorIndex].countN + 16 > bullets[index].dValue - 8) {
+                            if (actors[actorIndex].kind >= 11 && actors[actorIndex].kind <= 37
+                                    && actors[actorIndex].x < bullets[index].x + 14 + 8
+                                    && actors[actorIndex].x + 16 > bullets[index].x - 8
+                                    && actors[actorIndex].y < bullets[index].y + 14 + 8
+                                    && actors[actorIndex].y + 16 > bullets[index].y - 8) {
                                 if (bonus2 > 0) {
-                                    hitActor(actors[actorIndex].valE, actors[actorIndex].valQ, actorIndex, 200);
+                                    hitActor(actors[actorIndex].col, actors[actorIndex].row, actorIndex, 200);
                                 } else {
-                                    hitActor(actors[actorIndex].valE, actors[actorIndex].valQ, actorIndex, 100);
+                                    hitActor(actors[actorIndex].col, actors[actorIndex].row, actorIndex, 100);
                                 }
                             }
                         }
                         int marginX = 5;
                         int marginY = 5;
-                        if (player.regR < bullets[index].eValue + 16 + marginX && player.regR + 16 > bullets[index].eValue - marginX
-                                && player.countN < bullets[index].dValue + 16 + marginY
-                                && player.countN + 16 > bullets[index].dValue - marginY) {
+                        if (player.x < bullets[index].x + 16 + marginX && player.x + 16 > bullets[index].x - marginX
+                                && player.y < bullets[index].y + 16 + marginY
+                                && player.y + 16 > bullets[index].y - marginY) {
                             // The clip is reset before takeDamage so any drawing there is not
                             // confined to this effect's clip.
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1178,42 +1178,42 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-            } else if (bullets[index].cValue == 110) {
-                bullets[index].cValue = 0;
-            } else if (bullets[index].cValue == 20) {
+            } else if (bullets[index].kind == 110) {
+                bullets[index].kind = 0;
+            } else if (bullets[index].kind == 20) {
                 // While the player's state is 99 this effect is neither drawn nor advanced. It
                 // keeps its slot until the state changes.
-                if (player.lenA != 99) {
+                if (player.state != 99) {
                     graphics.translate(scrollX, 0);
-                    if (bullets[index].dValue - 1 + 30 >= 144) {
-                        overflow = bullets[index].dValue - 1 + 30 - 144 + 1;
+                    if (bullets[index].y - 1 + 30 >= 144) {
+                        overflow = bullets[index].y - 1 + 30 - 144 + 1;
                     }
-                    graphics.setClip(bullets[index].eValue, bullets[index].dValue, 30, 30 - overflow);
-                    graphics.drawImage(hudImages[bullets[index].aValue],
-                            bullets[index].eValue - bullets[index].bValue * 30, bullets[index].dValue, 20);
+                    graphics.setClip(bullets[index].x, bullets[index].y, 30, 30 - overflow);
+                    graphics.drawImage(hudImages[bullets[index].param],
+                            bullets[index].x - bullets[index].frame * 30, bullets[index].y, 20);
                     graphics.translate(-graphics.getTranslateX(), 0);
                     if (phaseTimer == 1000) {
-                        bullets[index].bValue++;
-                        if (bullets[index].bValue == 3) {
-                            bullets[index].cValue = 210;
+                        bullets[index].frame++;
+                        if (bullets[index].frame == 3) {
+                            bullets[index].kind = 210;
                         }
                     }
                 }
-            } else if (bullets[index].cValue == 210) {
-                bullets[index].cValue = 0;
-            } else if (bullets[index].cValue == 30) {
+            } else if (bullets[index].kind == 210) {
+                bullets[index].kind = 0;
+            } else if (bullets[index].kind == 30) {
                 graphics.translate(scrollX, 0);
-                if (bullets[index].dValue - 1 + 12 >= 144) {
-                    overflow = bullets[index].dValue - 1 + 12 - 144 + 1;
+                if (bullets[index].y - 1 + 12 >= 144) {
+                    overflow = bullets[index].y - 1 + 12 - 144 + 1;
                 }
-                graphics.setClip(bullets[index].eValue, bullets[index].dValue, 13, 12 - overflow);
-                graphics.drawImage(hudImages[bullets[index].aValue],
-                        bullets[index].eValue - bullets[index].bValue * 13, bullets[index].dValue, 20);
+                graphics.setClip(bullets[index].x, bullets[index].y, 13, 12 - overflow);
+                graphics.drawImage(hudImages[bullets[index].param],
+                        bullets[index].x - bullets[index].frame * 13, bullets[index].y, 20);
                 graphics.translate(-graphics.getTranslateX(), 0);
                 if (phaseTimer == 1000) {
-                    bullets[index].bValue++;
-                    if (bullets[index].bValue == 3) {
-                        bullets[index].cValue = 0;
+                    bullets[index].frame++;
+                    if (bullets[index].frame == 3) {
+                        bullets[index].kind = 0;
                     }
                 }
             }
@@ -1229,15 +1229,15 @@ class GameCanvas extends Canvas implements Runnable {
                 if (phase < 7 && animFrame >= 5) {
                     playSound(0);
                     animFrame = 0;
-                    player.lenA = 9;
-                    fire(player.valE, player.valQ, player.valH);
+                    player.state = 9;
+                    fire(player.col, player.row, player.direction);
                     energy--;
-                    spawnParticle(player.regR, player.countN, player.valH);
+                    spawnParticle(player.x, player.y, player.direction);
                     playSound(0);
                 } else if (phase >= 7 && phase <= 14 && animFrame >= 3 || phase > 14 && animFrame >= 2) {
-                    player.lenA = 10;
+                    player.state = 10;
                     animFrame = 0;
-                    fire(player.valE, player.valQ, player.valH);
+                    fire(player.col, player.row, player.direction);
                     // finished makes sound 2 play only on the first fast shot. It is cleared only
                     // when energy runs out.
                     if (!finished) {
@@ -1245,7 +1245,7 @@ class GameCanvas extends Canvas implements Runnable {
                         finished = true;
                     }
                     energy--;
-                    spawnParticle(player.regR, player.countN, player.valH);
+                    spawnParticle(player.x, player.y, player.direction);
                 }
             } else {
                 finished = false;
@@ -1255,51 +1255,51 @@ class GameCanvas extends Canvas implements Runnable {
 	public void handleDirection(int direction)
 	{
 		int index = 0;
-		int move = isBlocked(direction, player.valE, player.valQ, 0);
+		int move = isBlocked(direction, player.col, player.row, 0);
 		if(move == 0)
 		{
-			if(player.lenA == 0)
+			if(player.state == 0)
 			{
 				// Pressing the facing direction starts a walk; any other direction only turns the
 				// player in place.
-				if(direction == player.valH)
+				if(direction == player.direction)
 				{
-					player.lenA = 5;
-					player.countB = 0;
+					player.state = 5;
+					player.step = 0;
 					if(boosted) player.stepCount = 2;
 					else player.stepCount = 4;
 				}
 				else
 				{
-					player.valH = direction;
-					player.countB = 0;
+					player.direction = direction;
+					player.step = 0;
 				}
 			}
-			else if(player.lenA == 5)
+			else if(player.state == 5)
 			{
 				// A walking player can only turn or stop at a tile boundary, when step equals
 				// stepCount.
-				if(direction != player.valH && player.countB == player.stepCount)
+				if(direction != player.direction && player.step == player.stepCount)
 				{
-					player.valH = direction;
-					player.lenA = 0;
-					player.countB = 0;
+					player.direction = direction;
+					player.state = 0;
+					player.step = 0;
 				}
-				else if(player.countB == player.stepCount) player.countB = 0;
+				else if(player.step == player.stepCount) player.step = 0;
 			}
 		}
-		else if(move == 1 && direction != player.valH)
+		else if(move == 1 && direction != player.direction)
 		{
-			if(player.lenA == 0)
+			if(player.state == 0)
 			{
-				player.valH = direction;
-				player.countB = 0;
+				player.direction = direction;
+				player.step = 0;
 			}
-			else if(player.lenA == 5 && player.countB == player.stepCount)
+			else if(player.state == 5 && player.step == player.stepCount)
 			{
-				player.valH = direction;
-				player.lenA = 0;
-				player.countB = 0;
+				player.direction = direction;
+				player.state = 0;
+				player.step = 0;
 			}
 		}
 	}
@@ -1333,69 +1333,69 @@ class GameCanvas extends Canvas implements Runnable {
 		// Return codes are 1 for an event, 99 for a weapon tile, 80 for a gate lock, 81 for a door
 		// lock and 0 otherwise.
 		if(!active) return result;
-		if(levelGrid[currentLevel][player.valQ][player.valE] >= 105 && levelGrid[currentLevel][player.valQ][player.valE] <= 112)
+		if(levelGrid[currentLevel][player.row][player.col] >= 105 && levelGrid[currentLevel][player.row][player.col] <= 112)
 		{
 			// Event tiles 105 to 112 map to pendingKey 1 to 8; the tile is reset to 1 so each event
 			// fires only once.
-			pendingKey = levelGrid[currentLevel][player.valQ][player.valE] - 104;
-			levelGrid[currentLevel][player.valQ][player.valE] = 1;
+			pendingKey = levelGrid[currentLevel][player.row][player.col] - 104;
+			levelGrid[currentLevel][player.row][player.col] = 1;
 			return 1;
 		}
-		else if(levelGrid[currentLevel][player.valQ][player.valE] == 99 || levelGrid[currentLevel][player.valQ][player.valE] == 100)
+		else if(levelGrid[currentLevel][player.row][player.col] == 99 || levelGrid[currentLevel][player.row][player.col] == 100)
 		{
 			previousWeapon = curWeapon;
 			// Tile 99 gives weapon 1 and tile 100 gives weapon 2; on level 5 a weapon other than 1
 			// shifts them to 2 and 3, and other levels always reset to weapon 1.
-			if(level == 2 || level == 4 || level == 7) curWeapon = (byte)(levelGrid[currentLevel][player.valQ][player.valE] - 98);
+			if(level == 2 || level == 4 || level == 7) curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98);
 			else if(level == 5)
 			{
-				if(curWeapon == 1) curWeapon = (byte)(levelGrid[currentLevel][player.valQ][player.valE] - 98);
-				else curWeapon = (byte)(levelGrid[currentLevel][player.valQ][player.valE] - 98 + 1);
+				if(curWeapon == 1) curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98);
+				else curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98 + 1);
 			}
 			else curWeapon = 1;
 			return 99;
 		}
-		else if(levelGrid[currentLevel][player.valQ][player.valE] == 113 || levelGrid[currentLevel][player.valQ][player.valE] == 114)
+		else if(levelGrid[currentLevel][player.row][player.col] == 113 || levelGrid[currentLevel][player.row][player.col] == 114)
 		{
-			drawTileFrame(player.valE, player.valQ, 14, 2);
+			drawTileFrame(player.col, player.row, 14, 2);
 			// Tiles 113 and 114 release gateLocks[0] and [1] and set lockMessage to 11 or 12; the
 			// tile becomes 115 so stepping on it again does nothing.
-			gateLocks[levelGrid[currentLevel][player.valQ][player.valE] - 113] = 0;
-			lockMessage = (byte)(10 + levelGrid[currentLevel][player.valQ][player.valE] - 112);
-			levelGrid[currentLevel][player.valQ][player.valE] = 115;
+			gateLocks[levelGrid[currentLevel][player.row][player.col] - 113] = 0;
+			lockMessage = (byte)(10 + levelGrid[currentLevel][player.row][player.col] - 112);
+			levelGrid[currentLevel][player.row][player.col] = 115;
 			playSound(6);
 			return 80;
 		}
-		else if(levelGrid[currentLevel][player.valQ][player.valE] >= 117 && levelGrid[currentLevel][player.valQ][player.valE] <= 120)
+		else if(levelGrid[currentLevel][player.row][player.col] >= 117 && levelGrid[currentLevel][player.row][player.col] <= 120)
 		{
-			drawTileFrame(player.valE, player.valQ, 14, 3);
+			drawTileFrame(player.col, player.row, 14, 3);
 			// Tiles 117 to 120 release doorLocks[0] to [3] with lockMessage 21 to 24, and the tile
 			// becomes 116.
-			doorLocks[levelGrid[currentLevel][player.valQ][player.valE] - 117] = 0;
-			lockMessage = (byte)(20 + levelGrid[currentLevel][player.valQ][player.valE] - 116);
-			levelGrid[currentLevel][player.valQ][player.valE] = 116;
+			doorLocks[levelGrid[currentLevel][player.row][player.col] - 117] = 0;
+			lockMessage = (byte)(20 + levelGrid[currentLevel][player.row][player.col] - 116);
+			levelGrid[currentLevel][player.row][player.col] = 116;
 			playSound(6);
 			return 81;
 		}
 		else
 		{
 			// tile image position of the floor under the player
-			int column = levelGrid[currentLevel][player.valQ][player.valE] - 1 >> 3;
+			int column = levelGrid[currentLevel][player.row][player.col] - 1 >> 3;
 			// Subtraction binds tighter than the shift, so this is (tile - 1) >> 3 and the next
 			// line is (tile - 1) % 8; tile 12 gives column 1, row 3.
-			int row = (levelGrid[currentLevel][player.valQ][player.valE] - 1) % 8;
+			int row = (levelGrid[currentLevel][player.row][player.col] - 1) % 8;
 			for(int i = 0; i < 7; i++)
 			{
 				// Only the first matching item is collected; kinds 5 to 9 pass this range check
 				// but nothing here picks them up.
-				if(tiles[currentLevel][i].data[0] >= 1 && tiles[currentLevel][i].data[0] <= 9 && player.valE == tiles[currentLevel][i].data[1] && player.valQ == tiles[currentLevel][i].data[2])
+				if(tiles[currentLevel][i].data[0] >= 1 && tiles[currentLevel][i].data[0] <= 9 && player.col == tiles[currentLevel][i].data[1] && player.row == tiles[currentLevel][i].data[2])
 				{
 					if(tiles[currentLevel][i].data[0] == 1)
 					{
 						reserve += 50;
 						if(reserve > 250) reserve = 250;
 						tiles[currentLevel][i].data[0] = 0;
-						drawTileFrame(player.valE, player.valQ, column, row);
+						drawTileFrame(player.col, player.row, column, row);
 						if(energy > 0)
 						{
 							drawStatusBar(59, 167, reserve, 0);
@@ -1413,10 +1413,10 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					if(tiles[currentLevel][i].data[0] == 2)
 					{
-						player.valD += 30;
-						if(player.valD > 200) player.valD = 200;
+						player.health += 30;
+						if(player.health > 200) player.health = 200;
 						tiles[currentLevel][i].data[0] = 0;
-						drawTileFrame(player.valE, player.valQ, column, row);
+						drawTileFrame(player.col, player.row, column, row);
 						drawPlayerHealth();
 						playSound(2);
 						return result;
@@ -1429,7 +1429,7 @@ class GameCanvas extends Canvas implements Runnable {
 						bestTime = delay / 10;
 						drawShields();
 						tiles[currentLevel][i].data[0] = 0;
-						drawTileFrame(player.valE, player.valQ, column, row);
+						drawTileFrame(player.col, player.row, column, row);
 						playSound(2);
 						return result;
 					}
@@ -1440,7 +1440,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// full.
 						if(combo > 100) combo = 100;
 						tiles[currentLevel][i].data[0] = 0;
-						drawTileFrame(player.valE, player.valQ, column, row);
+						drawTileFrame(player.col, player.row, column, row);
 						drawKeys();
 						playSound(2);
 						return result;
@@ -1455,7 +1455,7 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		// Hits are ignored while the hurt timer runs or once the player is dying (state 99) or
 		// dead (100).
-		if(player.hurtTimer == 0 && player.lenA < 90)
+		if(player.hurtTimer == 0 && player.state < 90)
 		{
 			// Every hit is reduced by 5 before boosting halves it, so 25 becomes 20 and then 10; a
 			// shield takes the whole hit and none of it spills over to health.
@@ -1469,16 +1469,16 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				player.valD -= damage;
-				if(player.valD < 0) player.valD = 0;
+				player.health -= damage;
+				if(player.health < 0) player.health = 0;
 				drawPlayerHealth();
 			}
-			if(player.valD <= 0)
+			if(player.health <= 0)
 			{
-				player.valD = 0;
-				player.lenA = 99;
-				player.countB = 0;
-				spawnEffect(player.regR, player.countN, player.valH, 0, 2);
+				player.health = 0;
+				player.state = 99;
+				player.step = 0;
+				spawnEffect(player.x, player.y, player.direction, 0, 2);
 			}
 			else
 			{
@@ -1497,33 +1497,33 @@ class GameCanvas extends Canvas implements Runnable {
 			// Each segment's previous position is saved before it is overwritten, so segment i
 			// takes where segment i-1 stood last frame; reversing this order would stack every
 			// segment on the player.
-			player.prevFacing = player.valJ; player.prevX = player.regR; player.prevY = player.countN;
+			player.prevFacing = player.sprite; player.prevX = player.x; player.prevY = player.y;
 			for(int i = 0; i < 3; i++)
 			{
-				trail[i].prevFacing = trail[i].valJ; trail[i].prevX = trail[i].regR; trail[i].prevY = trail[i].countN;
-				if(i == 0) { trail[i].valJ = player.prevFacing; trail[i].regR = player.prevX; trail[i].countN = player.prevY; }
-				else { trail[i].valJ = trail[i - 1].prevFacing; trail[i].regR = trail[i - 1].prevX; trail[i].countN = trail[i - 1].prevY; }
+				trail[i].prevFacing = trail[i].sprite; trail[i].prevX = trail[i].x; trail[i].prevY = trail[i].y;
+				if(i == 0) { trail[i].sprite = player.prevFacing; trail[i].x = player.prevX; trail[i].y = player.prevY; }
+				else { trail[i].sprite = trail[i - 1].prevFacing; trail[i].x = trail[i - 1].prevX; trail[i].y = trail[i - 1].prevY; }
 			}
 		}
-		if(player.lenA != 0)
+		if(player.state != 0)
 		{
-			if(player.lenA == 5)
+			if(player.state == 5)
 			{
 				int speed = 4;
 				if(player.stepCount == 2) speed = 8;
 				// Speed times stepCount is always one 16-pixel tile, 4 x 4 normally and 8 x 2 when
 				// the walk began boosted, so a walk ends exactly on the tile grid even when the
 				// boost starts or ends on the way.
-				if(player.countB == player.stepCount) { player.lenA = 0; player.countB = 0; }
+				if(player.step == player.stepCount) { player.state = 0; player.step = 0; }
 				else
 				{
-					if(player.valH == 1) { player.countN -= speed; }
-					else if(player.valH == 2) { player.regR += speed; }
-					else if(player.valH == 3) { player.countN += speed; }
-					else if(player.valH == 4) { player.regR -= speed; }
+					if(player.direction == 1) { player.y -= speed; }
+					else if(player.direction == 2) { player.x += speed; }
+					else if(player.direction == 3) { player.y += speed; }
+					else if(player.direction == 4) { player.x -= speed; }
 				}
 			}
-			else if(player.lenA == 99 && player.countB == 6)
+			else if(player.state == 99 && player.step == 6)
 			{
 				// State 100 makes sure this switch to the game-over screen runs only once.
 				phaseTimer = 1900;
@@ -1531,7 +1531,7 @@ class GameCanvas extends Canvas implements Runnable {
 				running = true;
 				hudImages[26] = loadImage("/pause0.png");
 				hudImages[39] = loadImage("/restart.png");
-				player.lenA = 100;
+				player.state = 100;
 			}
 		}
 		if(player.hurtTimer > 0)
@@ -1550,63 +1550,63 @@ class GameCanvas extends Canvas implements Runnable {
 					combo--;
 					drawKeys();
 				}
-				else player.valD--;
-				if(player.valD <= 0)
+				else player.health--;
+				if(player.health <= 0)
 				{
 					poisonTimer = 0;
-					player.valD = 0;
-					player.lenA = 99;
-					player.countB = 0;
-					spawnEffect(player.regR, player.countN, player.valH, 0, 2);
+					player.health = 0;
+					player.state = 99;
+					player.step = 0;
+					spawnEffect(player.x, player.y, player.direction, 0, 2);
 				}
 				drawPlayerHealth();
-				spawnEffect(player.regR, player.countN, player.valH, 0, 3);
+				spawnEffect(player.x, player.y, player.direction, 0, 3);
 			}
 		}
 		int roomWidth = 160;
 		// Rooms are 160 pixels wide in a grid gridCols wide and 40 rooms in total; leaving at
 		// one edge places the player just past the opposite edge of the next room, and bullets are
 		// cleared so none carry over.
-		if(player.valH == 2 && player.regR == roomWidth - 8)
+		if(player.direction == 2 && player.x == roomWidth - 8)
 		{
 			if(currentLevel % gridCols != gridCols - 1)
 			{
-				currentLevel++; player.regR = -8;
+				currentLevel++; player.x = -8;
 				frame = 0; running = true; dirty = false;
 				for(int i = 0; i < 15; i++)
-				{ bullets[i].cValue = 0; bullets[i].aValue = 0; }
+				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
-			else { player.regR = roomWidth - 16; }
+			else { player.x = roomWidth - 16; }
 		}
-		else if(player.valH == 4 && player.regR == -8)
+		else if(player.direction == 4 && player.x == -8)
 		{
 			if(currentLevel % gridCols != 0)
 			{
-				currentLevel--; player.regR = roomWidth - 8; frame = 0; running = true; dirty = false;
+				currentLevel--; player.x = roomWidth - 8; frame = 0; running = true; dirty = false;
 				for(int i = 0; i < 15; i++)
-				{ bullets[i].cValue = 0; bullets[i].aValue = 0; }
+				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
-			else { player.regR = 0; }
+			else { player.x = 0; }
 		}
-		else if(player.valH == 1 && player.countN == -8)
+		else if(player.direction == 1 && player.y == -8)
 		{
 			if(currentLevel - gridCols >= 0)
 			{
-				currentLevel -= gridCols; player.countN = 136; frame = 0; running = true; dirty = false;
+				currentLevel -= gridCols; player.y = 136; frame = 0; running = true; dirty = false;
 				for(int i = 0; i < 15; i++)
-				{ bullets[i].cValue = 0; bullets[i].aValue = 0; }
+				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
-			else { player.countN = 0; }
+			else { player.y = 0; }
 		}
-		else if(player.valH == 3 && player.countN == 136)
+		else if(player.direction == 3 && player.y == 136)
 		{
 			if(currentLevel + gridCols < 40)
 			{
-				currentLevel += gridCols; player.countN = -8; frame = 0; running = true; dirty = false;
+				currentLevel += gridCols; player.y = -8; frame = 0; running = true; dirty = false;
 				for(int i = 0; i < 15; i++)
-				{ bullets[i].cValue = 0; bullets[i].aValue = 0; }
+				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
-			else { player.countN = 128; }
+			else { player.y = 128; }
 		}
 		if(running)
 		{
@@ -1614,10 +1614,10 @@ class GameCanvas extends Canvas implements Runnable {
 			// streak in from the old room.
 			for(int i = 0; i < 3; i++)
 			{
-				trail[i].valJ = player.valJ; trail[i].regR = player.regR; trail[i].countN = player.countN;
+				trail[i].sprite = player.sprite; trail[i].x = player.x; trail[i].y = player.y;
 			}
 			// frame 0 skips drawPlayer, which counts the walk's steps, on this tick.
-			player.countB++;
+			player.step++;
 			return;
 		}
 	}
@@ -1626,9 +1626,9 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		int index = 0;
 		int size = 16;
-		player.valJ = player.valH - 1;
+		player.sprite = player.direction - 1;
 		// A blink frame draws nothing but still counts a walk's step, so the walk ends on its tile.
-		if(player.hurtTimer > 0 && player.hurtTimer % 2 == 0) { if(player.lenA == 5) player.countB++; return; }
+		if(player.hurtTimer > 0 && player.hurtTimer % 2 == 0) { if(player.state == 5) player.step++; return; }
 		graphics.translate(scrollX, 0);
 		if(boosted)
 		{
@@ -1637,62 +1637,62 @@ class GameCanvas extends Canvas implements Runnable {
 				int effectHeight = 32;
 				// The play area ends at y 144, so clips are cut short there to keep sprites off
 				// the status panel.
-				if(player.countN + 32 >= 144) effectHeight = 144 - (player.countN - 8);
-				graphics.setClip(player.regR - 8, player.countN - 8, 32, effectHeight);
-				graphics.drawImage(hudImages[11], player.regR - 8 - (effectFrame - 1) * 32, player.countN - 8, 20);
+				if(player.y + 32 >= 144) effectHeight = 144 - (player.y - 8);
+				graphics.setClip(player.x - 8, player.y - 8, 32, effectHeight);
+				graphics.drawImage(hudImages[11], player.x - 8 - (effectFrame - 1) * 32, player.y - 8, 20);
 			}
 			int segmentHeight = 16;
 			int segmentOffset = 0;
 			for(int i = 2; i >= 0; i--)
 			{
-				if((player.regR != trail[i].regR || player.countN != trail[i].countN) && trail[i].countN < 144)
+				if((player.x != trail[i].x || player.y != trail[i].y) && trail[i].y < 144)
 				{
-					if(trail[i].countN + 16 > 144) segmentHeight = 144 - trail[i].countN;
-					graphics.setClip(trail[i].regR, trail[i].countN, 16, segmentHeight);
-					int spriteIndex = 4 + player.valJ;
+					if(trail[i].y + 16 > 144) segmentHeight = 144 - trail[i].y;
+					graphics.setClip(trail[i].x, trail[i].y, 16, segmentHeight);
+					int spriteIndex = 4 + player.sprite;
 					// Sprite sheets are strips of 16-pixel frames; clipping to one cell and
 					// shifting the image left by k times 16 shows frame k.
-					graphics.drawImage(explosionImages[4 + player.valJ], trail[i].regR - i * 16, trail[i].countN, 20);
+					graphics.drawImage(explosionImages[4 + player.sprite], trail[i].x - i * 16, trail[i].y, 20);
 				}
 			}
 		}
 		int clipHeight = 16;
-		if(player.countN >= 144) clipHeight = 0;
-		else if(player.countN + 16 >= 144) clipHeight = 144 - player.countN;
-		graphics.setClip(player.regR, player.countN, 16, clipHeight);
-		if(player.lenA == 0) //normal
+		if(player.y >= 144) clipHeight = 0;
+		else if(player.y + 16 >= 144) clipHeight = 144 - player.y;
+		graphics.setClip(player.x, player.y, 16, clipHeight);
+		if(player.state == 0) //normal
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.valJ], player.regR, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR, player.countN, 20);
+			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x, player.y, 20);
 		}
-		else if(player.lenA == 2)
+		else if(player.state == 2)
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.valJ], player.regR - 112, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - 112, player.countN, 20);
+			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 112, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - 112, player.y, 20);
 		}
-		else if(player.lenA == 5) //walk
+		else if(player.state == 5) //walk
 		{
 			if(boosted)
 			{
-				if(player.countB != 0 && player.countB != 2)
+				if(player.step != 0 && player.step != 2)
 				{
-					if(player.countB == 1) graphics.drawImage(explosionImages[player.valJ], player.regR - 16, player.countN, 20);
-					else graphics.drawImage(explosionImages[player.valJ], player.regR - 32, player.countN, 20);
+					if(player.step == 1) graphics.drawImage(explosionImages[player.sprite], player.x - 16, player.y, 20);
+					else graphics.drawImage(explosionImages[player.sprite], player.x - 32, player.y, 20);
 				}
-				else graphics.drawImage(explosionImages[player.valJ], player.regR - player.countB * 16, player.countN, 20);
+				else graphics.drawImage(explosionImages[player.sprite], player.x - player.step * 16, player.y, 20);
 			}
-			else if(player.countB != 0 && player.countB != 2)
+			else if(player.step != 0 && player.step != 2)
 			{
-				if(player.countB == 1) graphics.drawImage(playerSprites[player.valJ], player.regR - 16, player.countN, 20);
-				else graphics.drawImage(playerSprites[player.valJ], player.regR - 32, player.countN, 20);
+				if(player.step == 1) graphics.drawImage(playerSprites[player.sprite], player.x - 16, player.y, 20);
+				else graphics.drawImage(playerSprites[player.sprite], player.x - 32, player.y, 20);
 			}
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - player.countB * 16, player.countN, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - player.step * 16, player.y, 20);
 		}
-		else if(player.lenA == 9) //fire
+		else if(player.state == 9) //fire
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.valJ], player.regR - 96, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - 96, player.countN, 20);
-			drawArrow(player.regR, player.countN, player.valH, 11);
+			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 96, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - 96, player.y, 20);
+			drawArrow(player.x, player.y, player.direction, 11);
 			// HUD bars are drawn in screen coordinates, so the map offset is removed first and
 			// restored afterwards.
 			graphics.translate(-graphics.getTranslateX(), 0);
@@ -1700,48 +1700,48 @@ class GameCanvas extends Canvas implements Runnable {
 			drawStatusBar(36, 167, energy, 0);
 			graphics.translate(scrollX, 0);
 		}
-		else if(player.lenA == 10) //fire more
+		else if(player.state == 10) //fire more
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.valJ], player.regR - (8 + frame % 2) * 16, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - (8 + frame % 2) * 16, player.countN, 20);
-			drawArrow(player.regR, player.countN, player.valH, 9);
+			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - (8 + frame % 2) * 16, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - (8 + frame % 2) * 16, player.y, 20);
+			drawArrow(player.x, player.y, player.direction, 9);
 			graphics.translate(-graphics.getTranslateX(), 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawStatusBar(36, 167, energy, 0);
 			graphics.translate(scrollX, 0);
 		}
-		else if(player.lenA == 20) //recharge from reserve
+		else if(player.state == 20) //recharge from reserve
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.valJ], player.regR - 112, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - 112, player.countN, 20);
+			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 112, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - 112, player.y, 20);
 			// Charge and reserve are pooled and charge is refilled up to bombStats[4]; with
 			// charge 10, reserve 30 and a cap of 25 the result is charge 25, reserve 15.
-			if(player.countB == bombStats[6])
+			if(player.step == bombStats[6])
 			{
 				reserve += energy; energy = 0;
 				if(reserve < bombStats[4]) { energy = reserve; reserve = 0; }
 				else { energy = bombStats[4]; reserve -= energy; }
 				graphics.translate(-graphics.getTranslateX(), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				drawStatusRow(0); player.lenA = 0;
+				drawStatusRow(0); player.state = 0;
 				graphics.translate(scrollX, 0);
 			}
 		}
-		else if(player.lenA == 99) //death
+		else if(player.state == 99) //death
 		{
 			if(boosted)
 			{
-				if(player.countB < 3) graphics.drawImage(explosionImages[player.valJ], player.regR - 48, player.countN, 20);
-				else graphics.drawImage(explosionImages[player.valJ], player.regR - 64, player.countN, 20);
+				if(player.step < 3) graphics.drawImage(explosionImages[player.sprite], player.x - 48, player.y, 20);
+				else graphics.drawImage(explosionImages[player.sprite], player.x - 64, player.y, 20);
 			}
-			else if(player.countB < 3) graphics.drawImage(playerSprites[player.valJ], player.regR - 48, player.countN, 20);
-			else graphics.drawImage(playerSprites[player.valJ], player.regR - 64, player.countN, 20);
+			else if(player.step < 3) graphics.drawImage(playerSprites[player.sprite], player.x - 48, player.y, 20);
+			else graphics.drawImage(playerSprites[player.sprite], player.x - 64, player.y, 20);
 		}
 		graphics.translate(-graphics.getTranslateX(), 0);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The cap keeps step from overflowing while staying above every frame threshold used here.
-		player.countB++;
-		if(player.countB > 100000) player.countB = 100;
+		player.step++;
+		if(player.step > 100000) player.step = 100;
 	}
 
 	public void drawArrow(int x, int y, int direction, int offset)
@@ -1759,7 +1759,7 @@ class GameCanvas extends Canvas implements Runnable {
 		else if(direction == 3)
 		{
 			// A downward arrow is only drawn while the player is above tile row 8.
-			if(player.countN / 16 < 8)
+			if(player.y / 16 < 8)
 			{
 				graphics.setClip(x + (16 - offset - 1) - 2, y + 16, 5, 5);
 				graphics.drawImage(hudImages[2 + (frame + 1) % 2], x + (16 - offset - 1) - 2 - 5, y + 16, 20);
@@ -2125,61 +2125,61 @@ class GameCanvas extends Canvas implements Runnable {
     public void checkCollisions() {
         for(int i = 0; i < 7; ++i) {
             // Strict inequalities on the 16x16 boxes mean touching edges do not count as contact.
-            if(this.actors[i].flagByte >= 21 && this.player.regR < this.actors[i].regR + 16 && this.player.regR + 16 > this.actors[i].regR && this.player.countN < this.actors[i].countN + 16 && this.player.countN + 16 > this.actors[i].countN) {
-                if(this.actors[i].flagByte <= 22) {
+            if(this.actors[i].kind >= 21 && this.player.x < this.actors[i].x + 16 && this.player.x + 16 > this.actors[i].x && this.player.y < this.actors[i].y + 16 && this.player.y + 16 > this.actors[i].y) {
+                if(this.actors[i].kind <= 22) {
                     // Actors in state 90 or above do no harm on contact.
-                    if(this.actors[i].lenA < 90) {
+                    if(this.actors[i].state < 90) {
                         this.takeDamage(20);
                     }
-                } else if(this.actors[i].flagByte == 23) {
-                    if(this.actors[i].lenA < 90) {
-                        this.actors[i].lenA = 99;
-                        this.actors[i].countB = 0;
+                } else if(this.actors[i].kind == 23) {
+                    if(this.actors[i].state < 90) {
+                        this.actors[i].state = 99;
+                        this.actors[i].step = 0;
                         this.poisonTimer = 100;
                         this.vibrate(10);
                     }
-                } else if(this.actors[i].flagByte == 24) {
-                    if(this.actors[i].lenA < 90) {
+                } else if(this.actors[i].kind == 24) {
+                    if(this.actors[i].state < 90) {
                         FrameState touched = this.actors[i];
                         FrameState touchedCopy = this.actors[i];
                         // Clearing the spawn record's type keeps spawnActors from recreating this
                         // actor when the room is entered again.
                         this.tiles[this.currentLevel][i].data[0] = 0;
-                        touchedCopy.flagByte = 0;
-                        touched.lenA = 0;
-                        this.spawnEffect(this.actors[i].regR, this.actors[i].countN, 0, 0, 2);
+                        touchedCopy.kind = 0;
+                        touched.state = 0;
+                        this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
                         this.takeDamage(20);
                     }
-                } else if(this.actors[i].flagByte != 25 && this.actors[i].flagByte != 38) {
-                    if(this.actors[i].flagByte == 26) {
+                } else if(this.actors[i].kind != 25 && this.actors[i].kind != 38) {
+                    if(this.actors[i].kind == 26) {
                         // This type hurts once, then sits in state 10 so continued contact does no
                         // more damage.
-                        if(this.actors[i].lenA != 10 && this.player.lenA != 99) {
+                        if(this.actors[i].state != 10 && this.player.state != 99) {
                             this.takeDamage(20);
-                            this.actors[i].lenA = 10;
-                            this.actors[i].countB = 0;
+                            this.actors[i].state = 10;
+                            this.actors[i].step = 0;
                             this.vibrate(10);
                         }
-                    } else if(this.actors[i].flagByte == 27) {
-                        if(this.actors[i].lenA < 90) {
+                    } else if(this.actors[i].kind == 27) {
+                        if(this.actors[i].state < 90) {
                             FrameState touched = this.actors[i];
                             FrameState touchedCopy = this.actors[i];
                             this.tiles[this.currentLevel][i].data[0] = 0;
-                            touchedCopy.flagByte = 0;
-                            touched.lenA = 0;
-                            this.spawnEffect(this.actors[i].regR, this.actors[i].countN, 0, 0, 2);
+                            touchedCopy.kind = 0;
+                            touched.state = 0;
+                            this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
                             this.takeDamage(30);
                         }
-                    } else if(this.actors[i].flagByte == 37 && this.actors[i].lenA < 90) {
+                    } else if(this.actors[i].kind == 37 && this.actors[i].state < 90) {
                         FrameState touched = this.actors[i];
                         FrameState touchedCopy = this.actors[i];
                         this.tiles[this.currentLevel][i].data[0] = 0;
-                        touchedCopy.flagByte = 0;
-                        touched.lenA = 0;
-                        this.spawnEffect(this.actors[i].regR, this.actors[i].countN, 0, 0, 2);
+                        touchedCopy.kind = 0;
+                        touched.state = 0;
+                        this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
                         this.takeDamage(30);
                     }
-                } else if(this.actors[i].lenA < 90) {
+                } else if(this.actors[i].state < 90) {
                     this.takeDamage(20);
                 }
             }
@@ -2197,82 +2197,82 @@ class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 7; ++i) {
             FrameState actor = this.actors[i];
             FrameState actorCopy = this.actors[i];
-            this.actors[i].flagByte = 0;
-            actorCopy.countB = 0;
-            actor.lenA = 0;
-            this.actors[i].flagK = 0;
+            this.actors[i].kind = 0;
+            actorCopy.step = 0;
+            actor.state = 0;
+            this.actors[i].attacked = 0;
             // A spawn record is live when its type byte is 11 or more; byte 1 and 2 are its tile
             // column and row.
             if(this.tiles[this.currentLevel][i].data[0] >= 11) {
-                this.actors[i].lenA = 1;
-                this.actors[i].flagByte = this.tiles[this.currentLevel][i].data[0];
-                this.actors[i].valE = this.actors[i].valA = this.tiles[this.currentLevel][i].data[1];
-                this.actors[i].valQ = this.actors[i].valO = this.tiles[this.currentLevel][i].data[2];
-                this.actors[i].regR = this.actors[i].valE * 16;
-                this.actors[i].countN = this.actors[i].valQ * 16;
-                if(this.actors[i].flagByte <= 19) {
-                    this.actors[i].valD = 10;
-                } else if(this.actors[i].flagByte == 26) {
-                    this.actors[i].valD = 100 + bonus;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                } else if(this.actors[i].flagByte == 21) {
+                this.actors[i].state = 1;
+                this.actors[i].kind = this.tiles[this.currentLevel][i].data[0];
+                this.actors[i].col = this.actors[i].nextCol = this.tiles[this.currentLevel][i].data[1];
+                this.actors[i].row = this.actors[i].nextRow = this.tiles[this.currentLevel][i].data[2];
+                this.actors[i].x = this.actors[i].col * 16;
+                this.actors[i].y = this.actors[i].row * 16;
+                if(this.actors[i].kind <= 19) {
+                    this.actors[i].health = 10;
+                } else if(this.actors[i].kind == 26) {
+                    this.actors[i].health = 100 + bonus;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                } else if(this.actors[i].kind == 21) {
                     if(this.level == 9) {
-                        this.actors[i].valD = 1200 + bonus;
-                        this.actors[i].valH = this.randomInt(4) + 1;
-                        this.actors[i].flagByte = 38;
+                        this.actors[i].health = 1200 + bonus;
+                        this.actors[i].direction = this.randomInt(4) + 1;
+                        this.actors[i].kind = 38;
                         this.mode = 1;
                     } else {
-                        this.actors[i].valD = 20 + bonus;
-                        this.actors[i].valH = this.randomInt(4) + 1;
+                        this.actors[i].health = 20 + bonus;
+                        this.actors[i].direction = this.randomInt(4) + 1;
                     }
-                } else if(this.actors[i].flagByte == 22) {
+                } else if(this.actors[i].kind == 22) {
                     // On difficulty 1 this type is demoted to 21 but still gets the type-22 health.
                     if(this.difficulty == 1) {
-                        this.actors[i].flagByte = 21;
+                        this.actors[i].kind = 21;
                     }
 
-                    this.actors[i].valD = 30 + bonus;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                } else if(this.actors[i].flagByte == 23) {
-                    this.actors[i].valD = 60 + bonus;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                } else if(this.actors[i].flagByte == 24) {
-                    this.actors[i].valD = 40 + bonus;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                } else if(this.actors[i].flagByte == 25) {
-                    this.actors[i].valD = 50 + bonus;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                } else if(this.actors[i].flagByte == 27) {
+                    this.actors[i].health = 30 + bonus;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                } else if(this.actors[i].kind == 23) {
+                    this.actors[i].health = 60 + bonus;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                } else if(this.actors[i].kind == 24) {
+                    this.actors[i].health = 40 + bonus;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                } else if(this.actors[i].kind == 25) {
+                    this.actors[i].health = 50 + bonus;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                } else if(this.actors[i].kind == 27) {
                     if(this.level == 5) {
                         // this level turns the spawner into five staggered actors at the same spot
                         for(int j = 0; j < 5; ++j) {
-                            this.actors[j].lenA = 1;
-                            this.actors[j].flagByte = 37;
-                            this.actors[j].valE = this.actors[j].valA = this.tiles[this.currentLevel][i].data[1];
-                            this.actors[j].valQ = this.actors[j].valO = this.tiles[this.currentLevel][i].data[2];
-                            this.actors[j].regR = this.actors[j].valE * 16;
-                            this.actors[j].countN = this.actors[j].valQ * 16;
-                            this.actors[j].valD = 60 + bonus;
-                            this.actors[j].valH = this.randomInt(4) + 1;
+                            this.actors[j].state = 1;
+                            this.actors[j].kind = 37;
+                            this.actors[j].col = this.actors[j].nextCol = this.tiles[this.currentLevel][i].data[1];
+                            this.actors[j].row = this.actors[j].nextRow = this.tiles[this.currentLevel][i].data[2];
+                            this.actors[j].x = this.actors[j].col * 16;
+                            this.actors[j].y = this.actors[j].row * 16;
+                            this.actors[j].health = 60 + bonus;
+                            this.actors[j].direction = this.randomInt(4) + 1;
                             // Phases 0-4 stagger the five copies so they do not move in step.
-                            this.actors[j].countB = j * 1;
+                            this.actors[j].step = j * 1;
                         }
 
                         // Setting i to 4 makes the loop carry on at slot 5, so slots 5 and 6 are
                         // still spawned normally.
                         i = 4;
                     } else {
-                        this.actors[i].valD = 50 + bonus;
-                        this.actors[i].valH = this.randomInt(4) + 1;
+                        this.actors[i].health = 50 + bonus;
+                        this.actors[i].direction = this.randomInt(4) + 1;
                     }
-                } else if(this.actors[i].flagByte == 28) {
-                    this.actors[i].valD = 200 + bonus * 2;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                    this.actors[i].countB = this.randomInt(5);
-                } else if(this.actors[i].flagByte == 29) {
-                    this.actors[i].valD = 250 + bonus * 2;
-                    this.actors[i].valH = this.randomInt(4) + 1;
-                    this.actors[i].countB = 0;
+                } else if(this.actors[i].kind == 28) {
+                    this.actors[i].health = 200 + bonus * 2;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                    this.actors[i].step = this.randomInt(5);
+                } else if(this.actors[i].kind == 29) {
+                    this.actors[i].health = 250 + bonus * 2;
+                    this.actors[i].direction = this.randomInt(4) + 1;
+                    this.actors[i].step = 0;
                 }
             }
         }
@@ -2319,14 +2319,14 @@ class GameCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i < 7; ++i) {
                 // Any actor in the path blocks it, except types 21 and 22 whose state is above 90.
-                if(this.actors[i].flagByte >= 11 && monsterX == this.actors[i].valE && monsterY == this.actors[i].valQ && (this.actors[i].flagByte != 21 && this.actors[i].flagByte != 22 || this.actors[i].lenA <= 90)) {
+                if(this.actors[i].kind >= 11 && monsterX == this.actors[i].col && monsterY == this.actors[i].row && (this.actors[i].kind != 21 && this.actors[i].kind != 22 || this.actors[i].state <= 90)) {
                     return 0;
                 }
             }
 
             // Both the player's current and previous tile count, so a player between two cells can
             // still be reached.
-            if(monsterX == this.player.valE && monsterY == this.player.valQ || monsterX == this.player.valA && monsterY == this.player.valO) {
+            if(monsterX == this.player.col && monsterY == this.player.row || monsterX == this.player.nextCol && monsterY == this.player.nextRow) {
                 if(this.active) {
                     return distance;
                 }
@@ -2334,10 +2334,10 @@ class GameCanvas extends Canvas implements Runnable {
                 // When not active, the player must also be less than a tile off the line on the
                 // cross axis. For a horizontal check in row 3, that means 32 < y < 64.
                 if(monsterDir != 1 && monsterDir != 3) {
-                    if(this.player.countN > (monsterY - 1) * 16 && this.player.countN < (monsterY + 1) * 16) {
+                    if(this.player.y > (monsterY - 1) * 16 && this.player.y < (monsterY + 1) * 16) {
                         return distance;
                     }
-                } else if(this.player.regR > (monsterX - 1) * 16 && this.player.regR < (monsterX + 1) * 16) {
+                } else if(this.player.x > (monsterX - 1) * 16 && this.player.x < (monsterX + 1) * 16) {
                     return distance;
                 }
             }
@@ -2383,12 +2383,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             for(int i = 0; i < 7; ++i) {
-                if(this.actors[i].flagByte >= 11 && monsterX == this.actors[i].valE && monsterY == this.actors[i].valQ) {
-                    if(this.actors[i].flagByte <= 19) {
+                if(this.actors[i].kind >= 11 && monsterX == this.actors[i].col && monsterY == this.actors[i].row) {
+                    if(this.actors[i].kind <= 19) {
                         return freeCells;
                     }
 
-                    if(this.actors[i].flagByte == 28 || this.actors[i].flagByte == 29) {
+                    if(this.actors[i].kind == 28 || this.actors[i].kind == 29) {
                         return freeCells;
                     }
                 }
@@ -2410,550 +2410,550 @@ class GameCanvas extends Canvas implements Runnable {
 		for( int a = 0; a < 7; a++ )
 		{
 			// only enemy types are handled here
-			if( actors[a].flagByte >= 21 )
+			if( actors[a].kind >= 21 )
 			{
 				// if aligned to the 16 pixel grid...
-				if( actors[a].regR % 16 == 0 &&
-					actors[a].countN % 16 == 0 )
+				if( actors[a].x % 16 == 0 &&
+					actors[a].y % 16 == 0 )
 				{
 					// update real grid coords
-					actors[a].valE =
-						actors[a].valA = actors[a].regR/16;
-					actors[a].valQ =
-						actors[a].valO = actors[a].countN/16;
+					actors[a].col =
+						actors[a].nextCol = actors[a].x/16;
+					actors[a].row =
+						actors[a].nextRow = actors[a].y/16;
 					
-					if( actors[a].flagByte == 21 )
+					if( actors[a].kind == 21 )
 					{
 						// State 10 and the states from 90 up (98, 99) skip the line-of-sight
 						// check, so an attack or a dying/respawn sequence is not interrupted.
-						if( actors[a].lenA != 10 && actors[a].lenA < 90 )
+						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
-								// An actor in state 1 with countB still above 0 finishes its
+								// An actor in state 1 with step still above 0 finishes its
 								// current wait before line of sight can switch it to attacking or
 								// roaming.
-								if( !( actors[a].lenA == 1 &&
-								       actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+								       actors[a].step > 0 ) )
 								{
-									// No new attack starts while the player's lenA is 99.
-									if( player.lenA != 99 )
+									// No new attack starts while the player's state is 99.
+									if( player.state != 99 )
 									{
-										actors[a].lenA = 10; 
-										actors[a].countB = 2;
+										actors[a].state = 10; 
+										actors[a].step = 2;
 									}
 								}
 							}
-							else if( actors[a].lenA != 5 )
+							else if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-								       actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+								       actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
+									actors[a].state = 5;
 									// Roaming lasts 3 + randomInt(3) steps.
-									actors[a].countB = ( 3 + randomInt(3));
+									actors[a].step = ( 3 + randomInt(3));
 								}
 							}
 						}
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+								actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							actors[a].countB--;
+							actors[a].step--;
 							
 							// attackChance is a shared field rewritten before every roll, so it
-							// only holds the latest one. Type 21 rolls against 40, or 20 when valP
+							// only holds the latest one. Type 21 rolls against 40, or 20 when distance
 							// is above 3. A miss spawns an effect instead of dealing damage.
 							attackChance = 40;
-							if( actors[a].valP > 3 ) attackChance = 20;
+							if( actors[a].distance > 3 ) attackChance = 20;
 							if( randomInt(100) < attackChance )
 							{
 								takeDamage(10);
 							}
-							else spawnEffect(actors[a].valE, actors[a].valQ, actors[a].valH, actors[a].valP, 1);
+							else spawnEffect(actors[a].col, actors[a].row, actors[a].direction, actors[a].distance, 1);
 							
-							// Entering state 10 sets countB to 2, so the attack lasts two steps
+							// Entering state 10 sets step to 2, so the attack lasts two steps
 							// before state 1 with a four-step wait.
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 4;
+								actors[a].state = 1;
+								actors[a].step = 4;
 							}
 							
-							spawnParticle(actors[a].regR, actors[a].countN, actors[a].valH);
+							spawnParticle(actors[a].x, actors[a].y, actors[a].direction);
 							playSound(1);
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
 							// Roaming ends early in state 1 when isBlocked reports 1 ahead. When
 							// the countdown runs out instead, the actor gets state 1 with a
 							// two-step wait.
-							actors[a].countB--;
-							if( actors[a].countB > 0 )
+							actors[a].step--;
+							if( actors[a].step > 0 )
 							{
-								if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+								if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 								{
-									actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
-									actors[a].lenA = 1;
-									actors[a].countB = ( 3 + randomInt(3));
+									actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
+									actors[a].state = 1;
+									actors[a].step = ( 3 + randomInt(3));
 								}
 								else moveUnit(a, 2);
 							}
 							else 
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 2;
+								actors[a].state = 1;
+								actors[a].step = 2;
 							}
 						}
-						else if( actors[a].lenA == 99 )
+						else if( actors[a].state == 99 )
 						{
-							// The == test needs countB at or below 3 on entering state 99. At 4
-							// the tile entry for this slot is cleared and flagByte becomes 0,
+							// The == test needs step at or below 3 on entering state 99. At 4
+							// the tile entry for this slot is cleared and kind becomes 0,
 							// which drops the slot out of this method's >= 21 check.
-							actors[a].countB++;
-							if( actors[a].countB == 4 )
+							actors[a].step++;
+							if( actors[a].step == 4 )
 							{
 								tiles[currentLevel][a].data[0] = 0;
-								actors[a].flagByte = 0;
-								actors[a].lenA = 0;
+								actors[a].kind = 0;
+								actors[a].state = 0;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 22 )
+					else if( actors[a].kind == 22 )
 					{
-						if( actors[a].lenA != 10 && actors[a].lenA < 90 )
+						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
-								if( !( actors[a].lenA == 1 &&
-									   actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+									   actors[a].step > 0 ) )
 								{
-									if( player.lenA != 99 )
+									if( player.state != 99 )
 									{
-										// flagK marks that this actor has attacked. From then on
+										// attacked marks that this actor has attacked. From then on
 										// state 5 hands over to chooseHeading instead of roaming.
 										// This method only ever sets it to 1.
-										actors[a].flagK = 1;
-										actors[a].lenA = 10; 
-										actors[a].countB = 2;
+										actors[a].attacked = 1;
+										actors[a].state = 10; 
+										actors[a].step = 2;
 									}
 								}
 							}
-							else if( actors[a].lenA != 5 )
+							else if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-									   actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+									   actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = ( 3 + randomInt(3));
+									actors[a].state = 5;
+									actors[a].step = ( 3 + randomInt(3));
 								}
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 1);
+								actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 1);
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							actors[a].countB--;
+							actors[a].step--;
 
 							attackChance = 50;
-							if( actors[a].valP > 4 ) attackChance = 25;
+							if( actors[a].distance > 4 ) attackChance = 25;
 							if( randomInt(100) < attackChance )
 							{
 								takeDamage(17);
 							}
-							else spawnEffect(actors[a].valE, actors[a].valQ, actors[a].valH, actors[a].valP, 1);
+							else spawnEffect(actors[a].col, actors[a].row, actors[a].direction, actors[a].distance, 1);
 
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 4;
+								actors[a].state = 1;
+								actors[a].step = 4;
 							}
 
-							spawnParticle(actors[a].regR, actors[a].countN, actors[a].valH);
+							spawnParticle(actors[a].x, actors[a].y, actors[a].direction);
 							playSound(1);
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
-							if( actors[a].flagK == 0 )
+							if( actors[a].attacked == 0 )
 							{
-								actors[a].countB--;
-								if( actors[a].countB > 0 )
+								actors[a].step--;
+								if( actors[a].step > 0 )
 								{
-									if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+									if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 									{
-										actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 1);
-										actors[a].lenA = 1;
-										actors[a].countB = (3 + randomInt(3));
+										actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 1);
+										actors[a].state = 1;
+										actors[a].step = (3 + randomInt(3));
 									}
 									else moveUnit(a, 2);
 								}
 								else 
 								{
-									actors[a].lenA = 1;
-									actors[a].countB = 2;
+									actors[a].state = 1;
+									actors[a].step = 2;
 								}
 							}
 							else chooseHeading(a);
 						}
-						else if( actors[a].lenA == 98 )
+						else if( actors[a].state == 98 )
 						{
 							// State 99 counts to 50 on the grid, then state 98 counts to 4. The
-							// actor then returns to state 5 with valD 40, or 140 when bonus2 is
+							// actor then returns to state 5 with health 40, or 140 when bonus2 is
 							// above 0.
-							actors[a].countB++;
+							actors[a].step++;
 
-							if( actors[a].countB == 4 )
+							if( actors[a].step == 4 )
 							{
-								actors[a].lenA = 5;
-								actors[a].countB = 2;
-								actors[a].valD = 40;
+								actors[a].state = 5;
+								actors[a].step = 2;
+								actors[a].health = 40;
 								if( bonus2 > 0 )
 								{
-									actors[a].valD += 100;
+									actors[a].health += 100;
 								}
 							}
 						}
-						else if( actors[a].lenA == 99 )
+						else if( actors[a].state == 99 )
 						{
-							actors[a].countB++;
+							actors[a].step++;
 
-							if( actors[a].countB == 50 )
+							if( actors[a].step == 50 )
 							{
-								actors[a].lenA = 98;
-								actors[a].countB = 0;
+								actors[a].state = 98;
+								actors[a].step = 0;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 23 )
+					else if( actors[a].kind == 23 )
 					{
 						// Type 23 has no line-of-sight check and never attacks; it only roams and
 						// waits.
-						if( actors[a].lenA < 90 )
+						if( actors[a].state < 90 )
 						{
-							if( actors[a].lenA != 5 )
+							if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-									   actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+									   actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = ( 2 + randomInt(4));
+									actors[a].state = 5;
+									actors[a].step = ( 2 + randomInt(4));
 								}
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+								actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
-							actors[a].countB--;
-							if( actors[a].countB > 0 )
+							actors[a].step--;
+							if( actors[a].step > 0 )
 							{
-								if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+								if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 								{
-									actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
-									actors[a].lenA = 1;
-									actors[a].countB = (2 + randomInt(3));
+									actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
+									actors[a].state = 1;
+									actors[a].step = (2 + randomInt(3));
 								}
 								else moveUnit(a, 2);
 							}
 							else 
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 4;
+								actors[a].state = 1;
+								actors[a].step = 4;
 							}
 						}
-						else if( actors[a].lenA == 99 )
+						else if( actors[a].state == 99 )
 						{
-							actors[a].countB++;
-							if( actors[a].countB == 4 )
+							actors[a].step++;
+							if( actors[a].step == 4 )
 							{
 								tiles[currentLevel][a].data[0] = 0;
-								actors[a].flagByte = 0;
-								actors[a].lenA = 0;
+								actors[a].kind = 0;
+								actors[a].state = 0;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 24 )
+					else if( actors[a].kind == 24 )
 					{
-						if( actors[a].lenA < 90 )
+						if( actors[a].state < 90 )
 						{
-							if( actors[a].lenA != 5 )
+							if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-									   actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+									   actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = (4 + randomInt(4));
+									actors[a].state = 5;
+									actors[a].step = (4 + randomInt(4));
 								}
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+								actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
-							actors[a].countB--;
-							if( actors[a].countB > 0 )
+							actors[a].step--;
+							if( actors[a].step > 0 )
 							{
-								if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+								if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 								{
-									actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
-									actors[a].lenA = 1;
-									// countB may be 0 here, so the next state-1 step can turn at
+									actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
+									actors[a].state = 1;
+									// step may be 0 here, so the next state-1 step can turn at
 									// once.
-									actors[a].countB = randomInt(3);
+									actors[a].step = randomInt(3);
 								}
 								else moveUnit(a, 8);
 							}
 							else 
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 4;
+								actors[a].state = 1;
+								actors[a].step = 4;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 25 )
+					else if( actors[a].kind == 25 )
 					{
-						if( actors[a].lenA != 10 && actors[a].lenA < 90 )
+						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
-								if( !( actors[a].lenA == 1 &&
-								       actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+								       actors[a].step > 0 ) )
 								{
-									if( player.lenA != 99 )
+									if( player.state != 99 )
 									{
-										actors[a].flagK = 1;
-										actors[a].lenA = 10; 
+										actors[a].attacked = 1;
+										actors[a].state = 10; 
 										
-										actors[a].countB = actors[a].flagByte == 25 ?
+										actors[a].step = actors[a].kind == 25 ?
 												   3 : 4;
 									}
 								}
 							}
-							else if( actors[a].lenA != 5 )
+							else if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-								       actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+								       actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = ( 3 + randomInt(3));
+									actors[a].state = 5;
+									actors[a].step = ( 3 + randomInt(3));
 								}
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+								actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							actors[a].countB--;
+							actors[a].step--;
 							
 							attackChance = 40;
-							if( actors[a].flagByte == 25 && actors[a].valP > 5 ) attackChance = 20;
+							if( actors[a].kind == 25 && actors[a].distance > 5 ) attackChance = 20;
 							if( randomInt(100) < attackChance )
 							{
-								if( actors[a].flagByte == 25 )
+								if( actors[a].kind == 25 )
 								{
 									takeDamage(25);
 								}
 							}
-							else spawnEffect(actors[a].valE, actors[a].valQ, actors[a].valH, actors[a].valP, 1);
+							else spawnEffect(actors[a].col, actors[a].row, actors[a].direction, actors[a].distance, 1);
 	
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 3;
+								actors[a].state = 1;
+								actors[a].step = 3;
 							}
 	
-							spawnParticle(actors[a].regR, actors[a].countN, actors[a].valH);
+							spawnParticle(actors[a].x, actors[a].y, actors[a].direction);
 							playSound(1);
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
-							if( actors[a].flagK == 0 )
+							if( actors[a].attacked == 0 )
 							{
-								actors[a].countB--;
-								if( actors[a].countB > 0 )
+								actors[a].step--;
+								if( actors[a].step > 0 )
 								{
-									if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+									if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 									{
-										actors[a].valH = pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
-										actors[a].lenA = 1;
-										actors[a].countB = (3 + randomInt(3));
+										actors[a].direction = pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
+										actors[a].state = 1;
+										actors[a].step = (3 + randomInt(3));
 									}
 									else moveUnit(a, 4);
 								}
 								else 
 								{
-									actors[a].lenA = 1;
-									actors[a].countB = ( actors[a].flagByte == 25 ? 2 : 1);
+									actors[a].state = 1;
+									actors[a].step = ( actors[a].kind == 25 ? 2 : 1);
 								}
 							}
 							else chooseHeading(a);
 						}
 					}
-					else if( actors[a].flagByte == 26 )
+					else if( actors[a].kind == 26 )
 					{
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							// Type 26 leaves state 1 only when countB runs out. pickDirection gets
+							// Type 26 leaves state 1 only when step runs out. pickDirection gets
 							// randomInt(5) as its last argument, so its mode varies on every turn.
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								actors[a].valH =
-									pickDirection(actors[a].valE,
-										      actors[a].valQ,
-										      actors[a].valH, randomInt(5));
+								actors[a].direction =
+									pickDirection(actors[a].col,
+										      actors[a].row,
+										      actors[a].direction, randomInt(5));
 
-								// Decremented right after, so countB ends this step at 3 +
+								// Decremented right after, so step ends this step at 3 +
 								// randomInt(5).
-								actors[a].countB = 4 + randomInt(5);
-								actors[a].lenA = 5;
+								actors[a].step = 4 + randomInt(5);
+								actors[a].state = 5;
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
-							actors[a].countB--;
-							if( actors[a].countB > 0 )
+							actors[a].step--;
+							if( actors[a].step > 0 )
 							{
-								if(isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+								if(isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 								{
-									actors[a].valH =
-									pickDirection(actors[a].valE,
-										      actors[a].valQ,
-										      actors[a].valH, randomInt(5));
+									actors[a].direction =
+									pickDirection(actors[a].col,
+										      actors[a].row,
+										      actors[a].direction, randomInt(5));
 									
-									actors[a].lenA = 1;
-									actors[a].countB = 1;
+									actors[a].state = 1;
+									actors[a].step = 1;
 								}
 								else moveUnit(a, 4);
 							}
 							else 
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 1;
+								actors[a].state = 1;
+								actors[a].step = 1;
 							}
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							// State 10 counts countB up to 7. On the grid it then returns to state
+							// State 10 counts step up to 7. On the grid it then returns to state
 							// 1 with a five-step wait; off the grid it goes to state 5 instead.
-							actors[a].countB++;
+							actors[a].step++;
 
-							if( actors[a].countB == 7 )
+							if( actors[a].step == 7 )
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 5;
+								actors[a].state = 1;
+								actors[a].step = 5;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 28 )
+					else if( actors[a].kind == 28 )
 					{
-						if( actors[a].lenA != 10 && actors[a].lenA < 90 )
+						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
-								actors[a].lenA = 10; 
+								actors[a].state = 10; 
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
 							// Type 28 has no roaming state. It turns every 25 steps and does not
 							// move in this method.
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 1);
+								actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 1);
 
-								actors[a].countB = 25;
+								actors[a].step = 25;
 							}
-							actors[a].countB--;
+							actors[a].step--;
 						}
 						
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
 							// State 10 has no timer for type 28. The attack repeats every step
 							// while playerCanBeHitByMonster stays above 0, and ends when it drops to 0.
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
 								attackChance = 50;
-								if( actors[a].valP > 4 ) attackChance = 25;
+								if( actors[a].distance > 4 ) attackChance = 25;
 								if( randomInt(100) < attackChance )
 								{
-									// 35 damage, rolled against 50, or 25 when valP is above 4.
+									// 35 damage, rolled against 50, or 25 when distance is above 4.
 									takeDamage(35);
 								}
-								else spawnEffect(actors[a].valE, actors[a].valQ, actors[a].valH, actors[a].valP, 1);
+								else spawnEffect(actors[a].col, actors[a].row, actors[a].direction, actors[a].distance, 1);
 
 								playSound(1);
 							}
-							else actors[a].lenA = 1;
+							else actors[a].state = 1;
 						}
 					}
-					else if( actors[a].flagByte == 29 )
+					else if( actors[a].kind == 29 )
 					{
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							// State 1 waits countB steps (20 after an attack cycle). State 9 then
+							// State 1 waits step steps (20 after an attack cycle). State 9 then
 							// waits 8 more, with sound 5 at its start, before state 10 runs.
-							if(--actors[a].countB <= 0 )
+							if(--actors[a].step <= 0 )
 							{
-								actors[a].countB = 8;
-								actors[a].lenA = 9;
+								actors[a].step = 8;
+								actors[a].state = 9;
 								playSound(5);
 							}
 						}
-						else if( actors[a].lenA == 9 )
+						else if( actors[a].state == 9 )
 						{
-							if(--actors[a].countB <= 0 )
+							if(--actors[a].step <= 0 )
 							{
-								actors[a].countB = 20;
-								actors[a].lenA = 10;
+								actors[a].step = 20;
+								actors[a].state = 10;
 								
 								// measure the clear distance in each of the four directions
 								for( int b = 0; b < 4; b++ )
@@ -2961,17 +2961,17 @@ class GameCanvas extends Canvas implements Runnable {
 									// Clear steps in directions 1..4 are stored as bytes. A count
 									// above 127 wraps negative and then fails the > 0 test below.
 									actors[a].buffer[b] =
-										(byte)lineOfSightToMonster(b+1, actors[a].valE, actors[a].valQ);
+										(byte)lineOfSightToMonster(b+1, actors[a].col, actors[a].row);
 								}
 							}
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							// countB starts at 20 and is decremented first. Damage checks
+							// step starts at 20 and is decremented first. Damage checks
 							// therefore run on 19 steps, and the 20th calls measureGauges and
 							// returns to state 1.
-							actors[a].countB--;
-							if( actors[a].countB > 0 )
+							actors[a].step--;
+							if( actors[a].step > 0 )
 							{
 								for( int b = 0; b < 4; b++ )
 								{
@@ -2979,8 +2979,8 @@ class GameCanvas extends Canvas implements Runnable {
 									// positive playerCanBeHitByMonster deals 45 damage in the same step.
 									if( actors[a].buffer[b] > 0 )
 									{
-										actors[a].valP = playerCanBeHitByMonster(b+1, actors[a].valE, actors[a].valQ);
-										if( actors[a].valP > 0 )
+										actors[a].distance = playerCanBeHitByMonster(b+1, actors[a].col, actors[a].row);
+										if( actors[a].distance > 0 )
 										{
 											takeDamage( 45 );
 										}
@@ -2991,25 +2991,25 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								measureGauges(a);
 
-								actors[a].countB = 20;
-								actors[a].lenA = 1;
+								actors[a].step = 20;
+								actors[a].state = 1;
 							}
 						}
 					}
-					else if( actors[a].flagByte == 37 )
+					else if( actors[a].kind == 37 )
 					{
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
 								// Only the lead in slot 0 picks a heading, and only when
 								// isBlocked reports 1 ahead.
 								if( a == 0 )
 								{
-									if( isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+									if( isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 									{
-										actors[a].valH =
-										pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+										actors[a].direction =
+										pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 									}
 								}
 								else
@@ -3018,19 +3018,19 @@ class GameCanvas extends Canvas implements Runnable {
 									// a copies the heading that slot a-1 already chose this step.
 									// A chain must start at slot 0, because only slot 0 picks its
 									// own heading, and slot a-1 is read whatever its type.
-									actors[a].valH = actors[a-1].valH;
+									actors[a].direction = actors[a-1].direction;
 								}
-								actors[a].lenA = 5;
+								actors[a].state = 5;
 								moveUnit(a, 4);
 							}
 	
-							actors[a].countB--;
+							actors[a].step--;
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
 							int[] dirs = new int[4];
 							int dirCount = 0;
-							int dir = actors[a].valH;
+							int dir = actors[a].direction;
 							
 							// the lead segment picks its own heading,
 							// the others copy the heading of the segment ahead
@@ -3040,11 +3040,11 @@ class GameCanvas extends Canvas implements Runnable {
 								for( int d = 0; d < 4; d++ )
 								{
 									// Tries each direction 1..4 once, starting after the current
-									// heading and ending with it. For valH 2, d = 0..3 gives 3, 4,
+									// heading and ending with it. For direction 2, d = 0..3 gives 3, 4,
 									// 1, 2. Here isBlocked returning 0 counts as open. Elsewhere
 									// a 1 for the heading ahead prompts a new heading.
 									int dTest = (dir+d) % 4 + 1;
-									if( isBlocked(dTest, actors[a].valE, actors[a].valQ, 1) 
+									if( isBlocked(dTest, actors[a].col, actors[a].row, 1) 
 										== 0 )
 									{
 										dirs[dirCount] = dTest;
@@ -3056,23 +3056,23 @@ class GameCanvas extends Canvas implements Runnable {
 								// towards the player.
 								if( dirCount <= 1 )
 								{
-									actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 2);
+									actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 2);
 								}
 								else if( dirCount == 2 )
 								{
-									actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 3+randomInt(2));
+									actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 3+randomInt(2));
 								}
 								else if( dirCount >= 3 )
 								{
 									// junction: steer towards the player
 									int found = 0;
 									
-									if( actors[a].countN == player.countN )
+									if( actors[a].y == player.y )
 									{
 										// same row: head east or west towards the player
-										if( actors[a].regR < player.regR )
+										if( actors[a].x < player.x )
 										{
 											for( int d = 0; d < dirCount; d++ )
 											{
@@ -3087,9 +3087,9 @@ class GameCanvas extends Canvas implements Runnable {
 											// any open direction at random. dirCount is at least 3
 											// here, so randomInt gets a nonzero bound.
 											if( found > 0 )
-												actors[a].valH = found;
+												actors[a].direction = found;
 											else
-												actors[a].valH = (dirs[randomInt(dirCount)]);
+												actors[a].direction = (dirs[randomInt(dirCount)]);
 										}
 										else
 										{
@@ -3103,176 +3103,176 @@ class GameCanvas extends Canvas implements Runnable {
 											}
 											
 											if( found > 0 )
-												actors[a].valH = found;
+												actors[a].direction = found;
 											else
-												actors[a].valH = (dirs[randomInt(dirCount)]);
+												actors[a].direction = (dirs[randomInt(dirCount)]);
 										}
 									}
-									else if( actors[a].countN < player.countN )
+									else if( actors[a].y < player.y )
 									{
 										// player is below
-										if( actors[a].valH == 1 )
+										if( actors[a].direction == 1 )
 										{
-											if( actors[a].regR < player.regR )
+											if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 1);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 1);
 											}
 											else
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 2);
 											}
 										}
-										else if( actors[a].valH == 2 )
+										else if( actors[a].direction == 2 )
 										{
-											if( actors[a].regR == player.regR )
+											if( actors[a].x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 1);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 1);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 3);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 3);
 											}
 											else
 											{
-												actors[a].valH =
-														pickDirection(actors[a].valE, 
-																	  actors[a].valQ,
-																	  actors[a].valH, 1);
+												actors[a].direction =
+														pickDirection(actors[a].col, 
+																	  actors[a].row,
+																	  actors[a].direction, 1);
 											}
 										}
-										else if( actors[a].valH == 3 )
+										else if( actors[a].direction == 3 )
 										{
 											if( actors[a]
-											    .regR == player.regR )
+											    .x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 3);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 3);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 4);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 4);
 											}
 											else
 											{
-												actors[a].valH =
-														pickDirection(actors[a].valE, 
-																	  actors[a].valQ,
-																	  actors[a].valH, 3);
+												actors[a].direction =
+														pickDirection(actors[a].col, 
+																	  actors[a].row,
+																	  actors[a].direction, 3);
 											}
 										}
-										else if( actors[a].valH == 4 )
+										else if( actors[a].direction == 4 )
 										{
-											if( actors[a].regR == player.regR )
+											if( actors[a].x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 2);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 											}
 											else
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 4);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 4);
 											}
 										}
 									}
 									else
 									{
 										// player is above
-										if( actors[a].valH == 1 )
+										if( actors[a].direction == 1 )
 										{
-											if( actors[a].regR == player.regR )
+											if( actors[a].x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 3);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 3);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 3);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 3);
 											}
 											else
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 4);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 4);
 											}
 										}
-										else if( actors[a].valH == 2 )
+										else if( actors[a].direction == 2 )
 										{
-											if( actors[a].regR == player.regR )
+											if( actors[a].x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 2);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 4);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 4);
 											}
 											else
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 											}
 										}
-										else if( actors[a].valH == 3 )
+										else if( actors[a].direction == 3 )
 										{
-											if( actors[a].regR < player.regR )
+											if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 2);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 2);
 											}
 											else
 											{
-												actors[a].valH =
-														pickDirection(actors[a].valE, 
-																	  actors[a].valQ,
-																	  actors[a].valH, 1);
+												actors[a].direction =
+														pickDirection(actors[a].col, 
+																	  actors[a].row,
+																	  actors[a].direction, 1);
 											}
 										}
-										else if( actors[a].valH == 4 )
+										else if( actors[a].direction == 4 )
 										{
-											if( actors[a].regR == player.regR )
+											if( actors[a].x == player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-															  actors[a].valH, 1);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+															  actors[a].direction, 1);
 											}
-											else if( actors[a].regR < player.regR )
+											else if( actors[a].x < player.x )
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 1);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 1);
 											}
 											else
 											{
-												actors[a].valH =
-												pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 3);
+												actors[a].direction =
+												pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 3);
 											}
 										}
 									}
@@ -3284,44 +3284,44 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								// Same rule as in state 1: follow slot a-1, which was updated
 								// earlier in this pass.
-								actors[a].valH = actors[a-1].valH;
+								actors[a].direction = actors[a-1].direction;
 								moveUnit(a, 4);
 							}
 							
-							actors[a].countB--;
+							actors[a].step--;
 						}
 					}
-					else if( actors[a].flagByte == 27 )
+					else if( actors[a].kind == 27 )
 					{
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 )
+							if( actors[a].step <= 0 )
 							{
-								if( isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+								if( isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 								{
-									actors[a].valH =
-										pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+									actors[a].direction =
+										pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 								}
 							}
 							// State 1 lasts a single step: the actor moves at once and roams in
 							// state 5 after that. This method never returns type 27 to state 1.
-							actors[a].lenA = 5;
-							actors[a].countB--;
+							actors[a].state = 5;
+							actors[a].step--;
 							moveUnit(a, 4);
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
 							int[] dirs = new int[4];
 							int dirCount = 0;
-							int dir = actors[a].valH;
+							int dir = actors[a].direction;
 							
 							// collect the open directions
 							for( int d = 0; d < 4; d++ )
 							{
-								// Same rotation as the lead segment: for valH 4 the order is 1, 2,
+								// Same rotation as the lead segment: for direction 4 the order is 1, 2,
 								// 3, 4.
 								int dTest = (dir+d) % 4 + 1;
-								if( isBlocked(dTest, actors[a].valE, actors[a].valQ, 1)
+								if( isBlocked(dTest, actors[a].col, actors[a].row, 1)
 										== 0 )
 								{
 									dirs[dirCount] = dTest;
@@ -3330,22 +3330,22 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 							if( dirCount <= 1 )
 							{
-								actors[a].valH =
-								pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 2);
+								actors[a].direction =
+								pickDirection(actors[a].col, actors[a].row, actors[a].direction, 2);
 							}
 							else if( dirCount == 2 )
 							{
-								actors[a].valH =
-								pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 3+randomInt(2));
+								actors[a].direction =
+								pickDirection(actors[a].col, actors[a].row, actors[a].direction, 3+randomInt(2));
 							}
 							else if( dirCount >= 3 )
 							{
 								// junction: steer towards the player
 								int found = 0; 
-								if( actors[a].countN == player.countN )
+								if( actors[a].y == player.y )
 								{
 									// same row: head east or west towards the player
-									if( actors[a].regR < player.regR )
+									if( actors[a].x < player.x )
 									{
 										for( int d = 0; d < dirCount; d++ )
 										{
@@ -3357,9 +3357,9 @@ class GameCanvas extends Canvas implements Runnable {
 										}
 										
 										if( found > 0 )
-											actors[a].valH = found;
+											actors[a].direction = found;
 										else
-											actors[a].valH = (dirs[randomInt(dirCount)]);
+											actors[a].direction = (dirs[randomInt(dirCount)]);
 									}
 									else
 									{
@@ -3373,176 +3373,176 @@ class GameCanvas extends Canvas implements Runnable {
 										}
 										
 										if( found > 0 )
-											actors[a].valH = found;
+											actors[a].direction = found;
 										else
-											actors[a].valH = (dirs[randomInt(dirCount)]);
+											actors[a].direction = (dirs[randomInt(dirCount)]);
 									}
 								}
-								else if( actors[a].countN < player.countN )
+								else if( actors[a].y < player.y )
 								{
 									// player is below
-									if( actors[a].valH == 1 )
+									if( actors[a].direction == 1 )
 									{
-										if( actors[a].regR < player.regR )
+										if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 1);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 1);
 										}
 										else
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 										}
 									}
-									else if( actors[a].valH == 2 )
+									else if( actors[a].direction == 2 )
 									{
-										if( actors[a].regR == player.regR )
+										if( actors[a].x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 1);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 1);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 3);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 3);
 										}
 										else
 										{
-											actors[a].valH =
-													pickDirection(actors[a].valE, 
-																  actors[a].valQ,
-																  actors[a].valH, 1);
+											actors[a].direction =
+													pickDirection(actors[a].col, 
+																  actors[a].row,
+																  actors[a].direction, 1);
 										}
 									}
-									else if( actors[a].valH == 3 )
+									else if( actors[a].direction == 3 )
 									{
 										if( actors[a]
-										    .regR == player.regR )
+										    .x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 3);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 3);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 4);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 4);
 										}
 										else
 										{
-											actors[a].valH =
-													pickDirection(actors[a].valE, 
-																  actors[a].valQ,
-																  actors[a].valH, 3);
+											actors[a].direction =
+													pickDirection(actors[a].col, 
+																  actors[a].row,
+																  actors[a].direction, 3);
 										}
 									}
-									else if( actors[a].valH == 4 )
+									else if( actors[a].direction == 4 )
 									{
-										if( actors[a].regR == player.regR )
+										if( actors[a].x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 2);
 										}
 										else
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 4);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 4);
 										}
 									}
 								}
 								else
 								{
 									// player is above
-									if( actors[a].valH == 1 )
+									if( actors[a].direction == 1 )
 									{
-										if( actors[a].regR == player.regR )
+										if( actors[a].x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 3);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 3);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 3);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 3);
 										}
 										else
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 4);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 4);
 										}
 									}
-									else if( actors[a].valH == 2 )
+									else if( actors[a].direction == 2 )
 									{
-										if( actors[a].regR == player.regR )
+										if( actors[a].x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 4);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 4);
 										}
 										else
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 2);
 										}
 									}
-									else if( actors[a].valH == 3 )
+									else if( actors[a].direction == 3 )
 									{
-										if( actors[a].regR < player.regR )
+										if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 2);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 2);
 										}
 										else
 										{
-											actors[a].valH =
-													pickDirection(actors[a].valE, 
-																  actors[a].valQ,
-																  actors[a].valH, 1);
+											actors[a].direction =
+													pickDirection(actors[a].col, 
+																  actors[a].row,
+																  actors[a].direction, 1);
 										}
 									}
-									else if( actors[a].valH == 4 )
+									else if( actors[a].direction == 4 )
 									{
-										if( actors[a].regR == player.regR )
+										if( actors[a].x == player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-														  actors[a].valH, 1);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+														  actors[a].direction, 1);
 										}
-										else if( actors[a].regR < player.regR )
+										else if( actors[a].x < player.x )
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 1);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 1);
 										}
 										else
 										{
-											actors[a].valH =
-											pickDirection(actors[a].valE, actors[a].valQ,
-													  actors[a].valH, 3);
+											actors[a].direction =
+											pickDirection(actors[a].col, actors[a].row,
+													  actors[a].direction, 3);
 										}
 									}
 								}
@@ -3550,96 +3550,96 @@ class GameCanvas extends Canvas implements Runnable {
 							moveUnit(a, 4);
 						}
 					}
-					else if( actors[a].flagByte == 38 && mode == 2 )
+					else if( actors[a].kind == 38 && mode == 2 )
 					{
-						if( actors[a].lenA != 10 && actors[a].lenA < 90 )
+						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].valP = playerCanBeHitByMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-							if( actors[a].valP > 0 )
+							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							if( actors[a].distance > 0 )
 							{
-								actors[a].lenA = 10;
-								// countB restarts at 0, so the first step in state 10 reads 1 and
+								actors[a].state = 10;
+								// step restarts at 0, so the first step in state 10 reads 1 and
 								// launches the blast.
-								actors[a].countB = 0;
+								actors[a].step = 0;
 							}
-							else if( actors[a].lenA != 5 )
+							else if( actors[a].state != 5 )
 							{
-								if( !( actors[a].lenA == 1 &&
-									   actors[a].countB > 0 ) )
+								if( !( actors[a].state == 1 &&
+									   actors[a].step > 0 ) )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = ( 3 + randomInt(3));
+									actors[a].state = 5;
+									actors[a].step = ( 3 + randomInt(3));
 								}
 							}
 						}
 	
-						if( actors[a].lenA == 1 )
+						if( actors[a].state == 1 )
 						{
-							if( actors[a].countB <= 0 &&
-								isBlocked(actors[a].valH, actors[a].valE, actors[a].valQ, 1) == 1 )
+							if( actors[a].step <= 0 &&
+								isBlocked(actors[a].direction, actors[a].col, actors[a].row, 1) == 1 )
 							{
-								actors[a].valH =
-									pickDirection(actors[a].valE, actors[a].valQ, actors[a].valH, 0);
+								actors[a].direction =
+									pickDirection(actors[a].col, actors[a].row, actors[a].direction, 0);
 							}
 							// Type 38 spends one step in state 1. It may turn, then it moves and
 							// switches to state 5, where chooseHeading steers it.
-							actors[a].lenA = 5;
-							actors[a].countB--;
+							actors[a].state = 5;
+							actors[a].step--;
 							moveUnit(a, 4);
 						}
-						else if( actors[a].lenA == 10 )
+						else if( actors[a].state == 10 )
 						{
-							actors[a].countB++;
+							actors[a].step++;
 
-							if( actors[a].countB == 1 )
+							if( actors[a].step == 1 )
 							{
 								// bomb is one shared record for every slot, so starting a new
 								// blast replaces whatever blast is running.
-								bomb.cValue = actors[a].valH;
-								bomb.eValue = actors[a].regR;
-								bomb.dValue = actors[a].countN;
-								// aValue is the number of tiles the blast travels; it stops once
-								// bValue reaches it.
-								bomb.aValue =
-									lineOfSightToMonster(actors[a].valH, actors[a].valE, actors[a].valQ);
-								bomb.bValue = 0;
+								bomb.kind = actors[a].direction;
+								bomb.x = actors[a].x;
+								bomb.y = actors[a].y;
+								// param is the number of tiles the blast travels; it stops once
+								// frame reaches it.
+								bomb.param =
+									lineOfSightToMonster(actors[a].direction, actors[a].col, actors[a].row);
+								bomb.frame = 0;
 		
-								spawnParticle(actors[a].regR, actors[a].countN, actors[a].valH);
+								spawnParticle(actors[a].x, actors[a].y, actors[a].direction);
 							}
-							else if( actors[a].countB == 30 )
+							else if( actors[a].step == 30 )
 							{
-								actors[a].lenA = 1;
-								actors[a].countB = 0;
+								actors[a].state = 1;
+								actors[a].step = 0;
 							}
-							if( bomb.cValue > 0 )
+							if( bomb.kind > 0 )
 							{
 								int dx = 0;
 								int dy = 0;
 								
-								// Direction codes: 1 lowers countN, 2 raises regR, 3 raises countN
-								// and 4 lowers regR. valH uses the same codes, and so do the b+1
+								// Direction codes: 1 lowers y, 2 raises x, 3 raises y
+								// and 4 lowers x. direction uses the same codes, and so do the b+1
 								// values passed in the type-29 loops.
-								if( bomb.cValue == 1 ) dy = -1;
-								else if( bomb.cValue == 2 ) dx = 1;
-								else if( bomb.cValue == 3 ) dy = 1;
-								else if( bomb.cValue == 4 ) dx = -1;
+								if( bomb.kind == 1 ) dy = -1;
+								else if( bomb.kind == 2 ) dx = 1;
+								else if( bomb.kind == 3 ) dy = 1;
+								else if( bomb.kind == 4 ) dx = -1;
 								
 								// advance the blast one tile every second step
-								if( actors[a].countB % 2 == 0 )
+								if( actors[a].step % 2 == 0 )
 								{
-									++bomb.bValue;
-									// The blast position in pixels is the start plus bValue tiles
-									// of 16. Starting at regR 64 heading 2, bValue 3 lands at x
+									++bomb.frame;
+									// The blast position in pixels is the start plus frame tiles
+									// of 16. Starting at x 64 heading 2, frame 3 lands at x
 									// 112.
-									spawnEffect( bomb.eValue + bomb.bValue * dx * 16,
-												bomb.dValue + bomb.bValue * dy * 16,
-												actors[a].valH, 0, 2 );
+									spawnEffect( bomb.x + bomb.frame * dx * 16,
+												bomb.y + bomb.frame * dy * 16,
+												actors[a].direction, 0, 2 );
 		
-									if( bomb.bValue == bomb.aValue ) bomb.cValue = 0;
+									if( bomb.frame == bomb.param ) bomb.kind = 0;
 								}
 							}
 						}
-						else if( actors[a].lenA == 99 )
+						else if( actors[a].state == 99 )
 						{
 							// lines is cleared first, so if reading or splitting throws, lines
 							// stays null rather than keeping the old text.
@@ -3651,7 +3651,7 @@ class GameCanvas extends Canvas implements Runnable {
 							resourcePath = "/tk_end1.t";
 							lines = splitPipes( readResourceText() );
 						}
-						else if( actors[a].lenA == 5 )
+						else if( actors[a].state == 5 )
 						{
 							chooseHeading( a );
 						}
@@ -3660,28 +3660,28 @@ class GameCanvas extends Canvas implements Runnable {
 				else
 				{
 					// Off the grid
-					actors[a].valE = actors[a].regR/16;
-					actors[a].valQ = actors[a].countN/16;
-					// valE/valQ round the pixel position down, and valA/valO give the following
-					// cell. For regR 40 that is valE 2 and valA 3.
-					actors[a].valA = (actors[a].regR+16)/16;
-					actors[a].valO = (actors[a].countN+16)/16;
+					actors[a].col = actors[a].x/16;
+					actors[a].row = actors[a].y/16;
+					// col/row round the pixel position down, and nextCol/nextRow give the following
+					// cell. For x 40 that is col 2 and nextCol 3.
+					actors[a].nextCol = (actors[a].x+16)/16;
+					actors[a].nextRow = (actors[a].y+16)/16;
 	
-					if( actors[a].lenA < 90 )
+					if( actors[a].state < 90 )
 					{
-						// Type 26 keeps its own state off the grid. Every other type with lenA
+						// Type 26 keeps its own state off the grid. Every other type with state
 						// below 90 is forced into state 5.
-						if( actors[a].flagByte == 26 )
+						if( actors[a].kind == 26 )
 						{
-							if( actors[a].lenA == 10 )
+							if( actors[a].state == 10 )
 							{
-								actors[a].countB++;
+								actors[a].step++;
 		
-								if( actors[a].countB == 7 )
+								if( actors[a].step == 7 )
 								{
-									actors[a].lenA = 5;
+									actors[a].state = 5;
 
-									actors[a].countB = 1 + randomInt(3);
+									actors[a].step = 1 + randomInt(3);
 								}
 							}
 							else moveUnit(a, 4);
@@ -3691,28 +3691,28 @@ class GameCanvas extends Canvas implements Runnable {
 							// Each type passes the same moveUnit argument here as in its on-grid
 							// roaming: 2 for 21 to 23, 8 for 24 and 4 for the rest. Keep them
 							// matched. Types 28 and 29 are not moved here.
-							actors[a].lenA = 5;
+							actors[a].state = 5;
 							
-							if( actors[a].flagByte == 21 ||
-								actors[a].flagByte == 22 ||
-								actors[a].flagByte == 23 )
+							if( actors[a].kind == 21 ||
+								actors[a].kind == 22 ||
+								actors[a].kind == 23 )
 							{
 								moveUnit(a, 2);
 							}
-							else if( actors[a].flagByte == 24 )
+							else if( actors[a].kind == 24 )
 							{
 								moveUnit(a, 8);
 							}
-							else if( actors[a].flagByte == 25 )
+							else if( actors[a].kind == 25 )
 							{
 								moveUnit(a, 4);
 							}
-							else if( actors[a].flagByte == 27 || 
-									 actors[a].flagByte == 37 )
+							else if( actors[a].kind == 27 || 
+									 actors[a].kind == 37 )
 							{
 								moveUnit(a, 4);
 							}
-							else if( actors[a].flagByte == 38 )
+							else if( actors[a].kind == 38 )
 							{
 								moveUnit(a, 4);
 							}
@@ -3720,61 +3720,61 @@ class GameCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						if( actors[a].flagByte == 21 )
+						if( actors[a].kind == 21 )
 						{
-							if( actors[a].lenA == 99 )
+							if( actors[a].state == 99 )
 							{
-								if( ++actors[a].countB == 4 )
+								if( ++actors[a].step == 4 )
 								{
 									tiles[currentLevel][a].data[0] = 0;
-									actors[a].flagByte = 0;
-									actors[a].lenA = 0;
+									actors[a].kind = 0;
+									actors[a].state = 0;
 								}
 							}
 						}
-						else if( actors[a].flagByte == 22 )
+						else if( actors[a].kind == 22 )
 						{
-							if( actors[a].lenA == 98 )
+							if( actors[a].state == 98 )
 							{
-								actors[a].countB++;
+								actors[a].step++;
 
-								if( actors[a].countB == 4 )
+								if( actors[a].step == 4 )
 								{
-									actors[a].lenA = 5;
-									actors[a].countB = 2;
-									actors[a].valD = 40;
+									actors[a].state = 5;
+									actors[a].step = 2;
+									actors[a].health = 40;
 									if( bonus2 > 0 )
 									{
-										actors[a].valD += 100;
+										actors[a].health += 100;
 									}
 								}
 							}
-							else if( actors[a].lenA == 99 )
+							else if( actors[a].state == 99 )
 							{
-								actors[a].countB++;
+								actors[a].step++;
 								
 								// Off the grid the wait in state 99 is 40 steps, against 50 on the
 								// grid; change both together.
-								if( actors[a].countB == 40 )
+								if( actors[a].step == 40 )
 								{
-									actors[a].lenA = 98;
-									actors[a].countB = 0;
+									actors[a].state = 98;
+									actors[a].step = 0;
 								}
 							}
 						}
-						else if( actors[a].flagByte == 23 )
+						else if( actors[a].kind == 23 )
 						{
-							if( actors[a].lenA == 99 )
+							if( actors[a].state == 99 )
 							{
-								if( ++actors[a].countB == 4 )
+								if( ++actors[a].step == 4 )
 								{
 									tiles[currentLevel][a].data[0] = 0;
-									actors[a].flagByte = 0;
-									actors[a].lenA = 0;
+									actors[a].kind = 0;
+									actors[a].state = 0;
 								}
 							}
 						}
-						else if( actors[a].flagByte == 38 && actors[a].lenA == 99 )
+						else if( actors[a].kind == 38 && actors[a].state == 99 )
 						{
 							lines = null;
 							phaseTimer = 4000;
@@ -3797,15 +3797,15 @@ class GameCanvas extends Canvas implements Runnable {
 		int z, v, s, pathInt;
 		dirs = new int[4];
 		count = 0;
-		v = actors[i].valH;
+		v = actors[i].direction;
 		s = 0;
 
 		// COLLECT THE OPEN DIRECTIONS
 		for (z = 0; z < 4; z++) {
-			// CHECKS ALL FOUR HEADINGS, STARTING ONE CLOCKWISE FROM valH. FOR valH = 1 THE ORDER
+			// CHECKS ALL FOUR HEADINGS, STARTING ONE CLOCKWISE FROM direction. FOR direction = 1 THE ORDER
 			// IS 2, 3, 4, 1.
 			pathInt = ((v + z) % 4) + 1;
-			if (isBlocked(pathInt, actors[i].valE, actors[i].valQ, 1) == 0) {
+			if (isBlocked(pathInt, actors[i].col, actors[i].row, 1) == 0) {
 				dirs[count] = pathInt;
 				count++;
 			}
@@ -3813,128 +3813,128 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (count <= 1) { // ONE OPTION
 
-			// MODE 2 TRIES EVERY HEADING BUT valH AND THEN FALLS BACK TO valH. WITH ONE OPENING
-			// THE RESULT IS THAT OPENING, AND WITH NONE THE HEADING STAYS valH.
-			actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
+			// MODE 2 TRIES EVERY HEADING BUT direction AND THEN FALLS BACK TO direction. WITH ONE OPENING
+			// THE RESULT IS THAT OPENING, AND WITH NONE THE HEADING STAYS direction.
+			actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
 
 		} else if (count == 2) { // TWO OPTIONS: COIN FLIP
 
-			actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3 + randomInt(2));
+			actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3 + randomInt(2));
 
 		} else if (count >= 3) { // THREE OR FOUR OPTIONS: HEAD TOWARD THE PLAYER
 
-			// countN IS THE Y POSITION AND regR IS THE X POSITION, AS moveUnit SHOWS.
-			if (actors[i].countN == player.countN) { // SAME ROW
+			// y IS THE Y POSITION AND x IS THE X POSITION, AS moveUnit SHOWS.
+			if (actors[i].y == player.y) { // SAME ROW
 
-				if (actors[i].regR < player.regR) { // ON THE LEFT
-					actors[i].valH = 2;
+				if (actors[i].x < player.x) { // ON THE LEFT
+					actors[i].direction = 2;
 				} else {
-					actors[i].valH = 4; // ON THE RIGHT
+					actors[i].direction = 4; // ON THE RIGHT
 				}
 
-				if (isBlocked(actors[i].valH, actors[i].valE, actors[i].valQ, 1) == 1) {
+				if (isBlocked(actors[i].direction, actors[i].col, actors[i].row, 1) == 1) {
 					// IF THIS PICKS MODE 0, ITS RANDOM LOOP ENDS BECAUSE THIS BRANCH ONLY RUNS
 					// WITH count >= 3 OPEN WAYS.
-					actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, randomInt(5));
+					actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, randomInt(5));
 				}
 
-			} else if (actors[i].regR == player.regR) { // SAME COL
+			} else if (actors[i].x == player.x) { // SAME COL
 
-				if (actors[i].countN < player.countN) { // ON TOP
-					actors[i].valH = 3;
+				if (actors[i].y < player.y) { // ON TOP
+					actors[i].direction = 3;
 				} else {
-					actors[i].valH = 1; // ON THE BOTTOM
+					actors[i].direction = 1; // ON THE BOTTOM
 				}
 
-				if (isBlocked(actors[i].valH, actors[i].valE, actors[i].valQ, 1) == 1) {
-					actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, randomInt(5));
+				if (isBlocked(actors[i].direction, actors[i].col, actors[i].row, 1) == 1) {
+					actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, randomInt(5));
 				}
 
 			} else {
 
-				if (actors[i].countN < player.countN) // ABOVE
+				if (actors[i].y < player.y) // ABOVE
 				{
 
-					if (actors[i].valH == 1) { // HEADING UP
+					if (actors[i].direction == 1) { // HEADING UP
 
-						if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
+						if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
 						}
 
-					} else if (actors[i].valH == 2) { // HEADING RIGHT
+					} else if (actors[i].direction == 2) { // HEADING RIGHT
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
 						}
 
-					} else if (actors[i].valH == 3) { // HEADING DOWN
+					} else if (actors[i].direction == 3) { // HEADING DOWN
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 4);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 4);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
 						}
 
-					} else if (actors[i].valH == 4) { // HEADING LEFT
+					} else if (actors[i].direction == 4) { // HEADING LEFT
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 4);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 4);
 						}
 
 					}
 
 				} else { // BELOW
 
-					if (actors[i].valH == 1) { // HEADING UP
+					if (actors[i].direction == 1) { // HEADING UP
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 4);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 4);
 						}
 
-					} else if (actors[i].valH == 2) { // HEADING RIGHT
+					} else if (actors[i].direction == 2) { // HEADING RIGHT
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 4);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 4);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
 						}
 
-					} else if (actors[i].valH == 3) { // HEADING DOWN
+					} else if (actors[i].direction == 3) { // HEADING DOWN
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 2);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 2);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
 						}
 
-					} else if (actors[i].valH == 4) { // HEADING LEFT
+					} else if (actors[i].direction == 4) { // HEADING LEFT
 
-						if (actors[i].regR == player.regR) {
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
-						} else if (actors[i].regR < player.regR) { // LEFT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 1);
+						if (actors[i].x == player.x) {
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
+						} else if (actors[i].x < player.x) { // LEFT
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 1);
 						} else { // RIGHT
-							actors[i].valH = pickDirection(actors[i].valE, actors[i].valQ, actors[i].valH, 3);
+							actors[i].direction = pickDirection(actors[i].col, actors[i].row, actors[i].direction, 3);
 						}
 
 					}
@@ -3945,19 +3945,19 @@ class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-		// A POSITIVE DISTANCE STARTS THE lenA 10 STATE WITH countB AT ZERO. OTHERWISE TYPES 38, 22
+		// A POSITIVE DISTANCE STARTS THE state 10 STATE WITH step AT ZERO. OTHERWISE TYPES 38, 22
 		// AND 25 ARE NUDGED BY A STEP THAT DEPENDS ON THE TYPE, AND ALL OTHER TYPES STAY WHERE
 		// THEY ARE.
-		actors[i].valP = playerCanBeHitByMonster(actors[i].valH, actors[i].valE, actors[i].valQ);
-		if (actors[i].valP > 0) {
-			actors[i].lenA = 10;
-			actors[i].countB = 0; // START OFF AT ZERO
+		actors[i].distance = playerCanBeHitByMonster(actors[i].direction, actors[i].col, actors[i].row);
+		if (actors[i].distance > 0) {
+			actors[i].state = 10;
+			actors[i].step = 0; // START OFF AT ZERO
 		} else {
-			if (actors[i].flagByte == 38) {
+			if (actors[i].kind == 38) {
 				moveUnit(i, 4);
-			} else if (actors[i].flagByte == 22) {
+			} else if (actors[i].kind == 22) {
 				moveUnit(i, 2);
-			} else if (actors[i].flagByte == 25) {
+			} else if (actors[i].kind == 25) {
 				moveUnit(i, 4);
 			}
 		}
@@ -3965,18 +3965,18 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * MOVES ACTOR u BY z ALONG valH. UP AND LEFT SUBTRACT. A valH OUTSIDE 1..4 LEAVES THE ACTOR IN
+	 * MOVES ACTOR u BY z ALONG direction. UP AND LEFT SUBTRACT. A direction OUTSIDE 1..4 LEAVES THE ACTOR IN
 	 * PLACE.
 	 */
 	public void moveUnit(int u, int z) {
-		if (actors[u].valH == 1) {
-			actors[u].countN -= z;
-		} else if (actors[u].valH == 2) {
-			actors[u].regR += z;
-		} else if (actors[u].valH == 3) {
-			actors[u].countN += z;
-		} else if (actors[u].valH == 4) {
-			actors[u].regR -= z;
+		if (actors[u].direction == 1) {
+			actors[u].y -= z;
+		} else if (actors[u].direction == 2) {
+			actors[u].x += z;
+		} else if (actors[u].direction == 3) {
+			actors[u].y += z;
+		} else if (actors[u].direction == 4) {
+			actors[u].x -= z;
 		}
 	}
 
@@ -4068,34 +4068,34 @@ class GameCanvas extends Canvas implements Runnable {
 		// actors TO HOLD AT LEAST 7 ENTRIES.
 		for (i = 0; i < 7; i++) {
 
-			if (actors[i].flagByte == 26) {
+			if (actors[i].kind == 26) {
 
-				graphics.setClip(actors[i].regR, actors[i].countN, 16, 16);
-				actors[i].valJ = 8;
+				graphics.setClip(actors[i].x, actors[i].y, 16, 16);
+				actors[i].sprite = 8;
 
-				if (actors[i].lenA == 1 || actors[i].lenA == 5) {
+				if (actors[i].state == 1 || actors[i].state == 5) {
 
-					graphics.setClip(actors[i].regR, actors[i].countN, 16, 16);
+					graphics.setClip(actors[i].x, actors[i].y, 16, 16);
 					// THE IMAGE IS A STRIP OF 16-PIXEL FRAMES. SHIFTING IT LEFT BY COLUMN * 16
 					// INSIDE THE CLIP SHOWS ONE FRAME; frame = 5 GIVES COLUMN 2, A 32-PIXEL SHIFT.
-					graphics.drawImage(sprites[0], actors[i].regR - ((frame % 3) * 16), actors[i].countN,
+					graphics.drawImage(sprites[0], actors[i].x - ((frame % 3) * 16), actors[i].y,
 							Graphics.TOP | Graphics.LEFT);
 
-				} else if (actors[i].lenA == 10) {
+				} else if (actors[i].state == 10) {
 
-					graphics.setClip(actors[i].regR, actors[i].countN, 16, 16);
+					graphics.setClip(actors[i].x, actors[i].y, 16, 16);
 
-					if (actors[i].countB == 1) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - 16, actors[i].countN,
+					if (actors[i].step == 1) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - 16, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
-					} else if (actors[i].countB == 2) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - 48, actors[i].countN,
+					} else if (actors[i].step == 2) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - 48, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
-					} else if (actors[i].countB >= 3 && actors[i].countB <= 6) {
-						// countB 3 TO 6 PLAYS COLUMNS 3 DOWN TO 0. OTHER VALUES OF countB DRAW
+					} else if (actors[i].step >= 3 && actors[i].step <= 6) {
+						// step 3 TO 6 PLAYS COLUMNS 3 DOWN TO 0. OTHER VALUES OF step DRAW
 						// NOTHING.
-						graphics.drawImage(spriteImages[actors[i].valJ],
-								actors[i].regR - ((6 - actors[i].countB) * 16), actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite],
+								actors[i].x - ((6 - actors[i].step) * 16), actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -4114,246 +4114,246 @@ class GameCanvas extends Canvas implements Runnable {
 
 			// TYPE 26 PASSES THIS TEST BUT MATCHES NO BRANCH BELOW, SO IT IS DRAWN ONLY IN THE
 			// FIRST PASS.
-			if (actors[i].flagByte >= 21) {
+			if (actors[i].kind >= 21) {
 
 				graphics.translate(scrollX, 0);
-				graphics.setClip(actors[i].regR, actors[i].countN, 16, 16);
+				graphics.setClip(actors[i].x, actors[i].y, 16, 16);
 
-				if (actors[i].flagByte == 21) {
+				if (actors[i].kind == 21) {
 
-					// HEADINGS 1..4 PICK SPRITES 0..3, SO valH MUST NOT BE 0 HERE.
-					actors[i].valJ = actors[i].valH - 1;
+					// HEADINGS 1..4 PICK SPRITES 0..3, SO direction MUST NOT BE 0 HERE.
+					actors[i].sprite = actors[i].direction - 1;
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 
 						drawSprite(i);
 
-					} else if (actors[i].lenA == 10) {
+					} else if (actors[i].state == 10) {
 
 						// ALTERNATES COLUMNS 3 AND 4 ON EVEN AND ODD FRAMES.
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - ((3 + (frame % 2)) * 16),
-								actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - ((3 + (frame % 2)) * 16),
+								actors[i].y, Graphics.TOP | Graphics.LEFT);
 
-						drawArrow(actors[i].regR, actors[i].countN, actors[i].valH, 9);
+						drawArrow(actors[i].x, actors[i].y, actors[i].direction, 9);
 
-					} else if (actors[i].lenA == 99) {
+					} else if (actors[i].state == 99) {
 
-						actors[i].valJ = 0;
-						// THERE IS NO CAP HERE: THE COLUMN IS 4 + countB AND KEEPS MOVING WHILE
-						// countB GROWS.
-						graphics.drawImage(spriteImages[actors[i].valJ],
-								actors[i].regR - ((4 + actors[i].countB) * 16), actors[i].countN,
+						actors[i].sprite = 0;
+						// THERE IS NO CAP HERE: THE COLUMN IS 4 + step AND KEEPS MOVING WHILE
+						// step GROWS.
+						graphics.drawImage(spriteImages[actors[i].sprite],
+								actors[i].x - ((4 + actors[i].step) * 16), actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 					}
 
-				} else if (actors[i].flagByte == 22) {
+				} else if (actors[i].kind == 22) {
 
-					actors[i].valJ = actors[i].valH - 1;
+					actors[i].sprite = actors[i].direction - 1;
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 
 						drawSprite(i);
 
-					} else if (actors[i].lenA == 10) {
+					} else if (actors[i].state == 10) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - ((3 + (frame % 2)) * 16),
-								actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - ((3 + (frame % 2)) * 16),
+								actors[i].y, Graphics.TOP | Graphics.LEFT);
 
-						drawArrow(actors[i].regR, actors[i].countN, actors[i].valH, 9);
+						drawArrow(actors[i].x, actors[i].y, actors[i].direction, 9);
 
-					} else if (actors[i].lenA == 98) {
-						actors[i].valJ = 0;
+					} else if (actors[i].state == 98) {
+						actors[i].sprite = 0;
 
-						// THE COLUMN COUNTS DOWN FROM 8 TO 5 AS countB GOES FROM 0 TO 3. FROM
-						// countB = 4 ON, NOTHING IS DRAWN.
-						if (actors[i].countB < 4) {
-							graphics.drawImage(spriteImages[actors[i].valJ],
-									actors[i].regR - ((8 - actors[i].countB) * 16), actors[i].countN,
+						// THE COLUMN COUNTS DOWN FROM 8 TO 5 AS step GOES FROM 0 TO 3. FROM
+						// step = 4 ON, NOTHING IS DRAWN.
+						if (actors[i].step < 4) {
+							graphics.drawImage(spriteImages[actors[i].sprite],
+									actors[i].x - ((8 - actors[i].step) * 16), actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						}
-					} else if (actors[i].lenA == 99) {
+					} else if (actors[i].state == 99) {
 
-						actors[i].valJ = 0;
-						// COLUMNS 4 TO 7 AS countB GOES FROM 0 TO 3, THEN THE IMAGE HOLDS ON
+						actors[i].sprite = 0;
+						// COLUMNS 4 TO 7 AS step GOES FROM 0 TO 3, THEN THE IMAGE HOLDS ON
 						// COLUMN 7.
-						if (actors[i].countB < 4) {
-							graphics.drawImage(spriteImages[actors[i].valJ],
-									actors[i].regR - ((4 + actors[i].countB) * 16), actors[i].countN,
+						if (actors[i].step < 4) {
+							graphics.drawImage(spriteImages[actors[i].sprite],
+									actors[i].x - ((4 + actors[i].step) * 16), actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - (7 * 16),
-									actors[i].countN, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - (7 * 16),
+									actors[i].y, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
-				} else if (actors[i].flagByte == 23) {
+				} else if (actors[i].kind == 23) {
 
-					actors[i].valJ = 12;
+					actors[i].sprite = 12;
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 
 						drawSprite(i);
 
-					} else if (actors[i].lenA == 99) {
+					} else if (actors[i].state == 99) {
 
-						// COLUMN 3 FOR countB 0 AND 1, COLUMN 4 FOR 2 TO 4, AND NOTHING AFTER
+						// COLUMN 3 FOR step 0 AND 1, COLUMN 4 FOR 2 TO 4, AND NOTHING AFTER
 						// THAT.
-						if (actors[i].countB < 2) {
-							graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - (3 * 16),
-									actors[i].countN, Graphics.TOP | Graphics.LEFT);
-						} else if (actors[i].countB < 5) {
-							graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - (4 * 16),
-									actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						if (actors[i].step < 2) {
+							graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - (3 * 16),
+									actors[i].y, Graphics.TOP | Graphics.LEFT);
+						} else if (actors[i].step < 5) {
+							graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - (4 * 16),
+									actors[i].y, Graphics.TOP | Graphics.LEFT);
 						}
 
 					}
 
 				}
 
-				else if (actors[i].flagByte == 24) {
+				else if (actors[i].kind == 24) {
 
-					actors[i].valJ = 13;
+					actors[i].sprite = 13;
 
-					if (actors[i].lenA == 1 || actors[i].lenA == 5) {
+					if (actors[i].state == 1 || actors[i].state == 5) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - ((frame % 3) * 16),
-								actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - ((frame % 3) * 16),
+								actors[i].y, Graphics.TOP | Graphics.LEFT);
 
 					}
 
 				}
 
-				else if (actors[i].flagByte == 25) {
+				else if (actors[i].kind == 25) {
 
 					int w;
 					w = 4;
-					if (actors[i].flagByte == 26) {
+					if (actors[i].kind == 26) {
 						w = 8;
 					}
 
-					actors[i].valJ = w + (actors[i].valH - 1);
+					actors[i].sprite = w + (actors[i].direction - 1);
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 
 						drawSprite(i);
 
-					} else if (actors[i].lenA == 10) {
+					} else if (actors[i].state == 10) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - ((3 + (frame % 2)) * 16),
-								actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - ((3 + (frame % 2)) * 16),
+								actors[i].y, Graphics.TOP | Graphics.LEFT);
 
-						drawArrow(actors[i].regR, actors[i].countN, actors[i].valH, 10);
+						drawArrow(actors[i].x, actors[i].y, actors[i].direction, 10);
 
 					}
 
 				}
 
-				else if (actors[i].flagByte == 27 || actors[i].flagByte == 37) {
+				else if (actors[i].kind == 27 || actors[i].kind == 37) {
 
 					// SPRITE 17 FOR UP/DOWN, 18 FOR RIGHT/LEFT
-					actors[i].valJ = 17 + ((actors[i].valH - 1) % 2);
+					actors[i].sprite = 17 + ((actors[i].direction - 1) % 2);
 
-					if (actors[i].lenA == 1) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+					if (actors[i].state == 1) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 						// UP AND LEFT RUN COLUMNS 0 TO 3, WHILE DOWN AND RIGHT RUN 3 TO 0. AT
 						// frame = 1, UP SHOWS COLUMN 1 AND DOWN SHOWS COLUMN 2.
-						if (actors[i].valH == 1 || actors[i].valH == 4) {
-							graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - ((frame % 4) * 16),
-									actors[i].countN, Graphics.TOP | Graphics.LEFT);
+						if (actors[i].direction == 1 || actors[i].direction == 4) {
+							graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - ((frame % 4) * 16),
+									actors[i].y, Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(spriteImages[actors[i].valJ],
-									actors[i].regR - ((3 - (frame % 4)) * 16), actors[i].countN,
+							graphics.drawImage(spriteImages[actors[i].sprite],
+									actors[i].x - ((3 - (frame % 4)) * 16), actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
 				}
 
-				else if (actors[i].flagByte == 28) {
+				else if (actors[i].kind == 28) {
 
-					actors[i].valJ = 21;
+					actors[i].sprite = 21;
 
-					if (actors[i].lenA == 1) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+					if (actors[i].state == 1) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
-					} else if (actors[i].lenA == 10) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR, actors[i].countN,
+					} else if (actors[i].state == 10) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
-						drawArrow(actors[i].regR, actors[i].countN, actors[i].valH, 7);
+						drawArrow(actors[i].x, actors[i].y, actors[i].direction, 7);
 					}
 
 					// SHORT BAR TOWARD THE HEADING
 					graphics.setColor(0);
 					// EACH BAR IS 2 BY 8 PIXELS AND RUNS FROM THE CELL CENTRE TO THE EDGE ON THE
-					// HEADING SIDE. IT IS DRAWN AFTER THE SPRITE SO IT STAYS ON TOP, WHATEVER lenA
+					// HEADING SIDE. IT IS DRAWN AFTER THE SPRITE SO IT STAYS ON TOP, WHATEVER state
 					// IS.
-					if (actors[i].valH == 1) {
+					if (actors[i].direction == 1) {
 
-						graphics.fillRect(actors[i].regR + 7, actors[i].countN + 0, 2, 8);
+						graphics.fillRect(actors[i].x + 7, actors[i].y + 0, 2, 8);
 
-					} else if (actors[i].valH == 2) {
+					} else if (actors[i].direction == 2) {
 
-						graphics.fillRect(actors[i].regR + 8, actors[i].countN + 7, 8, 2);
+						graphics.fillRect(actors[i].x + 8, actors[i].y + 7, 8, 2);
 
-					} else if (actors[i].valH == 3) {
+					} else if (actors[i].direction == 3) {
 
-						graphics.fillRect(actors[i].regR + 7, actors[i].countN + 8, 2, 8);
+						graphics.fillRect(actors[i].x + 7, actors[i].y + 8, 2, 8);
 
-					} else if (actors[i].valH == 4) {
+					} else if (actors[i].direction == 4) {
 
-						graphics.fillRect(actors[i].regR + 0, actors[i].countN + 7, 8, 2);
+						graphics.fillRect(actors[i].x + 0, actors[i].y + 7, 8, 2);
 
 					}
 
 				}
 
-				else if (actors[i].flagByte == 29) {
+				else if (actors[i].kind == 29) {
 
-					actors[i].valJ = 21;
+					actors[i].sprite = 21;
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
 						// THIS TYPE ALWAYS SHOWS COLUMN 1 OF SPRITE 21 AS ITS BASE IMAGE.
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - 16, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - 16, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
 					}
 
-					else if (actors[i].lenA == 9) {
+					else if (actors[i].state == 9) {
 
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - 16, actors[i].countN,
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - 16, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
 						// OVERLAYS SPRITE 22, CYCLING THROUGH COLUMNS 0 TO 3.
-						graphics.drawImage(spriteImages[22], actors[i].regR - ((frame % 4) * 16), actors[i].countN,
+						graphics.drawImage(spriteImages[22], actors[i].x - ((frame % 4) * 16), actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
 					}
 
-					else if (actors[i].lenA == 10) {
-						graphics.drawImage(spriteImages[actors[i].valJ], actors[i].regR - 16, actors[i].countN,
+					else if (actors[i].state == 10) {
+						graphics.drawImage(spriteImages[actors[i].sprite], actors[i].x - 16, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 						// THE BEAMS REACH PAST THE 16X16 CELL, SO THE CLIP IS WIDENED FIRST. THE
 						// scrollX TRANSLATION IS STILL IN FORCE.
@@ -4364,43 +4364,43 @@ class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				else if (actors[i].flagByte == 38) {
+				else if (actors[i].kind == 38) {
 
-					actors[i].valJ = actors[i].valH - 1;
+					actors[i].sprite = actors[i].direction - 1;
 
-					if (actors[i].lenA == 1) {
+					if (actors[i].state == 1) {
 
-						graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR, actors[i].countN,
+						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-					} else if (actors[i].lenA == 5) {
+					} else if (actors[i].state == 5) {
 
 						// FRAMES 0 AND 2 SHOW COLUMN 0, FRAME 1 SHOWS COLUMN 1, AND FRAME 3 SHOWS
 						// COLUMN 2.
 						if (frame % 4 == 0 || frame % 4 == 2) {
-							graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR, actors[i].countN,
+							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						} else if (frame % 4 == 1) {
-							graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR - 16, actors[i].countN,
+							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 16, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR - 32, actors[i].countN,
+							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 32, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						}
 
-					} else if (actors[i].lenA == 10) {
-						graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR - 48, actors[i].countN,
+					} else if (actors[i].state == 10) {
+						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 48, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
-						// THE ARROW SHOWS ONLY WHILE countB IS 1.
-						if (actors[i].countB == 1) {
-							drawArrow(actors[i].regR, actors[i].countN, actors[i].valH, 9);
+						// THE ARROW SHOWS ONLY WHILE step IS 1.
+						if (actors[i].step == 1) {
+							drawArrow(actors[i].x, actors[i].y, actors[i].direction, 9);
 
 						}
 
-					} else if (actors[i].lenA == 99) {
+					} else if (actors[i].state == 99) {
 
-						graphics.drawImage(altSprites[actors[i].valJ], actors[i].regR - (7 * 16), actors[i].countN,
+						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - (7 * 16), actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -4450,31 +4450,31 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * EACH buffer ENTRY ABOVE ZERO DRAWS A BEAM OUT FROM THE CELL EDGE. ENTRIES COUNT 16-PIXEL
-	 * CELLS, SO buffer[1] = 3 GIVES A 48-PIXEL BEAM STARTING AT regR + 16. ZERO OR NEGATIVE
+	 * CELLS, SO buffer[1] = 3 GIVES A 48-PIXEL BEAM STARTING AT x + 16. ZERO OR NEGATIVE
 	 * ENTRIES DRAW NOTHING.
 	 */
 	public void drawGauges(int i) {
 		int length;
 
-		// ONE BEAM PER DIRECTION (UP, RIGHT, DOWN, LEFT); THICKER AS countB GROWS
+		// ONE BEAM PER DIRECTION (UP, RIGHT, DOWN, LEFT); THICKER AS step GROWS
 
 		graphics.setColor(255, 0, 0);
 		if (actors[i].buffer[0] > 0) {
 
 			length = (actors[i].buffer[0] * 16);
 
-			// countB ABOVE 4 GIVES A 5-PIXEL RED BAND WITH A 3-PIXEL WHITE CORE. 3 OR 4 GIVES 3
+			// step ABOVE 4 GIVES A 5-PIXEL RED BAND WITH A 3-PIXEL WHITE CORE. 3 OR 4 GIVES 3
 			// RED PIXELS WITH 1 WHITE. LOWER VALUES GIVE A SINGLE RED LINE.
-			if (actors[i].countB > 4) {
-				graphics.fillRect(actors[i].regR + 6, actors[i].countN - length, 5, length);
+			if (actors[i].step > 4) {
+				graphics.fillRect(actors[i].x + 6, actors[i].y - length, 5, length);
 				graphics.setColor(0xffffff);
-				graphics.fillRect(actors[i].regR + 7, actors[i].countN - length, 3, length);
-			} else if (actors[i].countB > 2) {
-				graphics.fillRect(actors[i].regR + 7, actors[i].countN - length, 3, length);
+				graphics.fillRect(actors[i].x + 7, actors[i].y - length, 3, length);
+			} else if (actors[i].step > 2) {
+				graphics.fillRect(actors[i].x + 7, actors[i].y - length, 3, length);
 				graphics.setColor(0xffffff);
-				graphics.fillRect(actors[i].regR + 8, actors[i].countN - length, 1, length);
+				graphics.fillRect(actors[i].x + 8, actors[i].y - length, 1, length);
 			} else {
-				graphics.fillRect(actors[i].regR + 8, actors[i].countN - length, 1, length);
+				graphics.fillRect(actors[i].x + 8, actors[i].y - length, 1, length);
 			}
 
 		}
@@ -4485,16 +4485,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 			length = (actors[i].buffer[1] * 16);
 
-			if (actors[i].countB > 4) {
-				graphics.fillRect(actors[i].regR + 16, actors[i].countN + 6, length, 5);
+			if (actors[i].step > 4) {
+				graphics.fillRect(actors[i].x + 16, actors[i].y + 6, length, 5);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR + 16, actors[i].countN + 7, length, 3);
-			} else if (actors[i].countB > 2) {
-				graphics.fillRect(actors[i].regR + 16, actors[i].countN + 7, length, 3);
+				graphics.fillRect(actors[i].x + 16, actors[i].y + 7, length, 3);
+			} else if (actors[i].step > 2) {
+				graphics.fillRect(actors[i].x + 16, actors[i].y + 7, length, 3);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR + 16, actors[i].countN + 8, length, 1);
+				graphics.fillRect(actors[i].x + 16, actors[i].y + 8, length, 1);
 			} else {
-				graphics.fillRect(actors[i].regR + 16, actors[i].countN + 8, length, 1);
+				graphics.fillRect(actors[i].x + 16, actors[i].y + 8, length, 1);
 			}
 
 		}
@@ -4504,16 +4504,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 			length = (actors[i].buffer[2] * 16);
 
-			if (actors[i].countB > 4) {
-				graphics.fillRect(actors[i].regR + 6, actors[i].countN + 16, 5, length);
+			if (actors[i].step > 4) {
+				graphics.fillRect(actors[i].x + 6, actors[i].y + 16, 5, length);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR + 7, actors[i].countN + 16, 3, length);
-			} else if (actors[i].countB > 2) {
-				graphics.fillRect(actors[i].regR + 7, actors[i].countN + 16, 3, length);
+				graphics.fillRect(actors[i].x + 7, actors[i].y + 16, 3, length);
+			} else if (actors[i].step > 2) {
+				graphics.fillRect(actors[i].x + 7, actors[i].y + 16, 3, length);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR + 8, actors[i].countN + 16, 1, length);
+				graphics.fillRect(actors[i].x + 8, actors[i].y + 16, 1, length);
 			} else {
-				graphics.fillRect(actors[i].regR + 8, actors[i].countN + 16, 1, length);
+				graphics.fillRect(actors[i].x + 8, actors[i].y + 16, 1, length);
 			}
 
 		}
@@ -4523,16 +4523,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 			length = (actors[i].buffer[3] * 16);
 
-			if (actors[i].countB > 4) {
-				graphics.fillRect(actors[i].regR - length, actors[i].countN + 6, length, 5);
+			if (actors[i].step > 4) {
+				graphics.fillRect(actors[i].x - length, actors[i].y + 6, length, 5);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR - length, actors[i].countN + 7, length, 3);
-			} else if (actors[i].countB > 2) {
-				graphics.fillRect(actors[i].regR - length, actors[i].countN + 7, length, 3);
+				graphics.fillRect(actors[i].x - length, actors[i].y + 7, length, 3);
+			} else if (actors[i].step > 2) {
+				graphics.fillRect(actors[i].x - length, actors[i].y + 7, length, 3);
 				graphics.setColor(255, 255, 255);
-				graphics.fillRect(actors[i].regR - length, actors[i].countN + 8, length, 1);
+				graphics.fillRect(actors[i].x - length, actors[i].y + 8, length, 1);
 			} else {
-				graphics.fillRect(actors[i].regR - length, actors[i].countN + 8, length, 1);
+				graphics.fillRect(actors[i].x - length, actors[i].y + 8, length, 1);
 			}
 
 		}
@@ -4544,29 +4544,29 @@ class GameCanvas extends Canvas implements Runnable {
         // Flags up to 22 alternate two 16-pixel frames each tick. Flags 23 to 27 and 37 cycle
         // frame 0, 1, 0, 2 over four ticks, and other flags draw nothing. Only the caller's
         // current clip limits the strip to one frame.
-        if ( actors[index].flagByte <= 22 ) {
-            graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR - ( 1 + frame % 2 ) * 16, actors[index].countN, 20 );
+        if ( actors[index].kind <= 22 ) {
+            graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - ( 1 + frame % 2 ) * 16, actors[index].y, 20 );
         }
-        else if ( actors[index].flagByte >= 23 && actors[index].flagByte <= 27 ) {
+        else if ( actors[index].kind >= 23 && actors[index].kind <= 27 ) {
             if ( phase == 0 || phase == 2 ) {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR + 0, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
             else if ( phase == 1 ) {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR - 16, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR - 32, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 32, actors[index].y, 20 );
             }
         }
-        else if ( actors[index].flagByte == 37 ) {
+        else if ( actors[index].kind == 37 ) {
             if ( phase == 0 || phase == 2 ) {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR + 0, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
             else if ( phase == 1 ) {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR - 16, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
-                graphics.drawImage( spriteImages[actors[index].valJ], actors[index].regR - 32, actors[index].countN, 20 );
+                graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 32, actors[index].y, 20 );
             }
         }
         return;
@@ -4670,7 +4670,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.translate( scrollX, 0 );
         graphics.setColor( 11, 73, 0 );
         graphics.fillRect( 4, 156, 17, 7 );
-        drawThreeDigits( hudImages[8], 4, 156, player.valD );
+        drawThreeDigits( hudImages[8], 4, 156, player.health );
         graphics.translate( -graphics.getTranslateX(), 0 );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
         return;
@@ -4715,29 +4715,29 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void spawnParticle( int x, int y, int dir ) {
-        // Uses the first free slot of 15 (cValue 0). When all are busy nothing spawns. A dir of
+        // Uses the first free slot of 15 (kind 0). When all are busy nothing spawns. A dir of
         // zero or less is stored as inactive.
         for ( int i = 0; i < 15; ++i ) {
-            if ( drops[i].cValue == 0 ) {
+            if ( drops[i].kind == 0 ) {
                 if ( dir == 1 ) {
-                    drops[i].eValue = x + 7;
-                    drops[i].dValue = y + 2;
+                    drops[i].x = x + 7;
+                    drops[i].y = y + 2;
                 }
                 else if ( dir == 2 ) {
-                    drops[i].eValue = x + 10;
-                    drops[i].dValue = y + 7;
+                    drops[i].x = x + 10;
+                    drops[i].y = y + 7;
                 }
                 else if ( dir == 3 ) {
-                    drops[i].eValue = x + 4;
-                    drops[i].dValue = y + 10;
+                    drops[i].x = x + 4;
+                    drops[i].y = y + 10;
                 }
                 else {
-                    drops[i].eValue = x + 1;
-                    drops[i].dValue = y + 4;
+                    drops[i].x = x + 1;
+                    drops[i].y = y + 4;
                 }
-                drops[i].cValue = dir;
+                drops[i].kind = dir;
                 // Lifetime of 4 or 5 steps.
-                drops[i].bValue = randomInt( 2 ) + 4;
+                drops[i].frame = randomInt( 2 ) + 4;
                 break;
             }
         }
@@ -4749,61 +4749,61 @@ class GameCanvas extends Canvas implements Runnable {
         int dy = 0;
         graphics.translate( scrollX, 0 );
         for ( int i = 0; i < 15; ++i ) {
-            if ( drops[i].cValue > 0 ) {
+            if ( drops[i].kind > 0 ) {
                 dx = 0;
                 dy = 0;
-                if ( drops[i].cValue == 1 ) {
+                if ( drops[i].kind == 1 ) {
                     // Speed equals the remaining lifetime capped at 4, so a 5-step particle moves
                     // 4, 4, 3, 2, 1. There is a one-in-three chance of a 1-pixel sideways drift.
-                    dx = drops[i].bValue;
-                    if ( drops[i].bValue > 4 ) {
+                    dx = drops[i].frame;
+                    if ( drops[i].frame > 4 ) {
                         dx = 4;
                     }
                     if ( randomInt( 3 ) == 0 ) {
                         dy = 1;
                     }
-                } else if ( drops[i].cValue == 2 ) {
-                    dy = drops[i].bValue;
-                    if ( drops[i].bValue > 4 ) {
+                } else if ( drops[i].kind == 2 ) {
+                    dy = drops[i].frame;
+                    if ( drops[i].frame > 4 ) {
                         dy = 4;
                     }
                     if ( randomInt( 3 ) == 0 ) {
                         dx = -1;
                     }
-                } else if ( drops[i].cValue == 3 ) {
-                    dx = -drops[i].bValue;
-                    if ( drops[i].bValue > 4 ) {
+                } else if ( drops[i].kind == 3 ) {
+                    dx = -drops[i].frame;
+                    if ( drops[i].frame > 4 ) {
                         dx = -4;
                     }
                     if ( randomInt( 3 ) == 0 ) {
                         dy = -1;
                     }
-                } else if ( drops[i].cValue == 4 ) {
-                    dy = -drops[i].bValue;
-                    if ( drops[i].bValue > 4 ) {
+                } else if ( drops[i].kind == 4 ) {
+                    dy = -drops[i].frame;
+                    if ( drops[i].frame > 4 ) {
                         dy = -4;
                     }
                     if ( randomInt( 3 ) == 0 ) {
                         dx = 1;
                     }
                 }
-                drops[i].eValue += dx;
-                drops[i].dValue += dy;
+                drops[i].x += dx;
+                drops[i].y += dy;
                 // Skipped below y 143 so particles never draw over the panel that starts at 144.
-                if ( drops[i].dValue < 143 ) {
-                    graphics.setClip( drops[i].eValue, drops[i].dValue, 2, 2 );
+                if ( drops[i].y < 143 ) {
+                    graphics.setClip( drops[i].x, drops[i].y, 2, 2 );
                     // Young particles alternate strip frames 0 and 1; older ones alternate frames
                     // 2 and 3.
-                    if ( drops[i].bValue > 2 ) {
-                        graphics.drawImage( hudImages[13], drops[i].eValue - frame % 2 * 2, drops[i].dValue, 20 );
+                    if ( drops[i].frame > 2 ) {
+                        graphics.drawImage( hudImages[13], drops[i].x - frame % 2 * 2, drops[i].y, 20 );
                     }
                     else {
-                        graphics.drawImage( hudImages[13], drops[i].eValue - ( 2 + frame % 2 ) * 2, drops[i].dValue, 20 );
+                        graphics.drawImage( hudImages[13], drops[i].x - ( 2 + frame % 2 ) * 2, drops[i].y, 20 );
                     }
                 }
-                --drops[i].bValue;
-                if ( drops[i].bValue <= 0 ) {
-                    drops[i].cValue = 0;
+                --drops[i].frame;
+                if ( drops[i].frame <= 0 ) {
+                    drops[i].kind = 0;
                 }
             }
         }
@@ -4832,16 +4832,16 @@ class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip( x0, bonus3, w, 14 );
         // Column cameraY-15 is darkest (level 10) and column cameraY is brightest (15*15+10 =
-        // 235). The hue runs green, yellow, orange, then red as player.valD drops past 150, 100
+        // 235). The hue runs green, yellow, orange, then red as player.health drops past 150, 100
         // and 50.
         for ( int s = 15; s >= 0; --s ) {
-            if ( player.valD > 150 ) {
+            if ( player.health > 150 ) {
                 graphics.setColor( 0, ( 15 - s ) * 15 + 10, 0 );
             }
-            else if ( player.valD > 100 ) {
+            else if ( player.health > 100 ) {
                 graphics.setColor( ( 15 - s ) * 15 + 10, ( 15 - s ) * 15 + 10, 0 );
             }
-            else if ( player.valD > 50 ) {
+            else if ( player.health > 50 ) {
                 graphics.setColor( ( 15 - s ) * 15 + 10, ( 15 - s ) * 8, 0 );
             }
             else {
@@ -5166,7 +5166,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (mapEdit) {
                 // Writes 99 into the player's current tile before checkTile runs. 99 is the same
                 // code that sends play to the results phase below.
-                levelGrid[currentLevel][player.valQ][player.valE] = 99;
+                levelGrid[currentLevel][player.row][player.col] = 99;
                 mapEdit = false;
             }
 
@@ -5259,7 +5259,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // In gameMode 2, health, delay, bestTime and energy are pinned each tick after the
                 // normal update.
                 if (gameMode == 2) {
-                    player.valD = 100;
+                    player.health = 100;
                     delay = 1000;
                     bestTime = 100;
                     energy = 30;
@@ -5302,7 +5302,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // Clears the lengths so the lines from a previous visit are not drawn before frame
                 // 60 places them again.
                 for (int idx = 0; idx < 15; idx++) {
-                    drops[idx].bValue = 0;
+                    drops[idx].frame = 0;
                 }
                 playSound(11);
             } else if (frame == 60) {
@@ -5318,12 +5318,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // falling red lines below the title picture
                 int startX = ((screenWidth - hudImages[0].getWidth()) / 2) + 23;
                 for (int idx = 0; idx < 7; idx++) {
-                    drops[idx].eValue = startX + randomInt(10);
-                    drops[idx].dValue = baseY + 53 + 36;
+                    drops[idx].x = startX + randomInt(10);
+                    drops[idx].y = baseY + 53 + 36;
                     // Lines 0–2 grow every frame, lines 3–5 every 2nd frame, and line 6 every 3rd
                     // frame.
-                    drops[idx].aValue = 1 + idx / 3;
-                    drops[idx].bValue = 1;
+                    drops[idx].param = 1 + idx / 3;
+                    drops[idx].frame = 1;
                 }
             } else if (frame == 61) {
                 graphics.drawImage(hudImages[0], (screenWidth - hudImages[0].getWidth()) / 2, baseY + 53, 0x14);
@@ -5341,10 +5341,10 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x00ff0000);
                 for (int idx = 0; idx < 7; idx++) {
-                    graphics.fillRect(drops[idx].eValue, drops[idx].dValue, 1, drops[idx].bValue);
+                    graphics.fillRect(drops[idx].x, drops[idx].y, 1, drops[idx].frame);
                     // Lines stop growing once their length reaches the screen height.
-                    if (frame % drops[idx].aValue == 0 && drops[idx].bValue < screenHeight) {
-                        drops[idx].bValue++;
+                    if (frame % drops[idx].param == 0 && drops[idx].frame < screenHeight) {
+                        drops[idx].frame++;
                     }
                 }
                 // The prompt is shown on 2 of every 4 ticks.
@@ -5702,8 +5702,8 @@ class GameCanvas extends Canvas implements Runnable {
                 dirty2 = true;
                 // Action 99 with actionFrame 100 is set before the board and player are drawn for
                 // this screen.
-                player.lenA = 99;
-                player.countB = 100;
+                player.state = 99;
+                player.step = 100;
                 drawBuffer();
                 drawHud();
                 renderBoard();
@@ -5770,7 +5770,7 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(131, ((boardY - 2) + 13) + idx * 32, 35, 16);
                     graphics.drawImage(hudImages[20], 156, (((boardY - 2) + 13) + 6) + idx * 32, 0x14);
                 }
-                drawThreeDigits(hudImages[8], 134, ((boardY - 2) + 13) + 6, player.valD);
+                drawThreeDigits(hudImages[8], 134, ((boardY - 2) + 13) + 6, player.health);
                 drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 32) + 6, bestTime);
                 drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 64) + 6, combo);
                 graphics.drawImage(hudImages[9], 1, screenHeight - 8, 0x14);
@@ -5869,8 +5869,8 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0x00ffffff);
                     drawText(missionBriefs[level], 5, ((screenHeight - 10) - 19) + 3, 0x14);
                 }
-                int markX = gridX + (currentLevel % gridCols * 10 + player.valE) * 2;
-                int markY = gridY + (currentLevel / gridCols * 9 + player.valQ) * 2;
+                int markX = gridX + (currentLevel % gridCols * 10 + player.col) * 2;
+                int markY = gridY + (currentLevel / gridCols * 9 + player.row) * 2;
                 // The player mark cycles its red through 255, 205, 155, 105, 55 and 5 every 6
                 // frames.
                 graphics.setColor(255 - frame % 6 * 50, 0, 0);
@@ -5915,8 +5915,8 @@ class GameCanvas extends Canvas implements Runnable {
                 drawScanner();
                 drawBorders();
             }
-            int markX = gridX + (currentLevel % gridCols * 10 + player.valE) * 2;
-            int markY = gridY + (currentLevel / gridCols * 9 + player.valQ) * 2;
+            int markX = gridX + (currentLevel % gridCols * 10 + player.col) * 2;
+            int markY = gridY + (currentLevel / gridCols * 9 + player.row) * 2;
             graphics.setColor(255 - frame % 6 * 50, 0, 0);
             graphics.fillRect(scrollX + markX, markY, 4, 4);
         } else if (phaseTimer == 1100) {
@@ -5950,8 +5950,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (running) {
                 running = false;
                 dirty2 = true;
-                player.lenA = 0;
-                player.countB = 0;
+                player.state = 0;
+                player.step = 0;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawBuffer();
@@ -5985,8 +5985,8 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 running = false;
                 dirty2 = true;
-                player.lenA = 0;
-                player.countB = 0;
+                player.state = 0;
+                player.step = 0;
                 drawBuffer();
                 drawHud();
                 renderBoard();
@@ -6000,8 +6000,8 @@ class GameCanvas extends Canvas implements Runnable {
             if (running) {
                 running = false;
                 dirty2 = true;
-                player.lenA = 0;
-                player.countB = 0;
+                player.state = 0;
+                player.step = 0;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawBuffer();
@@ -6016,8 +6016,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (frame == 0) {
                 drawBorders();
-                player.lenA = 0;
-                player.countB = 0;
+                player.state = 0;
+                player.step = 0;
                 graphics.setClip(screenWidth - 36, (screenHeight - 49) - 34, 36, 34);
                 graphics.drawImage(bufferImage, 0, 0, 0x14);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6067,7 +6067,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (timeBonus < 0L) {
                         timeBonus = 0;
                     }
-                    score += timeBonus + player.valD + bestTime + combo;
+                    score += timeBonus + player.health + bestTime + combo;
                     if (difficulty == 3) {
                         score += 3000L;
                     }
@@ -6326,7 +6326,7 @@ class GameCanvas extends Canvas implements Runnable {
 					// EASY is difficulty 1 and HARD 3; either starts a new game from stage 0.
 					difficulty = (byte) (menuIndex == 0 ? 1 : 3);
 					level = 0;
-					player.valD = 100;
+					player.health = 100;
 					reserve = 250;
 					score = 0L;
 					phase = 0;
@@ -6374,21 +6374,21 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (phaseTimer == 1000) {
-			if (player.regR % 16 == 0 && player.countN % 16 == 0) {
+			if (player.x % 16 == 0 && player.y % 16 == 0) {
 				active = true;
-				player.valE = player.valA = player.regR / 16;
-				player.valQ = player.valO = player.countN / 16;
+				player.col = player.nextCol = player.x / 16;
+				player.row = player.nextRow = player.y / 16;
 			} else {
-				// Between two tiles: valE/valQ round down and valA/valO give the following cell.
-				player.valE = player.regR / 16;
-				player.valQ = player.countN / 16;
-				player.valA = (player.regR + 16) / 16;
-				player.valO = (player.countN + 16) / 16;
+				// Between two tiles: col/row round down and nextCol/nextRow give the following cell.
+				player.col = player.x / 16;
+				player.row = player.y / 16;
+				player.nextCol = (player.x + 16) / 16;
+				player.nextRow = (player.y + 16) / 16;
 			}
 			if (key == 10) {
-				if (player.lenA == 0 && energy < bombStats[4] && reserve > 0) {
-					player.lenA = 20;
-					player.countB = 0;
+				if (player.state == 0 && energy < bombStats[4] && reserve > 0) {
+					player.state = 20;
+					player.step = 0;
 				}
 			} else if (key == 1) {
 				if (delay > 0) {
@@ -6425,12 +6425,12 @@ class GameCanvas extends Canvas implements Runnable {
 					handleDirection(3);
 				} else if (key == 14) {
 					handleDirection(4);
-				} else if (key == 11 && player.lenA < 90) {
+				} else if (key == 11 && player.state < 90) {
 					updateFiring();
 				}
 			}
-			if (key != 11 && (player.lenA == 9 || player.lenA == 10)) {
-				player.lenA = 0;
+			if (key != 11 && (player.state == 9 || player.state == 10)) {
+				player.state = 0;
 			}
 		} else if (phaseTimer == 1100) {
 			if (cheatMode) {
@@ -6601,16 +6601,16 @@ class GameCanvas extends Canvas implements Runnable {
 		} else if (frame == 4) {
 			// The map header holds the start: room, column and row.
 			currentLevel = buffer[6];
-			player.valE = player.valA = buffer[7];
-			player.valQ = player.valO = buffer[8];
-			player.regR = player.valE * 16;
-			player.countN = player.valQ * 16;
-			player.valH = 3;
+			player.col = player.nextCol = buffer[7];
+			player.row = player.nextRow = buffer[8];
+			player.x = player.col * 16;
+			player.y = player.row * 16;
+			player.direction = 3;
 			player.resetCounters();
 			player.hurtTimer = 0;
 			for (int idx = 0; idx < trail.length; idx++) {
-				trail[idx].regR = player.regR;
-				trail[idx].countN = player.countN;
+				trail[idx].x = player.x;
+				trail[idx].y = player.y;
 			}
 			for (int idx = 0; idx < gateLocks.length; idx++) {
 				gateLocks[idx] = 1;
@@ -6623,10 +6623,10 @@ class GameCanvas extends Canvas implements Runnable {
 			poisonTimer = 0;
 			startTime = 0;
 			for (int idx = 0; idx < MAX_ACTIONS; idx++) {
-				bullets[idx].cValue = 0;
-				drops[idx].cValue = 0;
+				bullets[idx].kind = 0;
+				drops[idx].kind = 0;
 			}
-			bomb.cValue = 0;
+			bomb.kind = 0;
 			// The save keeps the armour as its gauge.
 			delay = bestTime * 10;
 		} else if (frame == 5) {

@@ -3,14 +3,14 @@
  */
 class PositionState
 {
-  int cValue;
-  int aValue;
-  int eValue;
-  int dValue;
-  int bValue = 0;
+  int kind;
+  int param;
+  int x;
+  int y;
+  int frame = 0;
 
   public PositionState()
   {
-    this.cValue = 0;
+    this.kind = 0;
   }
 }

@@ -12,7 +12,7 @@ public class BossTest {
 		final GameCanvas canvas = Game.start();
 		Game.startStage(9);
 		Game.enterRoom(1, 1, 4, 2);
-		assertEquals("soldiers of stage 9 become the boss", 38, canvas.actors[0].flagByte);
+		assertEquals("soldiers of stage 9 become the boss", 38, canvas.actors[0].kind);
 		assertEquals("asleep", 1, canvas.mode);
 		Game.tap(Game.right());
 		Game.waitPhase(2000);
@@ -26,16 +26,16 @@ public class BossTest {
 
 		Game.hold();
 		FrameState boss = canvas.actors[0];
-		boss.regR = 48;
-		boss.countN = 64;
-		boss.valE = boss.valA = 3;
-		boss.valQ = boss.valO = 4;
-		boss.valH = 2;
-		boss.lenA = 1;
-		boss.countB = 0;
-		boss.valD = 10;
-		canvas.player.lenA = 0;
-		canvas.player.valD = 100;
+		boss.x = 48;
+		boss.y = 64;
+		boss.col = boss.nextCol = 3;
+		boss.row = boss.nextRow = 4;
+		boss.direction = 2;
+		boss.state = 1;
+		boss.step = 0;
+		boss.health = 10;
+		canvas.player.state = 0;
+		canvas.player.health = 100;
 		canvas.bombStats[3] = 100;
 		canvas.animFrame = 5;
 		for (int stage = 0; stage < 8; stage++) {

@@ -22,12 +22,12 @@ public class EnemyTest {
 		Game.enterRoom(1, 5, 6, 1);
 		Game.hold();
 		FrameState soldier = canvas.actors[0];
-		assertEquals(21, soldier.flagByte);
-		soldier.regR = 80;
-		soldier.countN = 32;
-		soldier.valH = 3;
-		soldier.lenA = 1;
-		soldier.countB = 0;
+		assertEquals(21, soldier.kind);
+		soldier.x = 80;
+		soldier.y = 32;
+		soldier.direction = 3;
+		soldier.state = 1;
+		soldier.step = 0;
 		Game.resume();
 	}
 
@@ -36,21 +36,21 @@ public class EnemyTest {
 		faceTheSoldier();
 		Game.waitFor("the soldier's hit", new Game.Check() {
 			public boolean done() {
-				return canvas.player.valD < 100;
+				return canvas.player.health < 100;
 			}
 		});
-		assertEquals("each hit costs 10 less 5", 0, (100 - canvas.player.valD) % 5);
+		assertEquals("each hit costs 10 less 5", 0, (100 - canvas.player.health) % 5);
 		Game.hold();
 		canvas.bombStats[2] = 9;
 		canvas.bombStats[3] = 100;
 		Game.resume();
 		Game.shoot();
-		assertEquals(10, canvas.actors[0].valD);
+		assertEquals(10, canvas.actors[0].health);
 		Game.shoot();
-		assertEquals(99, canvas.actors[0].lenA);
+		assertEquals(99, canvas.actors[0].state);
 		Game.waitFor("the body to go", new Game.Check() {
 			public boolean done() {
-				return canvas.actors[0].flagByte == 0;
+				return canvas.actors[0].kind == 0;
 			}
 		});
 		assertEquals(0, canvas.tiles[1][0].data[0]);
@@ -64,27 +64,27 @@ public class EnemyTest {
 		Game.resume();
 		for (int key : new int[] { '1', '2' }) {
 			Game.hold();
-			canvas.player.valD = 5;
+			canvas.player.health = 5;
 			canvas.combo = 0;
 			canvas.player.hurtTimer = 0;
 			FrameState soldier = canvas.actors[0];
-			soldier.flagByte = 21;
-			soldier.lenA = 1;
-			soldier.countB = 9;
-			soldier.regR = canvas.player.regR;
-			soldier.countN = canvas.player.countN;
+			soldier.kind = 21;
+			soldier.state = 1;
+			soldier.step = 9;
+			soldier.x = canvas.player.x;
+			soldier.y = canvas.player.y;
 			Game.resume();
 			Game.waitPhase(1900);
 			Game.ticks(2);
-			assertEquals(0, canvas.player.valD);
-			assertEquals("drawn in its last dying frame", 99, canvas.player.lenA);
+			assertEquals(0, canvas.player.health);
+			assertEquals("drawn in its last dying frame", 99, canvas.player.state);
 			assertNotNull(canvas.hudImages[39]);
 			Game.tap(key);
 			if (key == '1') {
 				Game.waitPhase(120);
 				Game.waitPhase(1000);
-				assertEquals("health as saved", 100, canvas.player.valD);
-				assertEquals(0, canvas.player.lenA);
+				assertEquals("health as saved", 100, canvas.player.health);
+				assertEquals(0, canvas.player.state);
 				Game.ticks(2);
 			} else {
 				Game.waitPhase(10);

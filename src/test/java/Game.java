@@ -112,7 +112,7 @@ class Game {
 		start();
 		hold();
 		canvas.level = level;
-		canvas.player.valD = 100;
+		canvas.player.health = 100;
 		canvas.reserve = 250;
 		canvas.phase = 0;
 		canvas.delay = 0;
@@ -132,9 +132,9 @@ class Game {
 	static void enterRoom(int room, int col, int row, int direction) {
 		hold();
 		canvas.currentLevel = (byte) room;
-		canvas.player.regR = col * 16;
-		canvas.player.countN = row * 16;
-		canvas.player.valH = direction;
+		canvas.player.x = col * 16;
+		canvas.player.y = row * 16;
+		canvas.player.direction = direction;
 		canvas.running = true;
 		canvas.dirty = false;
 		resume();
@@ -144,13 +144,13 @@ class Game {
 	/** Moves the player one tile in direction 1 up, 2 right, 3 down or 4 left, turning first. */
 	static void step(int direction) {
 		int keyCode = direction == 1 ? up() : direction == 2 ? right() : direction == 3 ? down() : left();
-		if (canvas.player.valH != direction) {
+		if (canvas.player.direction != direction) {
 			tap(keyCode);
 		}
 		tap(keyCode);
 		waitFor("the step to end", new Check() {
 			public boolean done() {
-				return canvas.player.lenA == 0 && canvas.player.regR % 16 == 0 && canvas.player.countN % 16 == 0;
+				return canvas.player.state == 0 && canvas.player.x % 16 == 0 && canvas.player.y % 16 == 0;
 			}
 		});
 	}
@@ -165,7 +165,7 @@ class Game {
 		tap(fire());
 		waitFor("the trigger's release", new Check() {
 			public boolean done() {
-				return canvas.player.lenA != 9 && canvas.player.lenA != 10;
+				return canvas.player.state != 9 && canvas.player.state != 10;
 			}
 		});
 	}

@@ -28,7 +28,7 @@ public class NewGameTest {
 		Game.tap(Game.fire());
 		Game.waitPhase(99);
 		assertEquals(1, canvas.difficulty);
-		assertEquals(100, canvas.player.valD);
+		assertEquals(100, canvas.player.health);
 		Game.tap(Game.fire());
 		Game.waitPhase(100);
 		Game.waitPhase(110);
@@ -46,10 +46,10 @@ public class NewGameTest {
 		assertEquals("the clip is drawn from the reserve", 12, canvas.energy);
 		assertEquals(238, canvas.reserve);
 		assertEquals("wall", 25, canvas.levelGrid[0][0][0]);
-		assertEquals("the object of slot 2 stands", 11, canvas.actors[2].flagByte);
-		assertEquals(32, canvas.player.regR);
-		assertEquals(64, canvas.player.countN);
-		assertEquals("facing down", 3, canvas.player.valH);
+		assertEquals("the object of slot 2 stands", 11, canvas.actors[2].kind);
+		assertEquals(32, canvas.player.x);
+		assertEquals(64, canvas.player.y);
+		assertEquals("facing down", 3, canvas.player.direction);
 		assertNotNull(canvas.gunImage);
 		for (int slot : new int[] { 8, 17, 20, 25 }) {
 			assertNotNull("HUD image " + slot, canvas.hudImages[slot]);
@@ -90,13 +90,13 @@ public class NewGameTest {
 	public void continueLoadsTheSavedStage() {
 		Game.hold();
 		canvas.level = 4;
-		canvas.player.valD = 77;
+		canvas.player.health = 77;
 		canvas.reserve = 99;
 		canvas.rowBuffer[5] = 1;
 		canvas.phase = 5;
 		canvas.saveGame(0);
 		canvas.level = 0;
-		canvas.player.valD = 1;
+		canvas.player.health = 1;
 		canvas.phase = 0;
 		Game.resume();
 		canvas.menuIndex = 0;
@@ -105,7 +105,7 @@ public class NewGameTest {
 		Game.waitPhase(120);
 		Game.waitPhase(1000);
 		assertEquals(4, canvas.level);
-		assertEquals(77, canvas.player.valD);
+		assertEquals(77, canvas.player.health);
 		assertEquals(5, canvas.phase);
 		assertEquals("the weapon of slot 5", "Heavy Pistol", canvas.levelName);
 		assertEquals("the clip of slot 5, drawn from the reserve", 12, canvas.energy);

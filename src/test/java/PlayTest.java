@@ -23,29 +23,29 @@ public class PlayTest {
 	@Test
 	public void arrowsTurnThenWalkTileByTileAndAcrossRooms() {
 		Game.tap(Game.right());
-		assertEquals("a new direction only turns", 2, canvas.player.valH);
+		assertEquals("a new direction only turns", 2, canvas.player.direction);
 		Game.waitFor("the turn", new Game.Check() {
 			public boolean done() {
-				return canvas.player.lenA == 0;
+				return canvas.player.state == 0;
 			}
 		});
-		assertEquals(32, canvas.player.regR);
+		assertEquals(32, canvas.player.x);
 		Game.step(2);
-		assertEquals(48, canvas.player.regR);
-		assertEquals(3, canvas.player.valE);
+		assertEquals(48, canvas.player.x);
+		assertEquals(3, canvas.player.col);
 		for (int col = 3; col < 9; col++) {
 			Game.step(2);
 		}
-		assertEquals(144, canvas.player.regR);
+		assertEquals(144, canvas.player.x);
 		Game.step(2);
 		assertEquals(1, canvas.currentLevel);
-		assertEquals("the player enters at the next room's edge", 0, canvas.player.regR);
-		assertEquals(64, canvas.player.countN);
-		assertEquals(0, canvas.player.valE);
+		assertEquals("the player enters at the next room's edge", 0, canvas.player.x);
+		assertEquals(64, canvas.player.y);
+		assertEquals(0, canvas.player.col);
 		Game.step(4);
 		Game.step(4);
 		assertEquals(0, canvas.currentLevel);
-		assertEquals(128, canvas.player.regR);
+		assertEquals(128, canvas.player.x);
 	}
 
 	@Test
@@ -53,10 +53,10 @@ public class PlayTest {
 		Game.step(1);
 		Game.step(1);
 		Game.step(1);
-		assertEquals(16, canvas.player.countN);
+		assertEquals(16, canvas.player.y);
 		Game.tap(Game.up());
 		Game.ticks(5);
-		assertEquals("row 0 is wall", 16, canvas.player.countN);
+		assertEquals("row 0 is wall", 16, canvas.player.y);
 	}
 
 	@Test
@@ -68,10 +68,10 @@ public class PlayTest {
 				return canvas.energy <= 9;
 			}
 		});
-		assertEquals(9, canvas.player.lenA);
+		assertEquals(9, canvas.player.state);
 		Game.release(Game.fire());
 		Game.ticks(1);
-		assertEquals("a released trigger ends the firing", 0, canvas.player.lenA);
+		assertEquals("a released trigger ends the firing", 0, canvas.player.state);
 		int energy = canvas.energy;
 		Game.ticks(8);
 		assertEquals(energy, canvas.energy);
@@ -79,7 +79,7 @@ public class PlayTest {
 		Game.tap('0');
 		Game.waitFor("the reload", new Game.Check() {
 			public boolean done() {
-				return canvas.player.lenA == 0;
+				return canvas.player.state == 0;
 			}
 		});
 		assertEquals("the clip is full again", 12, canvas.energy);
@@ -94,18 +94,18 @@ public class PlayTest {
 		assertEquals("bullets up to the cap", 250, canvas.reserve);
 		assertEquals(0, canvas.tiles[0][0].data[0]);
 		Game.step(2);
-		assertEquals(130, canvas.player.valD);
+		assertEquals(130, canvas.player.health);
 		assertEquals(0, canvas.tiles[0][1].data[0]);
 		Game.hold();
 		canvas.bombStats[3] = 100;
 		long score = canvas.score;
 		Game.resume();
 		Game.shoot();
-		assertEquals("the object is gone", 0, canvas.actors[2].flagByte);
+		assertEquals("the object is gone", 0, canvas.actors[2].kind);
 		assertEquals(0, canvas.tiles[0][2].data[0]);
 		assertEquals(score + 100, canvas.score);
 		Game.step(2);
-		assertEquals("its tile is open", 80, canvas.player.regR);
+		assertEquals("its tile is open", 80, canvas.player.x);
 	}
 
 	@Test
@@ -118,7 +118,7 @@ public class PlayTest {
 		Game.step(2);
 		Game.step(2);
 		assertEquals("boosted steps are two moves of 8 pixels", 2, canvas.player.stepCount);
-		assertEquals(64, canvas.player.regR);
+		assertEquals(64, canvas.player.x);
 		Game.waitFor("the boost to drain the armour", new Game.Check() {
 			public boolean done() {
 				return !canvas.boosted;
@@ -130,17 +130,17 @@ public class PlayTest {
 		Game.hold();
 		canvas.boosted = true;
 		canvas.delay = 1;
-		canvas.player.lenA = 5;
-		canvas.player.countB = 0;
+		canvas.player.state = 5;
+		canvas.player.step = 0;
 		canvas.player.stepCount = 2;
 		Game.resume();
 		Game.waitFor("the boosted step", new Game.Check() {
 			public boolean done() {
-				return canvas.player.lenA == 0;
+				return canvas.player.state == 0;
 			}
 		});
 		assertFalse(canvas.boosted);
-		assertEquals("a boost that ends mid-step still ends it on a tile", 0, canvas.player.regR % 16);
+		assertEquals("a boost that ends mid-step still ends it on a tile", 0, canvas.player.x % 16);
 	}
 
 	@Test
@@ -151,11 +151,11 @@ public class PlayTest {
 		Game.tap(Game.down());
 		Game.waitFor("the step", new Game.Check() {
 			public boolean done() {
-				return canvas.player.lenA == 0;
+				return canvas.player.state == 0;
 			}
 		});
 		assertTrue(canvas.player.hurtTimer > 0);
-		assertEquals("the blinking player walks one tile", 80, canvas.player.countN);
+		assertEquals("the blinking player walks one tile", 80, canvas.player.y);
 	}
 
 	@Test
@@ -209,9 +209,9 @@ public class PlayTest {
 		canvas.spawnParticle(64, 64, 2);
 		canvas.spawnParticle(64, 64, 1);
 		for (int step = 0; step < 3; step++) {
-			int y = canvas.drops[1].dValue;
+			int y = canvas.drops[1].y;
 			Game.draw();
-			assertTrue("a shell thrown right drifts 1 px at most", canvas.drops[1].dValue - y <= 1);
+			assertTrue("a shell thrown right drifts 1 px at most", canvas.drops[1].y - y <= 1);
 		}
 		Game.resume();
 	}

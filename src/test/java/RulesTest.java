@@ -20,7 +20,7 @@ public class RulesTest {
 		Game.startStage(0);
 		Game.hold();
 		for (int slot = 0; slot < 7; slot++) {
-			canvas.actors[slot].flagByte = 0;
+			canvas.actors[slot].kind = 0;
 			canvas.tiles[0][slot].data[0] = 0;
 		}
 	}
@@ -33,24 +33,24 @@ public class RulesTest {
 
 	void actor(int slot, int kind, int col, int row) {
 		FrameState actor = canvas.actors[slot];
-		actor.flagByte = (byte) kind;
-		actor.lenA = 1;
-		actor.countB = 1;
-		actor.valD = 20;
-		actor.valH = 1;
-		actor.regR = col * 16;
-		actor.countN = row * 16;
-		actor.valE = actor.valA = col;
-		actor.valQ = actor.valO = row;
+		actor.kind = (byte) kind;
+		actor.state = 1;
+		actor.step = 1;
+		actor.health = 20;
+		actor.direction = 1;
+		actor.x = col * 16;
+		actor.y = row * 16;
+		actor.col = actor.nextCol = col;
+		actor.row = actor.nextRow = row;
 	}
 
 	void player(int col, int row, int direction) {
-		canvas.player.regR = col * 16;
-		canvas.player.countN = row * 16;
-		canvas.player.valE = canvas.player.valA = col;
-		canvas.player.valQ = canvas.player.valO = row;
-		canvas.player.valH = direction;
-		canvas.player.lenA = 0;
+		canvas.player.x = col * 16;
+		canvas.player.y = row * 16;
+		canvas.player.col = canvas.player.nextCol = col;
+		canvas.player.row = canvas.player.nextRow = row;
+		canvas.player.direction = direction;
+		canvas.player.state = 0;
 		canvas.active = true;
 	}
 
@@ -77,11 +77,11 @@ public class RulesTest {
 		assertEquals("actors may not", 1, canvas.isBlocked(2, 9, 5, 1));
 		actor(0, 21, 5, 5);
 		assertEquals(1, canvas.isBlocked(2, 4, 5, 0));
-		canvas.actors[0].lenA = 99;
+		canvas.actors[0].state = 99;
 		assertEquals("a dying soldier is walked over", 0, canvas.isBlocked(2, 4, 5, 0));
 		actor(0, 23, 5, 5);
 		assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
-		canvas.actors[0].flagByte = 0;
+		canvas.actors[0].kind = 0;
 		canvas.tiles[0][1].data[0] = 1;
 		canvas.tiles[0][1].data[1] = 5;
 		canvas.tiles[0][1].data[2] = 5;
@@ -103,42 +103,42 @@ public class RulesTest {
 		player(2, 4, 2);
 		actor(0, 21, 4, 4);
 		canvas.fire(2, 4, 2);
-		assertEquals("within range 50 < 80 hits", 15, canvas.actors[0].valD);
+		assertEquals("within range 50 < 80 hits", 15, canvas.actors[0].health);
 		actor(0, 21, 6, 4);
-		canvas.bullets[0].cValue = 0;
+		canvas.bullets[0].kind = 0;
 		canvas.fire(2, 4, 2);
-		assertEquals("past range 50 < 40 misses", 20, canvas.actors[0].valD);
-		assertEquals("the miss shows where it fell", 1, canvas.bullets[0].cValue);
+		assertEquals("past range 50 < 40 misses", 20, canvas.actors[0].health);
+		assertEquals("the miss shows where it fell", 1, canvas.bullets[0].kind);
 	}
 
 	@Test
 	public void shieldTakesWholeHitsBeforeHealth() {
-		canvas.player.valD = 100;
+		canvas.player.health = 100;
 		canvas.combo = 10;
 		canvas.boosted = false;
 		canvas.player.hurtTimer = 0;
 		canvas.takeDamage(25);
 		assertEquals(0, canvas.combo);
-		assertEquals("nothing spills over", 100, canvas.player.valD);
+		assertEquals("nothing spills over", 100, canvas.player.health);
 		canvas.takeDamage(25);
-		assertEquals("blinking after a hit", 100, canvas.player.valD);
+		assertEquals("blinking after a hit", 100, canvas.player.health);
 		canvas.player.hurtTimer = 0;
 		canvas.takeDamage(25);
-		assertEquals("a hit is 5 less", 80, canvas.player.valD);
+		assertEquals("a hit is 5 less", 80, canvas.player.health);
 		canvas.player.hurtTimer = 0;
 		canvas.boosted = true;
 		canvas.takeDamage(25);
-		assertEquals("and halved while boosted", 70, canvas.player.valD);
+		assertEquals("and halved while boosted", 70, canvas.player.health);
 		canvas.player.hurtTimer = 0;
 		canvas.takeDamage(200);
-		assertEquals(0, canvas.player.valD);
-		assertEquals(99, canvas.player.lenA);
+		assertEquals(0, canvas.player.health);
+		assertEquals(99, canvas.player.state);
 	}
 
 	@Test
 	public void pickupsStopAtTheirCaps() {
 		canvas.reserve = 230;
-		canvas.player.valD = 190;
+		canvas.player.health = 190;
 		canvas.delay = 900;
 		canvas.combo = 50;
 		int[][] expect = { { 1, 250 }, { 2, 200 }, { 3, 1000 }, { 4, 100 } };
@@ -152,7 +152,7 @@ public class RulesTest {
 			assertEquals("taken", 0, canvas.tiles[0][0].data[0]);
 		}
 		assertEquals(250, canvas.reserve);
-		assertEquals(200, canvas.player.valD);
+		assertEquals(200, canvas.player.health);
 		assertEquals(1000, canvas.delay);
 		assertEquals(100, canvas.bestTime);
 		assertEquals(100, canvas.combo);
@@ -183,7 +183,7 @@ public class RulesTest {
 		canvas.rowBuffer[0] = 1;
 		canvas.score = 0L;
 		canvas.startTime = 8000;
-		canvas.player.valD = 50;
+		canvas.player.health = 50;
 		canvas.bestTime = 10;
 		canvas.combo = 5;
 		canvas.difficulty = 1;
@@ -228,7 +228,7 @@ public class RulesTest {
 	public void saveAndLoadRoundTripTheProgressAndTheSound() {
 		canvas.level = 6;
 		canvas.curWeapon = 2;
-		canvas.player.valD = 123;
+		canvas.player.health = 123;
 		canvas.bestTime = 45;
 		canvas.combo = 67;
 		canvas.phase = 8;
@@ -245,7 +245,7 @@ public class RulesTest {
 		canvas.saveGame(1);
 		canvas.soundOn = 1;
 		canvas.curWeapon = 1;
-		canvas.player.valD = 1;
+		canvas.player.health = 1;
 		canvas.bestTime = 0;
 		canvas.combo = 0;
 		canvas.phase = 0;
@@ -258,7 +258,7 @@ public class RulesTest {
 		canvas.loadGame();
 		assertEquals("a sound save leaves the progress", 6, canvas.level);
 		assertEquals(2, canvas.curWeapon);
-		assertEquals(123, canvas.player.valD);
+		assertEquals(123, canvas.player.health);
 		assertEquals(45, canvas.bestTime);
 		assertEquals(67, canvas.combo);
 		assertEquals(8, canvas.phase);
@@ -275,35 +275,35 @@ public class RulesTest {
 	public void enemiesStepThroughTheirStates() {
 		player(2, 7, 1);
 		actor(0, 21, 5, 2);
-		canvas.actors[0].lenA = 10;
-		canvas.actors[0].countB = 1;
-		canvas.actors[0].valH = 4;
+		canvas.actors[0].state = 10;
+		canvas.actors[0].step = 1;
+		canvas.actors[0].direction = 4;
 		canvas.updateActors();
-		assertEquals("an attack ends in a four-step wait", 1, canvas.actors[0].lenA);
-		assertEquals(4, canvas.actors[0].countB);
+		assertEquals("an attack ends in a four-step wait", 1, canvas.actors[0].state);
+		assertEquals(4, canvas.actors[0].step);
 		actor(1, 22, 7, 2);
-		canvas.actors[1].lenA = 99;
-		canvas.actors[1].countB = 49;
+		canvas.actors[1].state = 99;
+		canvas.actors[1].step = 49;
 		canvas.bonus2 = 0;
 		canvas.updateActors();
-		assertEquals("fallen on the grid for 50 steps", 98, canvas.actors[1].lenA);
+		assertEquals("fallen on the grid for 50 steps", 98, canvas.actors[1].state);
 		for (int i = 0; i < 4; i++) {
 			canvas.updateActors();
 		}
-		assertEquals("then up again", 5, canvas.actors[1].lenA);
-		assertEquals(40, canvas.actors[1].valD);
+		assertEquals("then up again", 5, canvas.actors[1].state);
+		assertEquals(40, canvas.actors[1].health);
 		actor(2, 22, 7, 5);
-		canvas.actors[2].regR += 8;
-		canvas.actors[2].lenA = 99;
-		canvas.actors[2].countB = 39;
+		canvas.actors[2].x += 8;
+		canvas.actors[2].state = 99;
+		canvas.actors[2].step = 39;
 		canvas.updateActors();
-		assertEquals("between tiles for 40", 98, canvas.actors[2].lenA);
+		assertEquals("between tiles for 40", 98, canvas.actors[2].state);
 		actor(3, 23, 3, 5);
 		canvas.tiles[0][3].data[0] = 23;
-		canvas.actors[3].lenA = 99;
-		canvas.actors[3].countB = 3;
+		canvas.actors[3].state = 99;
+		canvas.actors[3].step = 3;
 		canvas.updateActors();
-		assertEquals("a dead crawler is gone", 0, canvas.actors[3].flagByte);
+		assertEquals("a dead crawler is gone", 0, canvas.actors[3].kind);
 		assertEquals("for good", 0, canvas.tiles[0][3].data[0]);
 	}
 }
