@@ -34,20 +34,20 @@ class GameCanvas extends Canvas implements Runnable {
 	 * true asks the current phase to do its one-time setup and full redraw. Each phase clears it
 	 * on use and sets dirty2.
 	 */
-	boolean running = true;
+	boolean redraw = true;
 	boolean dirty2;
-	boolean cheatMode = false;
+	boolean exitPrompt = false;
 	int damageMultiplier;
 	int attackChance;
 	int lastStage;
 	/**
 	 * Chooses the branch of updateFrame2 that runs each tick. Values are matched exactly.
 	 */
-	int phaseTimer = 0;
+	int screen = 0;
 	/**
-	 * The phase entered when the fade at phaseTimer 10000 finishes.
+	 * The phase entered when the fade at screen 10000 finishes.
 	 */
-	int stage;
+	int nextScreen;
 	byte mode2 = 0;
 	byte mode = 0;
 	/**
@@ -64,12 +64,12 @@ class GameCanvas extends Canvas implements Runnable {
 	Image splashImage;
 	Image gunImage;
 	Image frameImages[];
-	Image explosionImages[];
+	Image boostedSprites[];
 	Random random;
 	int keyAction = 0;
 	long frameStart;
 	long frameEnd;
-	boolean paused2 = false;
+	boolean paused = false;
 	boolean active = false;
 	boolean finished = false;
 	byte[][][] levelGrid;
@@ -94,11 +94,11 @@ class GameCanvas extends Canvas implements Runnable {
 	int gridCols;
 	int gridRows;
 	int level;
-	byte currentLevel;
-	byte[] codeBuffer;
+	byte currentRoom;
+	byte[] keysHeld;
 	String resourcePath;
 	String mapName;
-	int cameraX;
+	int dialogPage;
 	int cameraY;
 	int damageTimer;
 	// Off-screen buffer for custom rendering.
@@ -111,28 +111,28 @@ class GameCanvas extends Canvas implements Runnable {
 	int[] waveTicks;
 	byte[] flags;
 	int tickCount;
-	byte curWeapon;
+	byte exitTaken;
 	byte weaponLevel;
-	byte phase;
+	byte weaponSlot;
 	byte[] gateLocks;
 	byte[] doorLocks;
 	byte direction;
 	boolean hit;
 	/**
-	 * Bullets held outside the current stage. energy is the share drawn for the stage being
+	 * Bullets held outside the current stage. clip is the share drawn for the stage being
 	 * played.
 	 */
 	int reserve;
 	int target;
-	int[] bombStats;
-	int bestTime;
-	int combo;
+	int[] weaponStats;
+	int armorBar;
+	int shield;
 	int speed;
-	byte[] rowBuffer;
+	byte[] unlockedWeapons;
 	String message;
 	byte[][] markerX;
 	byte[][] markerY;
-	byte[] killCounts;
+	byte[] stageExits;
 	int bonus;
 	int bonusTimer;
 	byte bonusType;
@@ -144,7 +144,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * ADDED TO X WHILE ACTORS ARE DRAWN. Y IS NEVER SHIFTED.
 	 */
 	int scrollX;
-	int delay;
+	int armor;
 	long startTime;
 	int elapsed;
 	boolean completed;
@@ -176,17 +176,17 @@ class GameCanvas extends Canvas implements Runnable {
 	int effectFrame;
 	int poisonTimer;
 	byte lockMessage;
-	byte previousWeapon;
+	byte previousExit;
 	byte[] keyBuffer;
 	byte gameMode;
 	int animFrame;
-	int energy;
+	int clip;
 	byte menuIndex;
 	byte tabIndex = 0;
 	boolean mapEdit;
 	int baseY;
-	boolean dirty;
-	byte difficulty2 = 0;
+	boolean actorsSpawned;
+	byte helpPage = 0;
 	int pendingKey;
 	String levelName;
 	int bonus3;
@@ -213,14 +213,14 @@ class GameCanvas extends Canvas implements Runnable {
 		DOOR_ROW_COUNT = 9;
 		MAX_TICKS = 250;
 		level = 0;
-		currentLevel = 0;
+		currentRoom = 0;
 		cameraY = 0;
 		// Matches DISPLAY_WIDTH by DISPLAY_HEIGHT.
 		bufferImage = Image.createImage(160, 144);
 		bufferGraphics = bufferImage.getGraphics();
-		curWeapon = 1;
+		exitTaken = 1;
 		weaponLevel = 1;
-		phase = 0;
+		weaponSlot = 0;
 		message = "";
 		bonus = 0;
 		bonusTimer = 0;
@@ -244,11 +244,11 @@ class GameCanvas extends Canvas implements Runnable {
 		waveTicks = new int[17];
 		gateLocks = new byte[3];
 		doorLocks = new byte[4];
-		rowBuffer = new byte[27];
+		unlockedWeapons = new byte[27];
 
-		killCounts = new byte[ROW_COUNT];
+		stageExits = new byte[ROW_COUNT];
 		for (int idx = 0; idx < ROW_COUNT; idx++)
-			killCounts[idx] = 0;
+			stageExits[idx] = 0;
 		markerX = new byte[9][3];
 		markerY = new byte[9][3];
 		markerX[0][0] = 107;
@@ -280,7 +280,7 @@ class GameCanvas extends Canvas implements Runnable {
 		markerX[8][0] = 27;
 		markerY[8][0] = 63;
 		// The first row entry starts set; a successful load overwrites it.
-		rowBuffer[0] = 1;
+		unlockedWeapons[0] = 1;
 		bullets = new PositionState[MAX_ACTIONS];
 		for (int idx = 0; idx < MAX_ACTIONS; idx++) {
 			bullets[idx] = new PositionState();
@@ -291,7 +291,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drops[idx] = new PositionState();
 		}
 		bomb = new PositionState();
-		bombStats = new int[7];
+		weaponStats = new int[7];
 		player = new FrameState();
 		player.resetCounters();
 		actors = new FrameState[INITIAL_LIVES];
@@ -318,10 +318,10 @@ class GameCanvas extends Canvas implements Runnable {
 		bannerImages = new Image[1];
 		itemImages = new Image[1];
 		frameImages = new Image[5];
-		explosionImages = new Image[8];
+		boostedSprites = new Image[8];
 		// 40 * 1 + 20 = 60 bytes.
-		codeBuffer = new byte[TILES_PER_IMAGE * 1 + 20];
-		// Must follow the allocation of player, rowBuffer and killCounts, because loading writes
+		keysHeld = new byte[TILES_PER_IMAGE * 1 + 20];
+		// Must follow the allocation of player, unlockedWeapons and stageExits, because loading writes
 		// into them.
 		loadGame();
 		initSound();
@@ -375,8 +375,8 @@ class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < frameImages.length; idx++) {
 			frameImages[idx] = null;
 		}
-		for (int idx = 0; idx < explosionImages.length; idx++) {
-			explosionImages[idx] = null;
+		for (int idx = 0; idx < boostedSprites.length; idx++) {
+			boostedSprites[idx] = null;
 		}
 		System.gc();
 	}
@@ -400,20 +400,20 @@ class GameCanvas extends Canvas implements Runnable {
 				// ints, byte, int, long, int, 27 row bytes, ROW_COUNT kill bytes, byte. That comes
 				// to 4+1+12+1+4+8+4+27+10+1 = 72 bytes.
 				progressOut.writeInt(level);
-				progressOut.writeByte(curWeapon);
+				progressOut.writeByte(exitTaken);
 				progressOut.writeInt(player.health);
-				progressOut.writeInt(bestTime);
-				progressOut.writeInt(combo);
-				progressOut.writeByte(phase);
+				progressOut.writeInt(armorBar);
+				progressOut.writeInt(shield);
+				progressOut.writeByte(weaponSlot);
 				progressOut.writeInt(reserve);
 				progressOut.writeLong(score);
 				progressOut.writeInt(bonus2);
-				// Always 27 bytes, the length of rowBuffer.
+				// Always 27 bytes, the length of unlockedWeapons.
 				for (int idx = 0; idx < 27; idx++) {
-					progressOut.writeByte(rowBuffer[idx]);
+					progressOut.writeByte(unlockedWeapons[idx]);
 				}
 				for (int idx = 0; idx < ROW_COUNT; idx++) {
-					progressOut.writeByte(killCounts[idx]);
+					progressOut.writeByte(stageExits[idx]);
 				}
 
 				progressOut.writeByte(difficulty);
@@ -459,19 +459,19 @@ class GameCanvas extends Canvas implements Runnable {
 			DataInputStream progressIn = new DataInputStream(
 					new ByteArrayInputStream(progressData));
 			level = progressIn.readInt();
-			curWeapon = progressIn.readByte();
+			exitTaken = progressIn.readByte();
 			player.health = progressIn.readInt();
-			bestTime = progressIn.readInt();
-			combo = progressIn.readInt();
-			phase = progressIn.readByte();
+			armorBar = progressIn.readInt();
+			shield = progressIn.readInt();
+			weaponSlot = progressIn.readByte();
 			reserve = progressIn.readInt();
 			score = progressIn.readLong();
 			bonus2 = progressIn.readInt();
 			for (int idx = 0; idx < 27; idx++) {
-				rowBuffer[idx] = progressIn.readByte();
+				unlockedWeapons[idx] = progressIn.readByte();
 			}
 			for (int idx = 0; idx < ROW_COUNT; idx++) {
-				killCounts[idx] = progressIn.readByte();
+				stageExits[idx] = progressIn.readByte();
 			}
 
 			difficulty = progressIn.readByte();
@@ -585,7 +585,7 @@ class GameCanvas extends Canvas implements Runnable {
 				frameStart = System.currentTimeMillis();
 				// When paused, no repaint is requested; paint also returns early in case the
 				// system asks for one.
-				if (!paused2) {
+				if (!paused) {
 					repaint();
 					serviceRepaints();
 				}
@@ -601,7 +601,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// drawBackground and drawBorders draw through this field, so it is only valid during
 			// this paint call.
 			graphics = g;
-			if (paused2) {
+			if (paused) {
 				return;
 			}
 			updateFrame2();
@@ -806,19 +806,19 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // Cell values 1..24 are open. Values 25..80, 97..98 and 101..104 always block. Values
         // 113..120 block except in mode 0. Any other value falls through to the actor checks.
-        if (levelGrid[currentLevel][targetRow][targetCol] >= 1 && levelGrid[currentLevel][targetRow][targetCol] <= 24) {
+        if (levelGrid[currentRoom][targetRow][targetCol] >= 1 && levelGrid[currentRoom][targetRow][targetCol] <= 24) {
             result = 0;
         } else {
-            if (levelGrid[currentLevel][targetRow][targetCol] >= 25 && levelGrid[currentLevel][targetRow][targetCol] <= 80) {
+            if (levelGrid[currentRoom][targetRow][targetCol] >= 25 && levelGrid[currentRoom][targetRow][targetCol] <= 80) {
                 return 1;
             }
-            if (levelGrid[currentLevel][targetRow][targetCol] >= 97 && levelGrid[currentLevel][targetRow][targetCol] <= 98) {
+            if (levelGrid[currentRoom][targetRow][targetCol] >= 97 && levelGrid[currentRoom][targetRow][targetCol] <= 98) {
                 return 1;
             }
-            if (levelGrid[currentLevel][targetRow][targetCol] >= 101 && levelGrid[currentLevel][targetRow][targetCol] <= 104) {
+            if (levelGrid[currentRoom][targetRow][targetCol] >= 101 && levelGrid[currentRoom][targetRow][targetCol] <= 104) {
                 return 1;
             }
-            if (levelGrid[currentLevel][targetRow][targetCol] >= 113 && levelGrid[currentLevel][targetRow][targetCol] <= 120) {
+            if (levelGrid[currentRoom][targetRow][targetCol] >= 113 && levelGrid[currentRoom][targetRow][targetCol] <= 120) {
                 if (mode == 0) {
                     return 0;
                 }
@@ -846,9 +846,9 @@ class GameCanvas extends Canvas implements Runnable {
         // In other modes, cells held by a tiles entry with values[0] in 1..9, or by an actor of
         // kind 1..19, 28 or 29, block.
         for (int index = 0; index < 7; index++) {
-            if (tiles[currentLevel][index].data[0] >= 1 && tiles[currentLevel][index].data[0] <= 9
-                    && col + dx == tiles[currentLevel][index].data[1]
-                    && row + dy == tiles[currentLevel][index].data[2]) {
+            if (tiles[currentRoom][index].data[0] >= 1 && tiles[currentRoom][index].data[0] <= 9
+                    && col + dx == tiles[currentRoom][index].data[1]
+                    && row + dy == tiles[currentRoom][index].data[2]) {
                 return 1;
             }
             if (actors[index].kind >= 1 && actors[index].kind <= 19) {
@@ -892,7 +892,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int range = 10000;
                 return;
             }
-            if (levelGrid[currentLevel][row][col] >= 25 && levelGrid[currentLevel][row][col] <= 80) {
+            if (levelGrid[currentRoom][row][col] >= 25 && levelGrid[currentRoom][row][col] <= 80) {
                 break;
             }
             int hit = 0;
@@ -926,13 +926,13 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     if (inLine > 0) {
                         damageMultiplier = 1;
-                        // A shot that travelled more than bombStats[2] cells halves the hit
-                        // chance. With bombStats[3]=80, the chance is 80 near and 40 far.
-                        if (steps > bombStats[2]) {
+                        // A shot that travelled more than weaponStats[2] cells halves the hit
+                        // chance. With weaponStats[3]=80, the chance is 80 near and 40 far.
+                        if (steps > weaponStats[2]) {
                             damageMultiplier = 2;
                         }
-                        if (randomInt(100) < bombStats[3] / damageMultiplier) {
-                            hitActor(col, row, index, bombStats[1]);
+                        if (randomInt(100) < weaponStats[3] / damageMultiplier) {
+                            hitActor(col, row, index, weaponStats[1]);
                             if (actors[index].kind != 21 && actors[index].kind != 22 && actors[index].kind != 23
                                     && actors[index].kind != 25 && actors[index].kind != 38) {
                                 spawnEffect(actors[index].x, actors[index].y, actors[index].direction, 0, 4);
@@ -964,13 +964,13 @@ class GameCanvas extends Canvas implements Runnable {
                 if (actors[index].kind <= 19) {
                     // For a cell value v, tileIndex is (v-1)/8 and frame is (v-1)%8. For example,
                     // v=11 gives strip 1, frame 2.
-                    int tileIndex = levelGrid[currentLevel][actors[index].row][actors[index].col] - 1 >> 3;
-                    int frame = (levelGrid[currentLevel][actors[index].row][actors[index].col] - 1) % 8;
+                    int tileIndex = levelGrid[currentRoom][actors[index].row][actors[index].col] - 1 >> 3;
+                    int frame = (levelGrid[currentRoom][actors[index].row][actors[index].col] - 1) % 8;
                     FrameState actor = actors[index];
                     FrameState actorRef = actors[index];
                     // Clearing values[0] together with kind removes the actor from the blocking
                     // checks in isBlocked.
-                    tiles[currentLevel][index].data[0] = 0;
+                    tiles[currentRoom][index].data[0] = 0;
                     actorRef.kind = 0;
                     actor.state = 0;
                     spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
@@ -991,14 +991,14 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
-                            tiles[currentLevel][index].data[0] = 0;
+                            tiles[currentRoom][index].data[0] = 0;
                             actorRef.kind = 0;
                             actor.state = 0;
                             spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
                         } else if (actors[index].kind == 37) {
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
-                            tiles[currentLevel][index].data[0] = 0;
+                            tiles[currentRoom][index].data[0] = 0;
                             actorRef.kind = 0;
                             actor.state = 0;
                             spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
@@ -1036,9 +1036,9 @@ class GameCanvas extends Canvas implements Runnable {
     // Starts an effect in the first free slot; type 1 takes cell coordinates, the others pixels.
     public void spawnEffect(int posX, int posY, int direction, int distance, int type) {
         int cells = distance;
-        // Effects are created only when phaseTimer is 1000. They are dropped silently if all 15
+        // Effects are created only when screen is 1000. They are dropped silently if all 15
         // slots are in use.
-        if (phaseTimer != 1000) {
+        if (screen != 1000) {
             return;
         }
         for (int index = 0; index < 15; index++) {
@@ -1122,7 +1122,7 @@ class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 15; index++) {
             overflow = 0;
             if (bullets[index].kind == 1) {
-                if (phaseTimer == 1000) {
+                if (screen == 1000) {
                     bullets[index].frame++;
                     if (bullets[index].frame == 3) {
                         bullets[index].kind = 0;
@@ -1145,7 +1145,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(hudImages[bullets[index].param],
                         bullets[index].x - 2 - bullets[index].frame * 20, bullets[index].y - 2, 20);
                 graphics.translate(-graphics.getTranslateX(), 0);
-                if (phaseTimer == 1000) {
+                if (screen == 1000) {
                     bullets[index].frame++;
                     if (bullets[index].frame == 4) {
                         // Parking the slot in kind 110 keeps it taken for one more pass. The next
@@ -1192,7 +1192,7 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(hudImages[bullets[index].param],
                             bullets[index].x - bullets[index].frame * 30, bullets[index].y, 20);
                     graphics.translate(-graphics.getTranslateX(), 0);
-                    if (phaseTimer == 1000) {
+                    if (screen == 1000) {
                         bullets[index].frame++;
                         if (bullets[index].frame == 3) {
                             bullets[index].kind = 210;
@@ -1210,7 +1210,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(hudImages[bullets[index].param],
                         bullets[index].x - bullets[index].frame * 13, bullets[index].y, 20);
                 graphics.translate(-graphics.getTranslateX(), 0);
-                if (phaseTimer == 1000) {
+                if (screen == 1000) {
                     bullets[index].frame++;
                     if (bullets[index].frame == 3) {
                         bullets[index].kind = 0;
@@ -1223,28 +1223,28 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void updateFiring() {
         if (active) {
-            if (energy > 0) {
-                // Higher phase values fire faster. Below phase 7 a shot needs 5 frames, from 7 to
-                // 14 it needs 3, and above 14 it needs 2. Each shot costs one energy.
-                if (phase < 7 && animFrame >= 5) {
+            if (clip > 0) {
+                // Higher weapon slots fire faster. Below slot 7 a shot needs 5 frames, from 7 to
+                // 14 it needs 3, and above 14 it needs 2. Each shot costs one bullet of the clip.
+                if (weaponSlot < 7 && animFrame >= 5) {
                     playSound(0);
                     animFrame = 0;
                     player.state = 9;
                     fire(player.col, player.row, player.direction);
-                    energy--;
+                    clip--;
                     spawnParticle(player.x, player.y, player.direction);
                     playSound(0);
-                } else if (phase >= 7 && phase <= 14 && animFrame >= 3 || phase > 14 && animFrame >= 2) {
+                } else if (weaponSlot >= 7 && weaponSlot <= 14 && animFrame >= 3 || weaponSlot > 14 && animFrame >= 2) {
                     player.state = 10;
                     animFrame = 0;
                     fire(player.col, player.row, player.direction);
                     // finished makes sound 2 play only on the first fast shot. It is cleared only
-                    // when energy runs out.
+                    // when the clip runs out.
                     if (!finished) {
                         playSound(2);
                         finished = true;
                     }
-                    energy--;
+                    clip--;
                     spawnParticle(player.x, player.y, player.direction);
                 }
             } else {
@@ -1333,70 +1333,70 @@ class GameCanvas extends Canvas implements Runnable {
 		// Return codes are 1 for an event, 99 for a weapon tile, 80 for a gate lock, 81 for a door
 		// lock and 0 otherwise.
 		if(!active) return result;
-		if(levelGrid[currentLevel][player.row][player.col] >= 105 && levelGrid[currentLevel][player.row][player.col] <= 112)
+		if(levelGrid[currentRoom][player.row][player.col] >= 105 && levelGrid[currentRoom][player.row][player.col] <= 112)
 		{
 			// Event tiles 105 to 112 map to pendingKey 1 to 8; the tile is reset to 1 so each event
 			// fires only once.
-			pendingKey = levelGrid[currentLevel][player.row][player.col] - 104;
-			levelGrid[currentLevel][player.row][player.col] = 1;
+			pendingKey = levelGrid[currentRoom][player.row][player.col] - 104;
+			levelGrid[currentRoom][player.row][player.col] = 1;
 			return 1;
 		}
-		else if(levelGrid[currentLevel][player.row][player.col] == 99 || levelGrid[currentLevel][player.row][player.col] == 100)
+		else if(levelGrid[currentRoom][player.row][player.col] == 99 || levelGrid[currentRoom][player.row][player.col] == 100)
 		{
-			previousWeapon = curWeapon;
+			previousExit = exitTaken;
 			// Tile 99 gives weapon 1 and tile 100 gives weapon 2; on level 5 a weapon other than 1
 			// shifts them to 2 and 3, and other levels always reset to weapon 1.
-			if(level == 2 || level == 4 || level == 7) curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98);
+			if(level == 2 || level == 4 || level == 7) exitTaken = (byte)(levelGrid[currentRoom][player.row][player.col] - 98);
 			else if(level == 5)
 			{
-				if(curWeapon == 1) curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98);
-				else curWeapon = (byte)(levelGrid[currentLevel][player.row][player.col] - 98 + 1);
+				if(exitTaken == 1) exitTaken = (byte)(levelGrid[currentRoom][player.row][player.col] - 98);
+				else exitTaken = (byte)(levelGrid[currentRoom][player.row][player.col] - 98 + 1);
 			}
-			else curWeapon = 1;
+			else exitTaken = 1;
 			return 99;
 		}
-		else if(levelGrid[currentLevel][player.row][player.col] == 113 || levelGrid[currentLevel][player.row][player.col] == 114)
+		else if(levelGrid[currentRoom][player.row][player.col] == 113 || levelGrid[currentRoom][player.row][player.col] == 114)
 		{
 			drawTileFrame(player.col, player.row, 14, 2);
 			// Tiles 113 and 114 release gateLocks[0] and [1] and set lockMessage to 11 or 12; the
 			// tile becomes 115 so stepping on it again does nothing.
-			gateLocks[levelGrid[currentLevel][player.row][player.col] - 113] = 0;
-			lockMessage = (byte)(10 + levelGrid[currentLevel][player.row][player.col] - 112);
-			levelGrid[currentLevel][player.row][player.col] = 115;
+			gateLocks[levelGrid[currentRoom][player.row][player.col] - 113] = 0;
+			lockMessage = (byte)(10 + levelGrid[currentRoom][player.row][player.col] - 112);
+			levelGrid[currentRoom][player.row][player.col] = 115;
 			playSound(6);
 			return 80;
 		}
-		else if(levelGrid[currentLevel][player.row][player.col] >= 117 && levelGrid[currentLevel][player.row][player.col] <= 120)
+		else if(levelGrid[currentRoom][player.row][player.col] >= 117 && levelGrid[currentRoom][player.row][player.col] <= 120)
 		{
 			drawTileFrame(player.col, player.row, 14, 3);
 			// Tiles 117 to 120 release doorLocks[0] to [3] with lockMessage 21 to 24, and the tile
 			// becomes 116.
-			doorLocks[levelGrid[currentLevel][player.row][player.col] - 117] = 0;
-			lockMessage = (byte)(20 + levelGrid[currentLevel][player.row][player.col] - 116);
-			levelGrid[currentLevel][player.row][player.col] = 116;
+			doorLocks[levelGrid[currentRoom][player.row][player.col] - 117] = 0;
+			lockMessage = (byte)(20 + levelGrid[currentRoom][player.row][player.col] - 116);
+			levelGrid[currentRoom][player.row][player.col] = 116;
 			playSound(6);
 			return 81;
 		}
 		else
 		{
 			// tile image position of the floor under the player
-			int column = levelGrid[currentLevel][player.row][player.col] - 1 >> 3;
+			int column = levelGrid[currentRoom][player.row][player.col] - 1 >> 3;
 			// Subtraction binds tighter than the shift, so this is (tile - 1) >> 3 and the next
 			// line is (tile - 1) % 8; tile 12 gives column 1, row 3.
-			int row = (levelGrid[currentLevel][player.row][player.col] - 1) % 8;
+			int row = (levelGrid[currentRoom][player.row][player.col] - 1) % 8;
 			for(int i = 0; i < 7; i++)
 			{
 				// Only the first matching item is collected; kinds 5 to 9 pass this range check
 				// but nothing here picks them up.
-				if(tiles[currentLevel][i].data[0] >= 1 && tiles[currentLevel][i].data[0] <= 9 && player.col == tiles[currentLevel][i].data[1] && player.row == tiles[currentLevel][i].data[2])
+				if(tiles[currentRoom][i].data[0] >= 1 && tiles[currentRoom][i].data[0] <= 9 && player.col == tiles[currentRoom][i].data[1] && player.row == tiles[currentRoom][i].data[2])
 				{
-					if(tiles[currentLevel][i].data[0] == 1)
+					if(tiles[currentRoom][i].data[0] == 1)
 					{
 						reserve += 50;
 						if(reserve > 250) reserve = 250;
-						tiles[currentLevel][i].data[0] = 0;
+						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
-						if(energy > 0)
+						if(clip > 0)
 						{
 							drawStatusBar(59, 167, reserve, 0);
 						}
@@ -1411,35 +1411,35 @@ class GameCanvas extends Canvas implements Runnable {
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentLevel][i].data[0] == 2)
+					if(tiles[currentRoom][i].data[0] == 2)
 					{
 						player.health += 30;
 						if(player.health > 200) player.health = 200;
-						tiles[currentLevel][i].data[0] = 0;
+						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						drawPlayerHealth();
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentLevel][i].data[0] == 3)
+					if(tiles[currentRoom][i].data[0] == 3)
 					{
-						delay += 300;
-						if(delay > 1000) delay = 1000;
+						armor += 300;
+						if(armor > 1000) armor = 1000;
 						// Armor tops out at 1000, so the bar value runs from 0 to 100.
-						bestTime = delay / 10;
+						armorBar = armor / 10;
 						drawShields();
-						tiles[currentLevel][i].data[0] = 0;
+						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentLevel][i].data[0] == 4)
+					if(tiles[currentRoom][i].data[0] == 4)
 					{
-						combo += 100;
+						shield += 100;
 						// The cap equals one pickup, so a shield pickup always leaves the shield
 						// full.
-						if(combo > 100) combo = 100;
-						tiles[currentLevel][i].data[0] = 0;
+						if(shield > 100) shield = 100;
+						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						drawKeys();
 						playSound(2);
@@ -1461,10 +1461,10 @@ class GameCanvas extends Canvas implements Runnable {
 			// shield takes the whole hit and none of it spills over to health.
 			damage -= 5;
 			if(boosted) damage >>= 1;
-			if(combo > 0)
+			if(shield > 0)
 			{
-				combo -= damage;
-				if(combo < 0) combo = 0;
+				shield -= damage;
+				if(shield < 0) shield = 0;
 				drawKeys();
 			}
 			else
@@ -1526,9 +1526,9 @@ class GameCanvas extends Canvas implements Runnable {
 			else if(player.state == 99 && player.step == 6)
 			{
 				// State 100 makes sure this switch to the game-over screen runs only once.
-				phaseTimer = 1900;
+				screen = 1900;
 				frame = -1;
-				running = true;
+				redraw = true;
 				hudImages[26] = loadImage("/pause0.png");
 				hudImages[39] = loadImage("/restart.png");
 				player.state = 100;
@@ -1545,9 +1545,9 @@ class GameCanvas extends Canvas implements Runnable {
 			// tick.
 			if(poisonTimer % 5 == 0)
 			{
-				if(combo > 0)
+				if(shield > 0)
 				{
-					combo--;
+					shield--;
 					drawKeys();
 				}
 				else player.health--;
@@ -1569,10 +1569,10 @@ class GameCanvas extends Canvas implements Runnable {
 		// cleared so none carry over.
 		if(player.direction == 2 && player.x == roomWidth - 8)
 		{
-			if(currentLevel % gridCols != gridCols - 1)
+			if(currentRoom % gridCols != gridCols - 1)
 			{
-				currentLevel++; player.x = -8;
-				frame = 0; running = true; dirty = false;
+				currentRoom++; player.x = -8;
+				frame = 0; redraw = true; actorsSpawned = false;
 				for(int i = 0; i < 15; i++)
 				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
@@ -1580,9 +1580,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(player.direction == 4 && player.x == -8)
 		{
-			if(currentLevel % gridCols != 0)
+			if(currentRoom % gridCols != 0)
 			{
-				currentLevel--; player.x = roomWidth - 8; frame = 0; running = true; dirty = false;
+				currentRoom--; player.x = roomWidth - 8; frame = 0; redraw = true; actorsSpawned = false;
 				for(int i = 0; i < 15; i++)
 				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
@@ -1590,9 +1590,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(player.direction == 1 && player.y == -8)
 		{
-			if(currentLevel - gridCols >= 0)
+			if(currentRoom - gridCols >= 0)
 			{
-				currentLevel -= gridCols; player.y = 136; frame = 0; running = true; dirty = false;
+				currentRoom -= gridCols; player.y = 136; frame = 0; redraw = true; actorsSpawned = false;
 				for(int i = 0; i < 15; i++)
 				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
@@ -1600,15 +1600,15 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(player.direction == 3 && player.y == 136)
 		{
-			if(currentLevel + gridCols < 40)
+			if(currentRoom + gridCols < 40)
 			{
-				currentLevel += gridCols; player.y = -8; frame = 0; running = true; dirty = false;
+				currentRoom += gridCols; player.y = -8; frame = 0; redraw = true; actorsSpawned = false;
 				for(int i = 0; i < 15; i++)
 				{ bullets[i].kind = 0; bullets[i].param = 0; }
 			}
 			else { player.y = 128; }
 		}
-		if(running)
+		if(redraw)
 		{
 			// After a room change the trail collapses onto the player so the segments do not
 			// streak in from the old room.
@@ -1652,7 +1652,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int spriteIndex = 4 + player.sprite;
 					// Sprite sheets are strips of 16-pixel frames; clipping to one cell and
 					// shifting the image left by k times 16 shows frame k.
-					graphics.drawImage(explosionImages[4 + player.sprite], trail[i].x - i * 16, trail[i].y, 20);
+					graphics.drawImage(boostedSprites[4 + player.sprite], trail[i].x - i * 16, trail[i].y, 20);
 				}
 			}
 		}
@@ -1662,12 +1662,12 @@ class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(player.x, player.y, 16, clipHeight);
 		if(player.state == 0) //normal
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x, player.y, 20);
+			if(boosted) graphics.drawImage(boostedSprites[player.sprite], player.x, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x, player.y, 20);
 		}
 		else if(player.state == 2)
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 112, player.y, 20);
+			if(boosted) graphics.drawImage(boostedSprites[player.sprite], player.x - 112, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x - 112, player.y, 20);
 		}
 		else if(player.state == 5) //walk
@@ -1676,10 +1676,10 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				if(player.step != 0 && player.step != 2)
 				{
-					if(player.step == 1) graphics.drawImage(explosionImages[player.sprite], player.x - 16, player.y, 20);
-					else graphics.drawImage(explosionImages[player.sprite], player.x - 32, player.y, 20);
+					if(player.step == 1) graphics.drawImage(boostedSprites[player.sprite], player.x - 16, player.y, 20);
+					else graphics.drawImage(boostedSprites[player.sprite], player.x - 32, player.y, 20);
 				}
-				else graphics.drawImage(explosionImages[player.sprite], player.x - player.step * 16, player.y, 20);
+				else graphics.drawImage(boostedSprites[player.sprite], player.x - player.step * 16, player.y, 20);
 			}
 			else if(player.step != 0 && player.step != 2)
 			{
@@ -1690,37 +1690,37 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 		else if(player.state == 9) //fire
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 96, player.y, 20);
+			if(boosted) graphics.drawImage(boostedSprites[player.sprite], player.x - 96, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x - 96, player.y, 20);
 			drawArrow(player.x, player.y, player.direction, 11);
 			// HUD bars are drawn in screen coordinates, so the map offset is removed first and
 			// restored afterwards.
 			graphics.translate(-graphics.getTranslateX(), 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			drawStatusBar(36, 167, energy, 0);
+			drawStatusBar(36, 167, clip, 0);
 			graphics.translate(scrollX, 0);
 		}
 		else if(player.state == 10) //fire more
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - (8 + frame % 2) * 16, player.y, 20);
+			if(boosted) graphics.drawImage(boostedSprites[player.sprite], player.x - (8 + frame % 2) * 16, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x - (8 + frame % 2) * 16, player.y, 20);
 			drawArrow(player.x, player.y, player.direction, 9);
 			graphics.translate(-graphics.getTranslateX(), 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			drawStatusBar(36, 167, energy, 0);
+			drawStatusBar(36, 167, clip, 0);
 			graphics.translate(scrollX, 0);
 		}
 		else if(player.state == 20) //recharge from reserve
 		{
-			if(boosted) graphics.drawImage(explosionImages[player.sprite], player.x - 112, player.y, 20);
+			if(boosted) graphics.drawImage(boostedSprites[player.sprite], player.x - 112, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x - 112, player.y, 20);
-			// Charge and reserve are pooled and charge is refilled up to bombStats[4]; with
+			// Charge and reserve are pooled and charge is refilled up to weaponStats[4]; with
 			// charge 10, reserve 30 and a cap of 25 the result is charge 25, reserve 15.
-			if(player.step == bombStats[6])
+			if(player.step == weaponStats[6])
 			{
-				reserve += energy; energy = 0;
-				if(reserve < bombStats[4]) { energy = reserve; reserve = 0; }
-				else { energy = bombStats[4]; reserve -= energy; }
+				reserve += clip; clip = 0;
+				if(reserve < weaponStats[4]) { clip = reserve; reserve = 0; }
+				else { clip = weaponStats[4]; reserve -= clip; }
 				graphics.translate(-graphics.getTranslateX(), 0);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawStatusRow(0); player.state = 0;
@@ -1731,8 +1731,8 @@ class GameCanvas extends Canvas implements Runnable {
 		{
 			if(boosted)
 			{
-				if(player.step < 3) graphics.drawImage(explosionImages[player.sprite], player.x - 48, player.y, 20);
-				else graphics.drawImage(explosionImages[player.sprite], player.x - 64, player.y, 20);
+				if(player.step < 3) graphics.drawImage(boostedSprites[player.sprite], player.x - 48, player.y, 20);
+				else graphics.drawImage(boostedSprites[player.sprite], player.x - 64, player.y, 20);
 			}
 			else if(player.step < 3) graphics.drawImage(playerSprites[player.sprite], player.x - 48, player.y, 20);
 			else graphics.drawImage(playerSprites[player.sprite], player.x - 64, player.y, 20);
@@ -1777,21 +1777,21 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		for(int i = 0; i < 7; i++)
 		{
-			if(tiles[currentLevel][i].data[0] >= 1 && tiles[currentLevel][i].data[0] <= 9)
+			if(tiles[currentRoom][i].data[0] >= 1 && tiles[currentRoom][i].data[0] <= 9)
 			{
-				int x = tiles[currentLevel][i].data[1] * 16;
-				int y = tiles[currentLevel][i].data[2] * 16;
+				int x = tiles[currentRoom][i].data[1] * 16;
+				int y = tiles[currentRoom][i].data[2] * 16;
 				setClipRegion(x, y, 16, 16);
 				// Pickups 1 to 9 and objects 11 to 19 select their frame from a single strip by
 				// kind, objects after subtracting 10.
-				bufferGraphics.drawImage(itemImages[0], x - tiles[currentLevel][i].data[0] * 16, y, 20);
+				bufferGraphics.drawImage(itemImages[0], x - tiles[currentRoom][i].data[0] * 16, y, 20);
 			}
-			else if(tiles[currentLevel][i].data[0] >= 11 && tiles[currentLevel][i].data[0] <= 19)
+			else if(tiles[currentRoom][i].data[0] >= 11 && tiles[currentRoom][i].data[0] <= 19)
 			{
-				int x = tiles[currentLevel][i].data[1] * 16;
-				int y = tiles[currentLevel][i].data[2] * 16;
+				int x = tiles[currentRoom][i].data[1] * 16;
+				int y = tiles[currentRoom][i].data[2] * 16;
 				setClipRegion(x, y, 16, 16);
-				bufferGraphics.drawImage(bannerImages[0], x - (tiles[currentLevel][i].data[0] - 10) * 16, y, 20);
+				bufferGraphics.drawImage(bannerImages[0], x - (tiles[currentRoom][i].data[0] - 10) * 16, y, 20);
 			}
 		}
 	}
@@ -1809,8 +1809,8 @@ class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.drawRect(1, screenHeight - panelHeight + 1, screenWidth - 2 - 1, panelHeight - 2 - 1);
 		// each dialog entry is three lines: face id, first text line, second text line
-		String firstLine = lines[cameraX * 3 + 1];
-		String secondLine = lines[cameraX * 3 + 2];
+		String firstLine = lines[dialogPage * 3 + 1];
+		String secondLine = lines[dialogPage * 3 + 2];
 		if(page == 0)
 		{
 			graphics.setColor(16777215);
@@ -1824,9 +1824,9 @@ class GameCanvas extends Canvas implements Runnable {
 		faceImage = null;
 		System.gc();
 		// Face ids "100" and "4" have no portrait.
-		if(!lines[cameraX * 3].equals("100") && !lines[cameraX * 3].equals("4"))
+		if(!lines[dialogPage * 3].equals("100") && !lines[dialogPage * 3].equals("4"))
 		{
-			faceImage = loadImage(new StringBuffer("/face").append(lines[cameraX * 3]).append(".png").toString());
+			faceImage = loadImage(new StringBuffer("/face").append(lines[dialogPage * 3]).append(".png").toString());
 			graphics.translate(scrollX, 0);
 			// The portrait is right-aligned to the 160-pixel play width and sits on top of the
 			// dialog panel.
@@ -1855,9 +1855,9 @@ class GameCanvas extends Canvas implements Runnable {
         this.graphics.setColor(0);
         this.graphics.drawRect(0 + 1, boxY + 1, this.screenWidth - 0 - 2 - 1, boxHeight - 2 - 1);
         // each dialog entry takes four slots: speaker, then three text lines
-        String line1 = this.lines[this.cameraX * 4 + 1];
-        String line2 = this.lines[this.cameraX * 4 + 2];
-        String line3 = this.lines[this.cameraX * 4 + 3];
+        String line1 = this.lines[this.dialogPage * 4 + 1];
+        String line2 = this.lines[this.dialogPage * 4 + 2];
+        String line3 = this.lines[this.dialogPage * 4 + 3];
         this.graphics.setColor(16777215);
         // "a" marks an empty line that is not drawn.
         if(!line1.equals("a")) {
@@ -1884,12 +1884,12 @@ class GameCanvas extends Canvas implements Runnable {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.graphics.setColor(16777215);
         // Speaker codes 0 and 1 share the same name label.
-        if(!this.lines[this.cameraX * 4].equals("0") && !this.lines[this.cameraX * 4].equals("1")) {
-            if(this.lines[this.cameraX * 4].equals("2")) {
+        if(!this.lines[this.dialogPage * 4].equals("0") && !this.lines[this.dialogPage * 4].equals("1")) {
+            if(this.lines[this.dialogPage * 4].equals("2")) {
                 this.drawText("J", 2, boxY - 14, 20);
-            } else if(this.lines[this.cameraX * 4].equals("3")) {
+            } else if(this.lines[this.dialogPage * 4].equals("3")) {
                 this.drawText("Captain", 2, boxY - 14, 20);
-            } else if(this.lines[this.cameraX * 4].equals("4")) {
+            } else if(this.lines[this.dialogPage * 4].equals("4")) {
                 this.drawText("Igor", 2, boxY - 14, 20);
             }
         } else {
@@ -1902,8 +1902,8 @@ class GameCanvas extends Canvas implements Runnable {
         System.gc();
         // Codes 100 and 4 have no portrait; others load "/face<code>.png", for example
         // "/face3.png" for code 3.
-        if(!this.lines[this.cameraX * 4].equals("100") && !this.lines[this.cameraX * 4].equals("4")) {
-            this.faceImage = this.loadImage(new StringBuffer("/face").append(this.lines[this.cameraX * 4]).append(".png").toString());
+        if(!this.lines[this.dialogPage * 4].equals("100") && !this.lines[this.dialogPage * 4].equals("4")) {
+            this.faceImage = this.loadImage(new StringBuffer("/face").append(this.lines[this.dialogPage * 4]).append(".png").toString());
             this.graphics.drawImage(this.faceImage, this.screenWidth - this.faceImage.getWidth(), boxY - this.faceImage.getHeight(), 20);
         }
     }
@@ -1972,44 +1972,44 @@ class GameCanvas extends Canvas implements Runnable {
             for(int col = 0; col < 10; ++col) {
                 int tileX = col * 16;
                 boolean fixedFrame = false;
-                if(this.levelGrid[this.currentLevel][row][col] != 0 && this.levelGrid[this.currentLevel][row][col] < 127) {
-                    if(this.levelGrid[this.currentLevel][row][col] < 127) {
+                if(this.levelGrid[this.currentRoom][row][col] != 0 && this.levelGrid[this.currentRoom][row][col] < 127) {
+                    if(this.levelGrid[this.currentRoom][row][col] < 127) {
                         int sheet;
-                        if(this.levelGrid[this.currentLevel][row][col] >= 101 && this.levelGrid[this.currentLevel][row][col] <= 104) {
+                        if(this.levelGrid[this.currentRoom][row][col] >= 101 && this.levelGrid[this.currentRoom][row][col] <= 104) {
                             // Values 101-104 are rewritten to 1 in the grid itself once their
                             // inventory entry is 0, so the change sticks for later draws and tile
                             // checks.
-                            if(this.doorLocks[this.levelGrid[this.currentLevel][row][col] - 101] == 0) {
-                                this.levelGrid[this.currentLevel][row][col] = 1;
+                            if(this.doorLocks[this.levelGrid[this.currentRoom][row][col] - 101] == 0) {
+                                this.levelGrid[this.currentRoom][row][col] = 1;
                             }
 
                             // A tile value v lives on sheet (v-1)>>3 at frame (v-1)%8, with eight
                             // 16-pixel tiles per sheet row. For v = 20 that is sheet 2, frame 3,
                             // drawn 48 pixels left so the clip shows only that tile.
-                            sheet = this.levelGrid[this.currentLevel][row][col] - 1 >> 3;
-                        } else if(this.levelGrid[this.currentLevel][row][col] != 97 && this.levelGrid[this.currentLevel][row][col] != 98) {
+                            sheet = this.levelGrid[this.currentRoom][row][col] - 1 >> 3;
+                        } else if(this.levelGrid[this.currentRoom][row][col] != 97 && this.levelGrid[this.currentRoom][row][col] != 98) {
                             // Values 105-112 always draw the first tile of sheet 0.
-                            if(this.levelGrid[this.currentLevel][row][col] >= 105 && this.levelGrid[this.currentLevel][row][col] <= 112) {
+                            if(this.levelGrid[this.currentRoom][row][col] >= 105 && this.levelGrid[this.currentRoom][row][col] <= 112) {
                                 sheet = 0;
                                 fixedFrame = true;
                             } else {
-                                sheet = this.levelGrid[this.currentLevel][row][col] - 1 >> 3;
+                                sheet = this.levelGrid[this.currentRoom][row][col] - 1 >> 3;
                             }
                         } else {
                             // Values 97 and 98 become 99 and 100 when their switch entry is 0; the
                             // new values no longer reach this branch.
-                            if(this.gateLocks[this.levelGrid[this.currentLevel][row][col] - 97] == 0) {
-                                this.levelGrid[this.currentLevel][row][col] += 2;
+                            if(this.gateLocks[this.levelGrid[this.currentRoom][row][col] - 97] == 0) {
+                                this.levelGrid[this.currentRoom][row][col] += 2;
                             }
 
-                            sheet = this.levelGrid[this.currentLevel][row][col] - 1 >> 3;
+                            sheet = this.levelGrid[this.currentRoom][row][col] - 1 >> 3;
                         }
 
                         int frame;
                         if(fixedFrame == true) {
                             frame = 0;
                         } else {
-                            frame = (this.levelGrid[this.currentLevel][row][col] - 1) % 8;
+                            frame = (this.levelGrid[this.currentRoom][row][col] - 1) % 8;
                         }
 
                         this.setClipRegion(tileX, tileY, 16, 16);
@@ -2144,7 +2144,7 @@ class GameCanvas extends Canvas implements Runnable {
                         FrameState touchedCopy = this.actors[i];
                         // Clearing the spawn record's type keeps spawnActors from recreating this
                         // actor when the room is entered again.
-                        this.tiles[this.currentLevel][i].data[0] = 0;
+                        this.tiles[this.currentRoom][i].data[0] = 0;
                         touchedCopy.kind = 0;
                         touched.state = 0;
                         this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2164,7 +2164,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if(this.actors[i].state < 90) {
                             FrameState touched = this.actors[i];
                             FrameState touchedCopy = this.actors[i];
-                            this.tiles[this.currentLevel][i].data[0] = 0;
+                            this.tiles[this.currentRoom][i].data[0] = 0;
                             touchedCopy.kind = 0;
                             touched.state = 0;
                             this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2173,7 +2173,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if(this.actors[i].kind == 37 && this.actors[i].state < 90) {
                         FrameState touched = this.actors[i];
                         FrameState touchedCopy = this.actors[i];
-                        this.tiles[this.currentLevel][i].data[0] = 0;
+                        this.tiles[this.currentRoom][i].data[0] = 0;
                         touchedCopy.kind = 0;
                         touched.state = 0;
                         this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2203,11 +2203,11 @@ class GameCanvas extends Canvas implements Runnable {
             this.actors[i].attacked = 0;
             // A spawn record is live when its type byte is 11 or more; byte 1 and 2 are its tile
             // column and row.
-            if(this.tiles[this.currentLevel][i].data[0] >= 11) {
+            if(this.tiles[this.currentRoom][i].data[0] >= 11) {
                 this.actors[i].state = 1;
-                this.actors[i].kind = this.tiles[this.currentLevel][i].data[0];
-                this.actors[i].col = this.actors[i].nextCol = this.tiles[this.currentLevel][i].data[1];
-                this.actors[i].row = this.actors[i].nextRow = this.tiles[this.currentLevel][i].data[2];
+                this.actors[i].kind = this.tiles[this.currentRoom][i].data[0];
+                this.actors[i].col = this.actors[i].nextCol = this.tiles[this.currentRoom][i].data[1];
+                this.actors[i].row = this.actors[i].nextRow = this.tiles[this.currentRoom][i].data[2];
                 this.actors[i].x = this.actors[i].col * 16;
                 this.actors[i].y = this.actors[i].row * 16;
                 if(this.actors[i].kind <= 19) {
@@ -2248,8 +2248,8 @@ class GameCanvas extends Canvas implements Runnable {
                         for(int j = 0; j < 5; ++j) {
                             this.actors[j].state = 1;
                             this.actors[j].kind = 37;
-                            this.actors[j].col = this.actors[j].nextCol = this.tiles[this.currentLevel][i].data[1];
-                            this.actors[j].row = this.actors[j].nextRow = this.tiles[this.currentLevel][i].data[2];
+                            this.actors[j].col = this.actors[j].nextCol = this.tiles[this.currentRoom][i].data[1];
+                            this.actors[j].row = this.actors[j].nextRow = this.tiles[this.currentRoom][i].data[2];
                             this.actors[j].x = this.actors[j].col * 16;
                             this.actors[j].y = this.actors[j].row * 16;
                             this.actors[j].health = 60 + bonus;
@@ -2305,15 +2305,15 @@ class GameCanvas extends Canvas implements Runnable {
                 return 0;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 25 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 80) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 25 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 80) {
                 return 0;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 97 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 98) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 97 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 98) {
                 return 0;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 101 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 104) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 101 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 104) {
                 return 0;
             }
 
@@ -2370,15 +2370,15 @@ class GameCanvas extends Canvas implements Runnable {
                 return freeCells;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 25 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 80) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 25 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 80) {
                 return freeCells;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 97 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 98) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 97 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 98) {
                 return freeCells;
             }
 
-            if(this.levelGrid[this.currentLevel][monsterY][monsterX] >= 101 && this.levelGrid[this.currentLevel][monsterY][monsterX] <= 104) {
+            if(this.levelGrid[this.currentRoom][monsterY][monsterX] >= 101 && this.levelGrid[this.currentRoom][monsterY][monsterX] <= 104) {
                 return freeCells;
             }
 
@@ -2405,7 +2405,7 @@ class GameCanvas extends Canvas implements Runnable {
 	public void updateActors()
 	{
 		int refCount = 0;
-		// Exactly seven slots are scanned. actors and tiles[currentLevel] both need at least seven
+		// Exactly seven slots are scanned. actors and tiles[currentRoom] both need at least seven
 		// entries, since slot a of each is used together.
 		for( int a = 0; a < 7; a++ )
 		{
@@ -2522,7 +2522,7 @@ class GameCanvas extends Canvas implements Runnable {
 							actors[a].step++;
 							if( actors[a].step == 4 )
 							{
-								tiles[currentLevel][a].data[0] = 0;
+								tiles[currentRoom][a].data[0] = 0;
 								actors[a].kind = 0;
 								actors[a].state = 0;
 							}
@@ -2692,7 +2692,7 @@ class GameCanvas extends Canvas implements Runnable {
 							actors[a].step++;
 							if( actors[a].step == 4 )
 							{
-								tiles[currentLevel][a].data[0] = 0;
+								tiles[currentRoom][a].data[0] = 0;
 								actors[a].kind = 0;
 								actors[a].state = 0;
 							}
@@ -3644,9 +3644,9 @@ class GameCanvas extends Canvas implements Runnable {
 							// lines is cleared first, so if reading or splitting throws, lines
 							// stays null rather than keeping the old text.
 							lines = null;
-							phaseTimer = 4000;
+							screen = 4000;
 							frame = -1;
-							running = true;
+							redraw = true;
 							
 							resourcePath = "/tk_end1.t";
 							lines = splitPipes( readResourceText() );
@@ -3726,7 +3726,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								if( ++actors[a].step == 4 )
 								{
-									tiles[currentLevel][a].data[0] = 0;
+									tiles[currentRoom][a].data[0] = 0;
 									actors[a].kind = 0;
 									actors[a].state = 0;
 								}
@@ -3768,7 +3768,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								if( ++actors[a].step == 4 )
 								{
-									tiles[currentLevel][a].data[0] = 0;
+									tiles[currentRoom][a].data[0] = 0;
 									actors[a].kind = 0;
 									actors[a].state = 0;
 								}
@@ -3777,9 +3777,9 @@ class GameCanvas extends Canvas implements Runnable {
 						else if( actors[a].kind == 38 && actors[a].state == 99 )
 						{
 							lines = null;
-							phaseTimer = 4000;
+							screen = 4000;
 							frame = -1;
-							running = true;
+							redraw = true;
 							
 							resourcePath = "/tk_end1.t";
 							lines = splitPipes( readResourceText() );
@@ -4540,7 +4540,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
     public void drawSprite( int index ) {
-        int phase = frame % 4;
+        int weaponSlot = frame % 4;
         // Flags up to 22 alternate two 16-pixel frames each tick. Flags 23 to 27 and 37 cycle
         // frame 0, 1, 0, 2 over four ticks, and other flags draw nothing. Only the caller's
         // current clip limits the strip to one frame.
@@ -4548,10 +4548,10 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - ( 1 + frame % 2 ) * 16, actors[index].y, 20 );
         }
         else if ( actors[index].kind >= 23 && actors[index].kind <= 27 ) {
-            if ( phase == 0 || phase == 2 ) {
+            if ( weaponSlot == 0 || weaponSlot == 2 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
-            else if ( phase == 1 ) {
+            else if ( weaponSlot == 1 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
@@ -4559,10 +4559,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if ( actors[index].kind == 37 ) {
-            if ( phase == 0 || phase == 2 ) {
+            if ( weaponSlot == 0 || weaponSlot == 2 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
-            else if ( phase == 1 ) {
+            else if ( weaponSlot == 1 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
@@ -4661,7 +4661,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage( hudImages[21], 54, 167, 20 );
         // Undone before drawStatusBar, which adds scrollX again and would otherwise double it.
         graphics.translate( -graphics.getTranslateX(), 0 );
-        drawStatusBar( 36, 167, energy, mode );
+        drawStatusBar( 36, 167, clip, mode );
         drawStatusBar( 59, 167, reserve, mode );
         return;
     }
@@ -4680,7 +4680,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.translate( scrollX, 0 );
         graphics.setColor( 11, 73, 0 );
         graphics.fillRect( 31, 156, 17, 7 );
-        drawThreeDigits( hudImages[8], 31, 156, bestTime );
+        drawThreeDigits( hudImages[8], 31, 156, armorBar );
         graphics.translate( -graphics.getTranslateX(), 0 );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
         return;
@@ -4690,7 +4690,7 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.translate( scrollX, 0 );
         graphics.setColor( 11, 73, 0 );
         graphics.fillRect( 58, 156, 17, 7 );
-        drawThreeDigits( hudImages[8], 58, 156, combo );
+        drawThreeDigits( hudImages[8], 58, 156, shield );
         graphics.translate( -graphics.getTranslateX(), 0 );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
         return;
@@ -4901,7 +4901,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void drawHelpText( int y ) {
         graphics.setColor( 73, 219, 0 );
         // Help lines are pipe-separated and drawn 15 pixels apart.
-        resourcePath = new StringBuffer( "/h" ).append( difficulty2 ).append( ".t" ).toString();
+        resourcePath = new StringBuffer( "/h" ).append( helpPage ).append( ".t" ).toString();
         String[] ss = splitPipes( readResourceText() );
         for ( int i = 0; i < ss.length; ++i ) {
             drawText( ss[i], 15, y + 5 + 15 * i, 20 );
@@ -4928,26 +4928,26 @@ class GameCanvas extends Canvas implements Runnable {
     public void updateKeyAction() {
         // The priority when several are held is right, left, up, down, then fire. With none held,
         // keyAction is left unchanged.
-        if ( codeBuffer[15] == 1 ) {
+        if ( keysHeld[15] == 1 ) {
             keyAction = 15;
         }
-        else if ( codeBuffer[14] == 1 ) {
+        else if ( keysHeld[14] == 1 ) {
             keyAction = 14;
         }
-        else if ( codeBuffer[12] == 1 ) {
+        else if ( keysHeld[12] == 1 ) {
             keyAction = 12;
         }
-        else if ( codeBuffer[13] == 1 ) {
+        else if ( keysHeld[13] == 1 ) {
             keyAction = 13;
         }
-        else if ( codeBuffer[11] == 1 ) {
+        else if ( keysHeld[11] == 1 ) {
             keyAction = 11;
         }
         return;
     }
 
     protected void keyPressed( int keyCode ) {
-        if ( paused2 ) {
+        if ( paused ) {
             return;
         }
         if ( keyCode == -6 ) {
@@ -4989,23 +4989,23 @@ class GameCanvas extends Canvas implements Runnable {
         else {
             keyAction = 19;
         }
-        // getGameAction may map the '2' key to UP; while cheatMode is set or phaseTimer is 1900 it
+        // getGameAction may map the '2' key to UP; while exitPrompt is set or screen is 1900 it
         // is forced back to digit 2, overriding the game action.
-        if ( ( cheatMode || phaseTimer == 1900 ) && keyCode == 50 ) {
+        if ( ( exitPrompt || screen == 1900 ) && keyCode == 50 ) {
             keyAction = 2;
         }
-        // codeBuffer must hold at least 20 entries, since keyAction reaches 19 here.
-        codeBuffer[keyAction] = 1;
+        // keysHeld must hold at least 20 entries, since keyAction reaches 19 here.
+        keysHeld[keyAction] = 1;
         return;
     }
 
     protected void keyReleased( int keyCode ) {
-        if ( paused2 ) {
+        if ( paused ) {
             return;
         }
         // Any release clears every held flag, not only the released key.
-        for ( int i = 0; i < codeBuffer.length; ++i ) {
-            codeBuffer[i] = 0;
+        for ( int i = 0; i < keysHeld.length; ++i ) {
+            keysHeld[i] = 0;
         }
         return;
     }
@@ -5036,16 +5036,16 @@ class GameCanvas extends Canvas implements Runnable {
     public void hideNotify() {
         pauseSound();
         // Key input is ignored while hidden, and the pending action is dropped.
-        paused2 = true;
+        paused = true;
         keyAction = 0;
         return;
     }
 
     public void showNotify() {
-        running = true;
-        paused2 = false;
+        redraw = true;
+        paused = false;
         // Sound resumes only in these phase states.
-        if ( phaseTimer == 99 || phaseTimer == 110 || phaseTimer == 4100 || phaseTimer == 4200 ) {
+        if ( screen == 99 || screen == 110 || screen == 4100 || screen == 4200 ) {
             resumeSound();
         }
         return;
@@ -5061,8 +5061,8 @@ class GameCanvas extends Canvas implements Runnable {
         String text = "";
         int temp = 0;
         int temp2 = 0;
-        // Reading any resource also resets cameraX to 0.
-        cameraX = 0;
+        // Reading any resource also resets dialogPage to 0.
+        dialogPage = 0;
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream( resourcePath );
             // Only the first read of up to 2000 bytes is kept, so longer resources are cut short.
@@ -5085,7 +5085,7 @@ class GameCanvas extends Canvas implements Runnable {
         // integers, or parseInt or the array index throws.
         lines = splitPipes( readResourceText() );
         for ( int i = 0; i < 7; ++i ) {
-            bombStats[i] = Integer.parseInt( lines[i] );
+            weaponStats[i] = Integer.parseInt( lines[i] );
         }
         levelName = lines[7];
         return;
@@ -5139,26 +5139,26 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one tick: update() first, then the branch for phaseTimer, then the frame counters.
+     * Runs one tick: update() first, then the branch for screen, then the frame counters.
      * Early returns in the play branch skip the counter step.
      */
     private void updateFrame2() {
         update();
-        if (phaseTimer == 1000) {
-            if (running) {
+        if (screen == 1000) {
+            if (redraw) {
                 graphics.setColor(0x00000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 drawLevel();
-                // dirty keeps spawnActors to once per level. The chapter phases 100, 120 and 121
+                // actorsSpawned keeps spawnActors to once per level. The chapter phases 100, 120 and 121
                 // clear it.
-                if (!dirty) {
+                if (!actorsSpawned) {
                     spawnActors();
-                    dirty = true;
+                    actorsSpawned = true;
                 }
                 drawItems();
                 drawHud();
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 System.gc();
             }
@@ -5166,34 +5166,34 @@ class GameCanvas extends Canvas implements Runnable {
             if (mapEdit) {
                 // Writes 99 into the player's current tile before checkTile runs. 99 is the same
                 // code that sends play to the results phase below.
-                levelGrid[currentLevel][player.row][player.col] = 99;
+                levelGrid[currentRoom][player.row][player.col] = 99;
                 mapEdit = false;
             }
 
             int code = checkTile();
             if (code == 1) {
                 lines = null;
-                phaseTimer = 2000;
+                screen = 2000;
                 frame = 0;
-                running = true;
+                redraw = true;
                 buildStagePath();
                 lines = splitPipes(readResourceText());
                 // Returning here skips the frame++ at the end of the method, so phase 2000 begins
                 // with frame still 0 and its frame == 0 block runs on its first tick.
                 return;
             } else if (code >= 80 && code < 90) {
-                phaseTimer = 2100;
+                screen = 2100;
                 frame = 0;
-                running = true;
+                redraw = true;
                 return;
             } else if (code == 99) {
-                phaseTimer = 5000;
-                running = true;
+                screen = 5000;
+                redraw = true;
                 frame = 0;
                 lastStage = level;
                 // This return also skips the closing frame++, so phase 5000 first runs with frame
                 // 0: the scoring, the kill record and the stage reward all happen on that tick.
-                // running is set so the results screen is drawn in the same tick.
+                // redraw is set so the results screen is drawn in the same tick.
                 return;
             } else {
                 drawBuffer();
@@ -5201,41 +5201,41 @@ class GameCanvas extends Canvas implements Runnable {
                 updateActors();
                 updatePlayer();
 
-                // delay counts 0–1000, one step every other tick, and bestTime shows it as delay /
+                // armor counts 0–1000, one step every other tick, and armorBar shows it as armor /
                 // 10. drawShields is called only when that tenth changes.
-                if (delay < 1000) {
-                    int prevE = bestTime;
+                if (armor < 1000) {
+                    int prevE = armorBar;
                     if (frame % 2 == 0) {
-                        delay++;
+                        armor++;
                     }
-                    if (delay % 10 == 0) {
-                        bestTime = delay / 10;
-                        if (prevE != bestTime) {
+                    if (armor % 10 == 0) {
+                        armorBar = armor / 10;
+                        if (prevE != armorBar) {
                             drawShields();
                         }
                     }
                 }
-                // While paused, delay drains by 2 per tick. Below 1000 the normal rise offsets
+                // While paused, armor drains by 2 per tick. Below 1000 the normal rise offsets
                 // part of it, for about 1.5 per tick: 100 drains in about 67 ticks, while 1000
-                // needs 500. Pause ends when delay hits 0.
+                // needs 500. Pause ends when armor hits 0.
                 if (boosted) {
-                    int prevE = bestTime;
+                    int prevE = armorBar;
                     effectFrame++;
-                    delay -= 2;
-                    if (delay < 0) {
-                        delay = 0;
+                    armor -= 2;
+                    if (armor < 0) {
+                        armor = 0;
                     }
-                    bestTime = delay / 10;
-                    if (prevE != bestTime) {
+                    armorBar = armor / 10;
+                    if (prevE != armorBar) {
                         drawShields();
                     }
-                    if (delay <= 0) {
+                    if (armor <= 0) {
                         boosted = !boosted;
                     }
                 }
-                if (energy <= 0) {
+                if (clip <= 0) {
                     int spare = 146;
-                    // The status row alternates between variants 1 and 2 each tick while energy is
+                    // The status row alternates between variants 1 and 2 each tick while clip is
                     // 0 or less.
                     if (frame % 2 == 0) {
                         drawStatusRow(1);
@@ -5256,18 +5256,18 @@ class GameCanvas extends Canvas implements Runnable {
                 startTime++;
                 drawBorders();
 
-                // In gameMode 2, health, delay, bestTime and energy are pinned each tick after the
+                // In gameMode 2, health, armor, armorBar and clip are pinned each tick after the
                 // normal update.
                 if (gameMode == 2) {
                     player.health = 100;
-                    delay = 1000;
-                    bestTime = 100;
-                    energy = 30;
+                    armor = 1000;
+                    armorBar = 100;
+                    clip = 30;
                     drawPlayerHealth();
                     drawShields();
                 }
             }
-        } else if (phaseTimer == 0) {
+        } else if (screen == 0) {
             if (frame == 0) {
                 damageMultiplier = 4;
                 releaseLevelImages();
@@ -5283,8 +5283,8 @@ class GameCanvas extends Canvas implements Runnable {
                 baseY = (screenHeight >> 1) - 40;
             }
 
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setColor(0x00ffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5354,11 +5354,11 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 graphics.drawImage(hudImages[34], (screenWidth - hudImages[34].getWidth()) / 2, screenHeight - 22, 0x14);
             }
-        } else if (phaseTimer == 10) {
+        } else if (screen == 10) {
             int rowY = ((screenHeight >> 1) - 45) - 7;
             int colX = (screenWidth >> 1) - 33;
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 if (frame == 0) {
                     releaseLevelImages();
@@ -5399,11 +5399,11 @@ class GameCanvas extends Canvas implements Runnable {
                     int wrap = 0;
                 }
             }
-        } else if (phaseTimer == 30 || phaseTimer == 1110) {
+        } else if (screen == 30 || screen == 1110) {
             int titleY = 25;
-            if (running) {
+            if (redraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 hudImages[39] = loadImage("/bgtile.png");
                 drawBackground();
@@ -5416,7 +5416,7 @@ class GameCanvas extends Canvas implements Runnable {
                 int okIdx = 2;
                 // 1110 uses the same layout but takes its OK and arrow images from slots 16 and 12
                 // instead of 2 and 3.
-                if (phaseTimer == 1110) {
+                if (screen == 1110) {
                     okIdx = 16;
                 }
                 graphics.drawImage(hudImages[okIdx], screenWidth >> 1, screenHeight - 8, 0x11);
@@ -5424,7 +5424,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // 0–6. The right arrow is drawn 7 px left of its clip, so it shows columns 7–13.
                 graphics.setClip(2, screenHeight - 8, 7, 7);
                 int arrowIdx = 3;
-                if (phaseTimer == 1110) {
+                if (screen == 1110) {
                     arrowIdx = 12;
                 }
                 graphics.drawImage(hudImages[arrowIdx], 2, screenHeight - 8, 0x14);
@@ -5433,12 +5433,12 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawHelpText(titleY + 16);
             }
-        } else if (phaseTimer == 40) {
+        } else if (screen == 40) {
             int titleY = 25;
             int lineH = 18;
-            if (running) {
+            if (redraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 drawBackground();
                 drawCorners();
@@ -5459,10 +5459,10 @@ class GameCanvas extends Canvas implements Runnable {
             drawText("Sound", centerX, soundY, 0x11);
             drawText(new StringBuffer().append("< ").append(soundOn == 0 ? "Off" : "On").append(" >").toString(), centerX,
                     soundY + lineH, 0x11);
-        } else if (phaseTimer == 60) {
-            if (running) {
+        } else if (screen == 60) {
+            if (redraw) {
                 hudImages[1] = loadImage("/cred.png");
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x00ffffff);
@@ -5475,11 +5475,11 @@ class GameCanvas extends Canvas implements Runnable {
                         screenHeight - 15, 0x14);
                 drawText("Back", screenWidth - 30, screenHeight - 15, 0x14);
             }
-        } else if (phaseTimer == 90) {
+        } else if (screen == 90) {
             int textX = (screenWidth >> 1) - 30;
             int textY = (screenHeight >> 1) - 35;
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 drawBackground();
@@ -5497,9 +5497,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 drawText(difficultyItems[idx], textX, textY + idx * 15, 0x14);
             }
-        } else if (phaseTimer == 99) {
-            if (running) {
-                running = false;
+        } else if (screen == 99) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5516,10 +5516,10 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 playSound(11);
             }
-        } else if (phaseTimer == 100) {
-            if (running) {
+        } else if (screen == 100) {
+            if (redraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 frame = 0;
                 releaseLevelImages();
@@ -5527,7 +5527,7 @@ class GameCanvas extends Canvas implements Runnable {
                 hudImages[0] = loadImage("/chapter_b.png");
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                dirty = false;
+                actorsSpawned = false;
                 graphics.setColor(0x00770000);
                 graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
                 pauseSound();
@@ -5544,39 +5544,39 @@ class GameCanvas extends Canvas implements Runnable {
                     releaseImages();
                     releaseLevelImages();
                     frame = -1;
-                    running = true;
-                    phaseTimer = 110;
+                    redraw = true;
+                    screen = 110;
                     level = 0;
                     graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
                 }
             }
-        } else if (phaseTimer == 110 || phaseTimer == 4100 || phaseTimer == 4200) {
-            if (running) {
-                running = false;
+        } else if (screen == 110 || screen == 4100 || screen == 4200) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setColor(0x0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 releaseLevelImages();
                 releaseImages();
-                if (phaseTimer == 110) {
+                if (screen == 110) {
                     hudImages[0] = loadImage("/result0.png");
-                } else if (phaseTimer == 4100) {
+                } else if (screen == 4100) {
                     hudImages[0] = loadImage("/end1.png");
-                } else if (phaseTimer == 4200) {
+                } else if (screen == 4200) {
                     hudImages[0] = loadImage("/end2.png");
                 }
                 hudImages[1] = loadImage("/skip.png");
                 hudImages[2] = loadImage("/ok.png");
                 if (frame == 0) {
                     lines = null;
-                    if (phaseTimer == 110) {
+                    if (screen == 110) {
                         // Only the briefing picks its text by level. 4100 and 4200 read whatever
                         // resourcePath already holds.
                         resourcePath = new StringBuffer().append("/v").append(level).append(".t").toString();
                     }
                     lines = splitPipes(readResourceText());
                 }
-                if (phaseTimer == 110) {
+                if (screen == 110) {
                     pauseSound();
                     playSound(13);
                     graphics.setColor(0x00ff00);
@@ -5592,16 +5592,16 @@ class GameCanvas extends Canvas implements Runnable {
             if (frame == 0) {
                 drawDialog();
             }
-        } else if (phaseTimer == 120) {
-            if (running) {
-                running = false;
+        } else if (screen == 120) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 frame = 0;
                 releaseLevelImages();
                 hudImages[0] = loadImage(new StringBuffer().append("/chapter").append(level).append(".png").toString());
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                dirty = false;
+                actorsSpawned = false;
                 graphics.setColor(0x00770000);
                 graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
                 pauseSound();
@@ -5636,19 +5636,19 @@ class GameCanvas extends Canvas implements Runnable {
                 // At frame 30 it switches to the loading phase. -1 makes that phase start at frame
                 // 0.
                 frame = -1;
-                phaseTimer = 121;
+                screen = 121;
             }
-        } else if (phaseTimer == 121) {
+        } else if (screen == 121) {
             String s;
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 frame = 0;
                 releaseLevelImages();
                 hudImages[0] = loadImage(new StringBuffer().append("/chapter").append(level).append(".png").toString());
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                dirty = false;
+                actorsSpawned = false;
                 graphics.setColor(0x00770000);
                 graphics.fillRect(0, screenHeight - 2, screenWidth, 2);
                 graphics.setColor(0x007d0000);
@@ -5665,27 +5665,27 @@ class GameCanvas extends Canvas implements Runnable {
                     releaseLevelImages();
                 }
                 loadStageAssets();
-                // The 60 bytes of codeBuffer are cleared on each of the loading ticks.
+                // The 60 bytes of keysHeld are cleared on each of the loading ticks.
                 for (int idx = 0; idx < 60; idx++) {
-                    codeBuffer[idx] = 0;
+                    keysHeld[idx] = 0;
                 }
                 if (frame == 7) {
                     // Loads min(reserve, stats[4]) bullets. Example: with reserve 250 and stats[4]
-                    // 60, energy becomes 60 and reserve 190. With reserve 40, energy becomes 40
+                    // 60, clip becomes 60 and reserve 190. With reserve 40, clip becomes 40
                     // and reserve 0.
-                    if (reserve >= bombStats[4]) {
-                        energy = bombStats[4];
-                        reserve -= energy;
+                    if (reserve >= weaponStats[4]) {
+                        clip = weaponStats[4];
+                        reserve -= clip;
                     } else {
-                        energy = reserve;
+                        clip = reserve;
                         reserve = 0;
                     }
                     // frame = -1 plus the increment at the end of the tick make play start at
                     // frame 0. The first play tick then skips board rendering because of the frame
                     // > 0 guard.
                     frame = -1;
-                    running = true;
-                    phaseTimer = 1000;
+                    redraw = true;
+                    screen = 1000;
                     pauseSound();
                     playSound(8);
                 }
@@ -5694,11 +5694,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // that hands over to play.
                 graphics.fillRect(0, screenHeight - 2, frame * 20, 2);
             }
-        } else if (phaseTimer == 1900) {
-            if (running) {
+        } else if (screen == 1900) {
+            if (redraw) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 // Action 99 with actionFrame 100 is set before the board and player are drawn for
                 // this screen.
@@ -5736,7 +5736,7 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.translate(-graphics.getTranslateX(), 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawBorders();
-        } else if (phaseTimer == 1500) {
+        } else if (screen == 1500) {
             // Centres the 90-px board between y 53 and 29 px above the bottom. With a height of
             // 208: (208 - 53 - 29 - 90) / 2 = 18, so boardY is 71.
             int boardY = 53 + ((screenHeight - 53 - 29) - 90) / 2;
@@ -5746,8 +5746,8 @@ class GameCanvas extends Canvas implements Runnable {
             // (100 - 60) / 2 = 33. gridY does the same in 90 px with 18 px per row.
             int gridX = 13 + ((100 - gridCols * 10 * 2) / 2);
             int gridY = boardY + ((90 - gridRows * 9 * 2) / 2);
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5771,8 +5771,8 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(hudImages[20], 156, (((boardY - 2) + 13) + 6) + idx * 32, 0x14);
                 }
                 drawThreeDigits(hudImages[8], 134, ((boardY - 2) + 13) + 6, player.health);
-                drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 32) + 6, bestTime);
-                drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 64) + 6, combo);
+                drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 32) + 6, armorBar);
+                drawThreeDigits(hudImages[8], 134, (((boardY - 2) + 13) + 64) + 6, shield);
                 graphics.drawImage(hudImages[9], 1, screenHeight - 8, 0x14);
                 frame = 0;
             }
@@ -5796,8 +5796,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (tabIndex == 0) {
                 if (frame == 0) {
-                    // loadLevel(phase) runs before stats and levelName are read below.
-                    loadLevel(phase);
+                    // loadLevel(weaponSlot) runs before stats and levelName are read below.
+                    loadLevel(weaponSlot);
                     graphics.fillRect(19, 52 + boardY, 88, 1);
                     graphics.fillRect(19, 66 + boardY, 88, 1);
                     graphics.setColor(0x00ff0000);
@@ -5813,19 +5813,19 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0x0024ff00);
                     // Integer division comes first, so stats[1] = 47 gives 9 * 2 = 18 px. stats[2]
                     // is scaled by 16 first: 3 gives 48 / 5 * 2 = 18 px.
-                    graphics.fillRect(67, boardY + 43, (bombStats[1] / 5) * 2, 7);
-                    graphics.fillRect(67, boardY + 57, (bombStats[3] / 5) * 2, 7);
-                    graphics.fillRect(67, boardY + 71, (bombStats[2] << 4) / 5 * 2, 7);
-                    Image image = loadImage(new StringBuffer().append("/gun").append(phase).append(".png").toString());
+                    graphics.fillRect(67, boardY + 43, (weaponStats[1] / 5) * 2, 7);
+                    graphics.fillRect(67, boardY + 57, (weaponStats[3] / 5) * 2, 7);
+                    graphics.fillRect(67, boardY + 71, (weaponStats[2] << 4) / 5 * 2, 7);
+                    Image image = loadImage(new StringBuffer().append("/gun").append(weaponSlot).append(".png").toString());
                     graphics.drawImage(image, 13 + ((100 - image.getWidth()) / 2), 7 + boardY, 0x14);
                     Object o = null;
                     graphics.setColor(0x00ffffff);
                     // The caption groups the slot numbers into the same ranges the stage rewards
                     // unlock: 0–6, 7–14, and 15 and up.
-                    if (phase < 7) {
+                    if (weaponSlot < 7) {
                         drawText(new StringBuffer().append(levelName).append("/").append("Pistol").toString(), 5,
                                 ((screenHeight - 10) - 19) + 2, 0x14);
-                    } else if (phase >= 7 && phase <= 14) {
+                    } else if (weaponSlot >= 7 && weaponSlot <= 14) {
                         drawText(new StringBuffer().append(levelName).append("/").append("SMG").toString(), 5,
                                 ((screenHeight - 10) - 19) + 2, 0x14);
                     } else {
@@ -5869,20 +5869,20 @@ class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0x00ffffff);
                     drawText(missionBriefs[level], 5, ((screenHeight - 10) - 19) + 3, 0x14);
                 }
-                int markX = gridX + (currentLevel % gridCols * 10 + player.col) * 2;
-                int markY = gridY + (currentLevel / gridCols * 9 + player.row) * 2;
+                int markX = gridX + (currentRoom % gridCols * 10 + player.col) * 2;
+                int markY = gridY + (currentRoom / gridCols * 9 + player.row) * 2;
                 // The player mark cycles its red through 255, 205, 155, 105, 55 and 5 every 6
                 // frames.
                 graphics.setColor(255 - frame % 6 * 50, 0, 0);
                 graphics.fillRect(markX - 1, markY - 1, 4, 4);
             }
-        } else if (phaseTimer == 1600) {
+        } else if (screen == 1600) {
             int unusedA = 0;
             int unusedB = 0;
             int gridX = 0 + ((160 - gridCols * 10 * 2) / 2);
             int gridY = (96 - gridRows * 9 * 2) / 2;
-            if (running) {
-                running = false;
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -5915,15 +5915,15 @@ class GameCanvas extends Canvas implements Runnable {
                 drawScanner();
                 drawBorders();
             }
-            int markX = gridX + (currentLevel % gridCols * 10 + player.col) * 2;
-            int markY = gridY + (currentLevel / gridCols * 9 + player.row) * 2;
+            int markX = gridX + (currentRoom % gridCols * 10 + player.col) * 2;
+            int markY = gridY + (currentRoom / gridCols * 9 + player.row) * 2;
             graphics.setColor(255 - frame % 6 * 50, 0, 0);
             graphics.fillRect(scrollX + markX, markY, 4, 4);
-        } else if (phaseTimer == 1100) {
-            if (running) {
+        } else if (screen == 1100) {
+            if (redraw) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 drawBuffer();
                 drawHud();
@@ -5936,8 +5936,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             drawMenu();
             // The exit prompt is a 50-px box starting 30 px above the screen centre, redrawn over
-            // the menu each tick while cheatMode is set.
-            if (cheatMode) {
+            // the menu each tick while exitPrompt is set.
+            if (exitPrompt) {
                 int centerY = screenHeight >> 1;
                 graphics.setColor(0);
                 graphics.fillRect(0, centerY - 30, screenWidth, 50);
@@ -5946,9 +5946,9 @@ class GameCanvas extends Canvas implements Runnable {
                 drawText("Exit the game?", screenWidth >> 1, (centerY - 30) + 6, 0x11);
                 drawText("1.Yes  2.No", screenWidth >> 1, ((centerY - 30) + 6) + 18 + 5, 0x11);
             }
-        } else if (phaseTimer == 2000) {
-            if (running) {
-                running = false;
+        } else if (screen == 2000) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 player.state = 0;
                 player.step = 0;
@@ -5979,11 +5979,11 @@ class GameCanvas extends Canvas implements Runnable {
                 drawBorders();
                 drawDialog(0);
             }
-        } else if (phaseTimer == 2100) {
-            if (running) {
+        } else if (screen == 2100) {
+            if (redraw) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                running = false;
+                redraw = false;
                 dirty2 = true;
                 player.state = 0;
                 player.step = 0;
@@ -5996,9 +5996,9 @@ class GameCanvas extends Canvas implements Runnable {
                 drawBorders();
             }
             drawLockMessage();
-        } else if (phaseTimer == 4000) {
-            if (running) {
-                running = false;
+        } else if (screen == 4000) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 player.state = 0;
                 player.step = 0;
@@ -6027,9 +6027,9 @@ class GameCanvas extends Canvas implements Runnable {
                 pauseSound();
                 drawDialog(0);
             }
-        } else if (phaseTimer == 5000) {
-            if (running) {
-                running = false;
+        } else if (screen == 5000) {
+            if (redraw) {
+                redraw = false;
                 dirty2 = true;
                 releaseLevelImages();
                 releaseImages();
@@ -6067,7 +6067,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (timeBonus < 0L) {
                         timeBonus = 0;
                     }
-                    score += timeBonus + player.health + bestTime + combo;
+                    score += timeBonus + player.health + armorBar + shield;
                     if (difficulty == 3) {
                         score += 3000L;
                     }
@@ -6092,33 +6092,33 @@ class GameCanvas extends Canvas implements Runnable {
                         if (lastStage < 9) {
                             // Stage lastStage is recorded at index lastStage - 1. Stages 9 and
                             // later all share index 8.
-                            killCounts[lastStage - 1] = previousWeapon;
+                            stageExits[lastStage - 1] = previousExit;
                         } else {
-                            killCounts[8] = previousWeapon;
+                            stageExits[8] = previousExit;
                         }
                     }
 
-                    // Every killCounts[k] below lastStage is read 1-based, so it must be at least
+                    // Every stageExits[k] below lastStage is read 1-based, so it must be at least
                     // 1; a 0 indexes -1 and throws ArrayIndexOutOfBoundsException.
                     for (int k = 0; k < lastStage; k++) {
-                        graphics.setClip((markerX[k][killCounts[k] - 1] - 2) + imgX - 7,
-                                (markerY[k][killCounts[k] - 1] + imgY) - 39 - 2, 8, 8);
+                        graphics.setClip((markerX[k][stageExits[k] - 1] - 2) + imgX - 7,
+                                (markerY[k][stageExits[k] - 1] + imgY) - 39 - 2, 8, 8);
                         graphics.drawImage(hudImages[12],
-                                (markerX[k][killCounts[k] - 1] - 2) + imgX - 7,
-                                (markerY[k][killCounts[k] - 1] + imgY) - 39 - 2, 0x14);
+                                (markerX[k][stageExits[k] - 1] - 2) + imgX - 7,
+                                (markerY[k][stageExits[k] - 1] + imgY) - 39 - 2, 0x14);
                     }
                 }
-                // Only stages below 9 have a row for a current-stage mark; markIndex is 1-based
-                // like killCounts.
+                // Only stages below 9 have a row for a current-stage mark; exitTaken is 1-based
+                // like stageExits.
                 if (lastStage < 9) {
                     graphics.setClip(
-                            (markerX[lastStage][curWeapon - 1] - 2) + imgX - 7,
-                            (markerY[lastStage][curWeapon - 1] + imgY) - 39 - 2, 8, 8);
+                            (markerX[lastStage][exitTaken - 1] - 2) + imgX - 7,
+                            (markerY[lastStage][exitTaken - 1] + imgY) - 39 - 2, 8, 8);
                     // The image is drawn 8 px left of its 8x8 clip, so the current stage shows the
                     // mark's second 8-px frame while earlier stages show the first.
                     graphics.drawImage(hudImages[12],
-                            ((markerX[lastStage][curWeapon - 1] - 2) - 8) + imgX - 7,
-                            (markerY[lastStage][curWeapon - 1] + imgY) - 39 - 2, 0x14);
+                            ((markerX[lastStage][exitTaken - 1] - 2) - 8) + imgX - 7,
+                            (markerY[lastStage][exitTaken - 1] + imgY) - 39 - 2, 0x14);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
 
@@ -6136,7 +6136,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (level > 9) {
                         // Past level 9 each clear unlocks slot 15 + bonus2 % 12. That cycles
                         // through slots 15–26 and starts again at 15 after twelve clears.
-                        rowBuffer[15 + bonus2 % 12] = 1;
+                        unlockedWeapons[15 + bonus2 % 12] = 1;
                         loadLevel(15 + bonus2 % 12);
                         bonus2++;
                     } else if (level == 3) {
@@ -6144,7 +6144,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Takes the first locked slot in 0–6. When all seven are unlocked, slot
                         // stays -1 and bullets are given instead.
                         for (int idx = 0; idx < 7; idx++) {
-                            if (rowBuffer[idx] == 0) {
+                            if (unlockedWeapons[idx] == 0) {
                                 slot = idx;
                                 break;
                             }
@@ -6152,14 +6152,14 @@ class GameCanvas extends Canvas implements Runnable {
                         if (slot == -1) {
                             damageMultiplier = 100;
                         } else {
-                            rowBuffer[slot] = 1;
+                            unlockedWeapons[slot] = 1;
                             loadLevel(slot);
                         }
                     } else if (level == 6) {
                         int slot = -1;
                         // Same search for slots 7–14.
                         for (int idx = 7; idx < 15; idx++) {
-                            if (rowBuffer[idx] == 0) {
+                            if (unlockedWeapons[idx] == 0) {
                                 slot = idx;
                                 break;
                             }
@@ -6167,14 +6167,14 @@ class GameCanvas extends Canvas implements Runnable {
                         if (slot == -1) {
                             damageMultiplier = 100;
                         } else {
-                            rowBuffer[slot] = 1;
+                            unlockedWeapons[slot] = 1;
                             loadLevel(slot);
                         }
                     }
                     // Bullets not spent in the stage go back to the reserve. Phase 121 draws the
                     // next load from it again.
-                    reserve += energy;
-                    energy = 0;
+                    reserve += clip;
+                    clip = 0;
                     // The best score is only raised past level 9. Levels 3 and 6 never reach this
                     // test.
                     if (level != 3 && level != 6) {
@@ -6211,7 +6211,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (cheatMode) {
+                if (exitPrompt) {
                     int centerY = screenHeight >> 1;
                     graphics.setColor(0);
                     graphics.fillRect(0, centerY - 30, screenWidth, 50);
@@ -6221,7 +6221,7 @@ class GameCanvas extends Canvas implements Runnable {
                     drawText("1.Yes  2.No", screenWidth >> 1, ((centerY - 30) + 6) + 18 + 5, 0x11);
                 }
             }
-        } else if (phaseTimer == 10000) {
+        } else if (screen == 10000) {
             // interlaced fade to black, then switch to the pending state
             graphics.setColor(0);
             // The fade blacks out even rows on frame 0 and odd rows on frame 1.
@@ -6238,11 +6238,11 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (frame == 2) {
-                // On frame 2 it enters the phase held in stage, with running set and frame at -1
+                // On frame 2 it enters the phase held in nextScreen, with redraw set and frame at -1
                 // so that phase starts at 0.
-                phaseTimer = stage;
+                screen = nextScreen;
                 frame = -1;
-                running = true;
+                redraw = true;
             }
         }
         active = false;
@@ -6264,11 +6264,11 @@ class GameCanvas extends Canvas implements Runnable {
 	public void update() {
 		int key = keyAction;
 		keyAction = 0;
-		if (phaseTimer == 0) {
+		if (screen == 0) {
 			if (frame >= 62 && key != 0) {
 				fadeTo(10);
 			}
-		} else if (phaseTimer == 10) {
+		} else if (screen == 10) {
 			if (key == 12 || key == 13) {
 				menuIndex = stepMenu(key, 6);
 			} else if (key == 11 || key == 16) {
@@ -6278,7 +6278,7 @@ class GameCanvas extends Canvas implements Runnable {
 					loadGame();
 					enterPhase(120);
 				} else if (menuIndex == 2) {
-					difficulty2 = 0;
+					helpPage = 0;
 					fadeTo(30);
 				} else if (menuIndex == 3) {
 					fadeTo(40);
@@ -6289,12 +6289,12 @@ class GameCanvas extends Canvas implements Runnable {
 					midlet.quit();
 				}
 			}
-		} else if (phaseTimer == 30 || phaseTimer == 1110) {
-			if (key == 14 && difficulty2 > 0 || key == 15 && difficulty2 < 1) {
-				difficulty2 += key == 14 ? -1 : 1;
-				running = true;
+		} else if (screen == 30 || screen == 1110) {
+			if (key == 14 && helpPage > 0 || key == 15 && helpPage < 1) {
+				helpPage += key == 14 ? -1 : 1;
+				redraw = true;
 			} else if (key == 11 || key == 16) {
-				if (phaseTimer == 30) {
+				if (screen == 30) {
 					fadeTo(10);
 				} else {
 					// The help page borrowed this play slot for its corner mark.
@@ -6302,7 +6302,7 @@ class GameCanvas extends Canvas implements Runnable {
 					enterPhase(1100);
 				}
 			}
-		} else if (phaseTimer == 40) {
+		} else if (screen == 40) {
 			if (key == 14 || key == 15) {
 				soundOn = (byte) (1 - soundOn);
 				if (soundOn == 0) {
@@ -6312,11 +6312,11 @@ class GameCanvas extends Canvas implements Runnable {
 				saveGame(1);
 				fadeTo(10);
 			}
-		} else if (phaseTimer == 60) {
+		} else if (screen == 60) {
 			if (key == 17) {
 				fadeTo(10);
 			}
-		} else if (phaseTimer == 90) {
+		} else if (screen == 90) {
 			if (key == 12 || key == 13) {
 				menuIndex = stepMenu(key, 3);
 			} else if (key == 11 || key == 16) {
@@ -6329,36 +6329,36 @@ class GameCanvas extends Canvas implements Runnable {
 					player.health = 100;
 					reserve = 250;
 					score = 0L;
-					phase = 0;
-					curWeapon = 1;
+					weaponSlot = 0;
+					exitTaken = 1;
 					for (int idx = 0; idx < 27; idx++) {
-						rowBuffer[idx] = 0;
+						unlockedWeapons[idx] = 0;
 					}
-					rowBuffer[0] = 1;
+					unlockedWeapons[0] = 1;
 					for (int idx = 0; idx < ROW_COUNT; idx++) {
-						killCounts[idx] = 0;
+						stageExits[idx] = 0;
 					}
 					bonus2 = 0;
-					delay = 0;
-					bestTime = 0;
-					combo = 0;
+					armor = 0;
+					armorBar = 0;
+					shield = 0;
 					saveGame(0);
 					fadeTo(99);
 				}
 			}
-		} else if (phaseTimer == 99) {
+		} else if (screen == 99) {
 			if (key == 11 || key == 16) {
 				enterPhase(100);
 			}
-		} else if (phaseTimer == 110 || phaseTimer == 4100 || phaseTimer == 4200) {
+		} else if (screen == 110 || screen == 4100 || screen == 4200) {
 			// Pages are four fields each: OK shows the next one, SKIP or OK on the last page moves on.
-			if ((key == 11 || key == 16) && (cameraX + 2) * 4 <= lines.length) {
-				cameraX++;
-				running = true;
+			if ((key == 11 || key == 16) && (dialogPage + 2) * 4 <= lines.length) {
+				dialogPage++;
+				redraw = true;
 			} else if (key == 11 || key == 16 || key == 17) {
-				if (phaseTimer == 110) {
+				if (screen == 110) {
 					enterPhase(120);
-				} else if (phaseTimer == 4100) {
+				} else if (screen == 4100) {
 					resourcePath = "/tk_end3.t";
 					enterPhase(4200);
 					// These pages read their text on frame 0 of their redraw.
@@ -6366,14 +6366,14 @@ class GameCanvas extends Canvas implements Runnable {
 				} else {
 					// Entered as the exit tile enters it, so the results score this stage, and the
 					// exit taken before is recorded as checkTile records it.
-					previousWeapon = curWeapon;
-					phaseTimer = 5000;
-					running = true;
+					previousExit = exitTaken;
+					screen = 5000;
+					redraw = true;
 					frame = 0;
 					lastStage = level;
 				}
 			}
-		} else if (phaseTimer == 1000) {
+		} else if (screen == 1000) {
 			if (player.x % 16 == 0 && player.y % 16 == 0) {
 				active = true;
 				player.col = player.nextCol = player.x / 16;
@@ -6386,12 +6386,12 @@ class GameCanvas extends Canvas implements Runnable {
 				player.nextRow = (player.y + 16) / 16;
 			}
 			if (key == 10) {
-				if (player.state == 0 && energy < bombStats[4] && reserve > 0) {
+				if (player.state == 0 && clip < weaponStats[4] && reserve > 0) {
 					player.state = 20;
 					player.step = 0;
 				}
 			} else if (key == 1) {
-				if (delay > 0) {
+				if (armor > 0) {
 					boosted = true;
 					effectFrame = 0;
 				}
@@ -6432,14 +6432,14 @@ class GameCanvas extends Canvas implements Runnable {
 			if (key != 11 && (player.state == 9 || player.state == 10)) {
 				player.state = 0;
 			}
-		} else if (phaseTimer == 1100) {
-			if (cheatMode) {
+		} else if (screen == 1100) {
+			if (exitPrompt) {
 				if (key == 1) {
-					cheatMode = false;
+					exitPrompt = false;
 					fadeTo(10);
 				} else if (key == 2) {
-					cheatMode = false;
-					running = true;
+					exitPrompt = false;
+					redraw = true;
 				}
 			} else if (key == 12 || key == 13) {
 				menuIndex = stepMenu(key, 4);
@@ -6447,50 +6447,50 @@ class GameCanvas extends Canvas implements Runnable {
 				if (menuIndex == 0) {
 					enterPhase(1000);
 				} else if (menuIndex == 1) {
-					difficulty2 = 0;
+					helpPage = 0;
 					enterPhase(1110);
 				} else if (menuIndex == 2) {
 					soundOn = (byte) (1 - soundOn);
 					saveGame(1);
 				} else {
-					cheatMode = true;
+					exitPrompt = true;
 				}
 			}
-		} else if (phaseTimer == 1500) {
+		} else if (screen == 1500) {
 			if (key == 14 || key == 15) {
 				tabIndex = (byte) (1 - tabIndex);
 				frame = 0;
 			} else if (tabIndex == 0 && (key == 12 || key == 13)) {
 				// Steps to the previous or next unlocked weapon slot, wrapping over the 27.
-				int slot = phase;
+				int slot = weaponSlot;
 				do {
 					slot = (slot + (key == 12 ? 26 : 1)) % 27;
-				} while (rowBuffer[slot] == 0);
-				phase = (byte) slot;
+				} while (unlockedWeapons[slot] == 0);
+				weaponSlot = (byte) slot;
 				frame = 0;
 			} else if (key == 11 || key == 16 || key == 17) {
-				loadLevel(phase);
-				gunImage = loadImage(new StringBuffer().append("/gun").append(phase).append(".png").toString());
+				loadLevel(weaponSlot);
+				gunImage = loadImage(new StringBuffer().append("/gun").append(weaponSlot).append(".png").toString());
 				enterPhase(1000);
 			}
-		} else if (phaseTimer == 1600) {
+		} else if (screen == 1600) {
 			if (key == 7) {
 				enterPhase(1000);
 			}
-		} else if (phaseTimer == 1900) {
+		} else if (screen == 1900) {
 			if (key == 1) {
 				loadGame();
 				enterPhase(120);
 			} else if (key == 2) {
 				fadeTo(10);
 			}
-		} else if (phaseTimer == 2000 || phaseTimer == 4000) {
+		} else if (screen == 2000 || screen == 4000) {
 			// Entries are three fields each: face and two lines.
 			if (key == 11 || key == 16) {
-				if ((cameraX + 2) * 3 <= lines.length) {
-					cameraX++;
+				if ((dialogPage + 2) * 3 <= lines.length) {
+					dialogPage++;
 					frame = 0;
-				} else if (phaseTimer == 2000) {
+				} else if (screen == 2000) {
 					// The boss in this room wakes once its dialog is read.
 					if (mode == 1) {
 						mode = 2;
@@ -6502,22 +6502,22 @@ class GameCanvas extends Canvas implements Runnable {
 					frame = 0;
 				}
 			}
-		} else if (phaseTimer == 2100) {
+		} else if (screen == 2100) {
 			if (key == 11 || key == 16) {
 				enterPhase(1000);
 			}
-		} else if (phaseTimer == 5000) {
-			if (cheatMode) {
+		} else if (screen == 5000) {
+			if (exitPrompt) {
 				if (key == 1) {
-					cheatMode = false;
+					exitPrompt = false;
 					fadeTo(10);
 				} else if (key == 2) {
-					cheatMode = false;
-					running = true;
+					exitPrompt = false;
+					redraw = true;
 				}
 			} else if (key == 17) {
-				cheatMode = true;
-				running = true;
+				exitPrompt = true;
+				redraw = true;
 			} else if (key == 11 || key == 16) {
 				// After the last stage the campaign starts again from stage 0.
 				if (level > 9) {
@@ -6532,25 +6532,25 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Moves to a screen: its branch runs in this tick at frame -1, which the tick's frame++ brings
-	 * to 0, and running asks for its one-time setup and full redraw.
+	 * to 0, and redraw asks for its one-time setup and full redraw.
 	 */
 	public void enterPhase(int target) {
-		phaseTimer = target;
+		screen = target;
 		frame = -1;
 		// Play counts the player's steps only on frames above 0, so a walk that a screen
 		// interrupted goes on from frame 1.
 		if (target == 1000) {
 			frame = 1;
 		}
-		running = true;
+		redraw = true;
 	}
 
 	/**
 	 * Moves among the title and menu screens through the fade of phase 10000.
 	 */
 	public void fadeTo(int target) {
-		stage = target;
-		phaseTimer = 10000;
+		nextScreen = target;
+		screen = 10000;
 		frame = 0;
 	}
 
@@ -6578,8 +6578,8 @@ class GameCanvas extends Canvas implements Runnable {
 				altSprites[idx] = loadImage(new StringBuffer().append("/boss").append(idx).append(".png").toString());
 				playerSprites[idx] = loadImage(new StringBuffer().append("/player").append(idx).append(".png").toString());
 			}
-			for (int idx = 0; idx < explosionImages.length; idx++) {
-				explosionImages[idx] = loadImage(new StringBuffer().append("/boost").append(idx).append(".png").toString());
+			for (int idx = 0; idx < boostedSprites.length; idx++) {
+				boostedSprites[idx] = loadImage(new StringBuffer().append("/boost").append(idx).append(".png").toString());
 			}
 			bannerImages[0] = loadImage("/obj.png");
 			itemImages[0] = loadImage("/item.png");
@@ -6600,7 +6600,7 @@ class GameCanvas extends Canvas implements Runnable {
 			loadLevel(mapName);
 		} else if (frame == 4) {
 			// The map header holds the start: room, column and row.
-			currentLevel = buffer[6];
+			currentRoom = buffer[6];
 			player.col = player.nextCol = buffer[7];
 			player.row = player.nextRow = buffer[8];
 			player.x = player.col * 16;
@@ -6628,10 +6628,10 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 			bomb.kind = 0;
 			// The save keeps the armour as its gauge.
-			delay = bestTime * 10;
+			armor = armorBar * 10;
 		} else if (frame == 5) {
-			loadLevel(phase);
-			gunImage = loadImage(new StringBuffer().append("/gun").append(phase).append(".png").toString());
+			loadLevel(weaponSlot);
+			gunImage = loadImage(new StringBuffer().append("/gun").append(weaponSlot).append(".png").toString());
 		}
 	}
 }

@@ -18,8 +18,8 @@ public class BossTest {
 		Game.waitPhase(2000);
 		Game.ticks(1);
 		Game.tap(Game.fire());
-		assertEquals(1, canvas.cameraX);
-		assertEquals(2000, canvas.phaseTimer);
+		assertEquals(1, canvas.dialogPage);
+		assertEquals(2000, canvas.screen);
 		Game.tap(Game.fire());
 		Game.waitPhase(1000);
 		assertEquals("awake", 2, canvas.mode);
@@ -36,13 +36,13 @@ public class BossTest {
 		boss.health = 10;
 		canvas.player.state = 0;
 		canvas.player.health = 100;
-		canvas.bombStats[3] = 100;
+		canvas.weaponStats[3] = 100;
 		canvas.animFrame = 5;
 		for (int stage = 0; stage < 8; stage++) {
-			canvas.killCounts[stage] = 1;
+			canvas.stageExits[stage] = 1;
 		}
-		canvas.previousWeapon = 0;
-		canvas.paused2 = false;
+		canvas.previousExit = 0;
+		canvas.paused = false;
 		canvas.keyPressed(Game.fire());
 		canvas.keyReleased(Game.fire());
 		Game.waitPhase(4000);
@@ -55,7 +55,7 @@ public class BossTest {
 		Game.ticks(1);
 		assertEquals("It is over.", canvas.lines[1]);
 		Game.tap(Game.fire());
-		assertEquals(1, canvas.cameraX);
+		assertEquals(1, canvas.dialogPage);
 		Game.tap(Game.fire());
 		Game.waitPhase(4200);
 		Game.ticks(1);
@@ -65,8 +65,8 @@ public class BossTest {
 		Game.ticks(1);
 		assertEquals(9, canvas.lastStage);
 		assertEquals(10, canvas.level);
-		assertEquals("stage 8's exit is recorded", 1, canvas.killCounts[8]);
-		assertEquals("past stage 9 the MG slots are won", 1, canvas.rowBuffer[15]);
+		assertEquals("stage 8's exit is recorded", 1, canvas.stageExits[8]);
+		assertEquals("past stage 9 the MG slots are won", 1, canvas.unlockedWeapons[15]);
 		Game.tap(Game.fire());
 		Game.waitPhase(110);
 		assertEquals("the campaign starts again", 0, canvas.level);

@@ -41,8 +41,8 @@ public class EnemyTest {
 		});
 		assertEquals("each hit costs 10 less 5", 0, (100 - canvas.player.health) % 5);
 		Game.hold();
-		canvas.bombStats[2] = 9;
-		canvas.bombStats[3] = 100;
+		canvas.weaponStats[2] = 9;
+		canvas.weaponStats[3] = 100;
 		Game.resume();
 		Game.shoot();
 		assertEquals(10, canvas.actors[0].health);
@@ -65,7 +65,7 @@ public class EnemyTest {
 		for (int key : new int[] { '1', '2' }) {
 			Game.hold();
 			canvas.player.health = 5;
-			canvas.combo = 0;
+			canvas.shield = 0;
 			canvas.player.hurtTimer = 0;
 			FrameState soldier = canvas.actors[0];
 			soldier.kind = 21;

@@ -56,9 +56,9 @@ class Game {
 
 	/** Waits for a screen, and for the tick that moved there to end. */
 	static void waitPhase(final int phase) {
-		waitFor("phase " + phase + " (at " + canvas.phaseTimer + ")", new Check() {
+		waitFor("phase " + phase + " (at " + canvas.screen + ")", new Check() {
 			public boolean done() {
-				return canvas.phaseTimer == phase;
+				return canvas.screen == phase;
 			}
 		});
 		ticks(1);
@@ -78,13 +78,13 @@ class Game {
 
 	/** Holds the ticks, so that a test can set the fields of a screen. */
 	static void hold() {
-		canvas.paused2 = true;
+		canvas.paused = true;
 		sleep(250);
 	}
 
 	/** Lets the ticks run again and waits for the first one. */
 	static void resume() {
-		canvas.paused2 = false;
+		canvas.paused = false;
 		ticks(1);
 	}
 
@@ -114,15 +114,15 @@ class Game {
 		canvas.level = level;
 		canvas.player.health = 100;
 		canvas.reserve = 250;
-		canvas.phase = 0;
-		canvas.delay = 0;
-		canvas.bestTime = 0;
-		canvas.combo = 0;
+		canvas.weaponSlot = 0;
+		canvas.armor = 0;
+		canvas.armorBar = 0;
+		canvas.shield = 0;
 		canvas.score = 0L;
-		canvas.dirty = false;
-		canvas.running = false;
+		canvas.actorsSpawned = false;
+		canvas.redraw = false;
 		canvas.frame = 0;
-		canvas.phaseTimer = 121;
+		canvas.screen = 121;
 		resume();
 		waitPhase(1000);
 		ticks(2);
@@ -131,12 +131,12 @@ class Game {
 	/** Puts the player on a tile of a room as walking into the room does: its actors spawn. */
 	static void enterRoom(int room, int col, int row, int direction) {
 		hold();
-		canvas.currentLevel = (byte) room;
+		canvas.currentRoom = (byte) room;
 		canvas.player.x = col * 16;
 		canvas.player.y = row * 16;
 		canvas.player.direction = direction;
-		canvas.running = true;
-		canvas.dirty = false;
+		canvas.redraw = true;
+		canvas.actorsSpawned = false;
 		resume();
 		ticks(1);
 	}

@@ -35,15 +35,15 @@ public class NewGameTest {
 		Game.ticks(1);
 		assertEquals("two pages of four fields", 8, canvas.lines.length);
 		Game.tap(Game.fire());
-		assertEquals(1, canvas.cameraX);
-		assertEquals(110, canvas.phaseTimer);
+		assertEquals(1, canvas.dialogPage);
+		assertEquals(110, canvas.screen);
 		Game.tap(Game.fire());
 		Game.waitPhase(120);
 		Game.waitPhase(121);
 		Game.waitPhase(1000);
 		Game.ticks(2);
 		assertEquals(0, canvas.level);
-		assertEquals("the clip is drawn from the reserve", 12, canvas.energy);
+		assertEquals("the clip is drawn from the reserve", 12, canvas.clip);
 		assertEquals(238, canvas.reserve);
 		assertEquals("wall", 25, canvas.levelGrid[0][0][0]);
 		assertEquals("the object of slot 2 stands", 11, canvas.actors[2].kind);
@@ -72,7 +72,7 @@ public class NewGameTest {
 		Game.ticks(1);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitPhase(120);
-		assertEquals("skipped from the first page", 0, canvas.cameraX);
+		assertEquals("skipped from the first page", 0, canvas.dialogPage);
 	}
 
 	@Test
@@ -92,12 +92,12 @@ public class NewGameTest {
 		canvas.level = 4;
 		canvas.player.health = 77;
 		canvas.reserve = 99;
-		canvas.rowBuffer[5] = 1;
-		canvas.phase = 5;
+		canvas.unlockedWeapons[5] = 1;
+		canvas.weaponSlot = 5;
 		canvas.saveGame(0);
 		canvas.level = 0;
 		canvas.player.health = 1;
-		canvas.phase = 0;
+		canvas.weaponSlot = 0;
 		Game.resume();
 		canvas.menuIndex = 0;
 		Game.tap(Game.down());
@@ -106,9 +106,9 @@ public class NewGameTest {
 		Game.waitPhase(1000);
 		assertEquals(4, canvas.level);
 		assertEquals(77, canvas.player.health);
-		assertEquals(5, canvas.phase);
+		assertEquals(5, canvas.weaponSlot);
 		assertEquals("the weapon of slot 5", "Heavy Pistol", canvas.levelName);
-		assertEquals("the clip of slot 5, drawn from the reserve", 12, canvas.energy);
+		assertEquals("the clip of slot 5, drawn from the reserve", 12, canvas.clip);
 		assertEquals(87, canvas.reserve);
 	}
 }

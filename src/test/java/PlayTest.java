@@ -38,13 +38,13 @@ public class PlayTest {
 		}
 		assertEquals(144, canvas.player.x);
 		Game.step(2);
-		assertEquals(1, canvas.currentLevel);
+		assertEquals(1, canvas.currentRoom);
 		assertEquals("the player enters at the next room's edge", 0, canvas.player.x);
 		assertEquals(64, canvas.player.y);
 		assertEquals(0, canvas.player.col);
 		Game.step(4);
 		Game.step(4);
-		assertEquals(0, canvas.currentLevel);
+		assertEquals(0, canvas.currentRoom);
 		assertEquals(128, canvas.player.x);
 	}
 
@@ -65,16 +65,16 @@ public class PlayTest {
 		Game.press(Game.fire());
 		Game.waitFor("three shots", new Game.Check() {
 			public boolean done() {
-				return canvas.energy <= 9;
+				return canvas.clip <= 9;
 			}
 		});
 		assertEquals(9, canvas.player.state);
 		Game.release(Game.fire());
 		Game.ticks(1);
 		assertEquals("a released trigger ends the firing", 0, canvas.player.state);
-		int energy = canvas.energy;
+		int energy = canvas.clip;
 		Game.ticks(8);
-		assertEquals(energy, canvas.energy);
+		assertEquals(energy, canvas.clip);
 		int reserve = canvas.reserve;
 		Game.tap('0');
 		Game.waitFor("the reload", new Game.Check() {
@@ -82,7 +82,7 @@ public class PlayTest {
 				return canvas.player.state == 0;
 			}
 		});
-		assertEquals("the clip is full again", 12, canvas.energy);
+		assertEquals("the clip is full again", 12, canvas.clip);
 		assertEquals(reserve - (12 - energy), canvas.reserve);
 	}
 
@@ -97,7 +97,7 @@ public class PlayTest {
 		assertEquals(130, canvas.player.health);
 		assertEquals(0, canvas.tiles[0][1].data[0]);
 		Game.hold();
-		canvas.bombStats[3] = 100;
+		canvas.weaponStats[3] = 100;
 		long score = canvas.score;
 		Game.resume();
 		Game.shoot();
@@ -111,7 +111,7 @@ public class PlayTest {
 	@Test
 	public void oneBoostsWhileArmourLasts() {
 		Game.hold();
-		canvas.delay = 30;
+		canvas.armor = 30;
 		Game.resume();
 		Game.tap('1');
 		assertTrue(canvas.boosted);
@@ -124,12 +124,12 @@ public class PlayTest {
 				return !canvas.boosted;
 			}
 		});
-		assertEquals(0, canvas.delay);
+		assertEquals(0, canvas.armor);
 		Game.tap('1');
 		assertFalse("no boost without armour", canvas.boosted);
 		Game.hold();
 		canvas.boosted = true;
-		canvas.delay = 1;
+		canvas.armor = 1;
 		canvas.player.state = 5;
 		canvas.player.step = 0;
 		canvas.player.stepCount = 2;
@@ -179,9 +179,9 @@ public class PlayTest {
 		Game.waitPhase(1600);
 		Game.ticks(2);
 		Game.tap(Game.fire());
-		assertEquals(1600, canvas.phaseTimer);
+		assertEquals(1600, canvas.screen);
 		Game.hold();
-		canvas.running = true;
+		canvas.redraw = true;
 		Game.draw();
 		int gridX = (160 - canvas.gridCols * 20) / 2;
 		int gridY = (96 - canvas.gridRows * 18) / 2;
@@ -246,20 +246,20 @@ public class PlayTest {
 		assertEquals("down from Main Menu wraps to Continue", 0, canvas.menuIndex);
 		Game.tap(Game.up());
 		Game.tap(Game.fire());
-		assertTrue(canvas.cheatMode);
+		assertTrue(canvas.exitPrompt);
 		Game.tap('2');
-		assertFalse(canvas.cheatMode);
-		assertEquals(1100, canvas.phaseTimer);
+		assertFalse(canvas.exitPrompt);
+		assertEquals(1100, canvas.screen);
 		Game.tap(Game.fire());
 		Game.tap('1');
 		Game.waitPhase(10);
-		assertFalse(canvas.cheatMode);
+		assertFalse(canvas.exitPrompt);
 	}
 
 	@Test
 	public void statusScreenChoosesAnUnlockedWeapon() {
 		Game.hold();
-		canvas.rowBuffer[3] = 1;
+		canvas.unlockedWeapons[3] = 1;
 		Game.resume();
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitPhase(1500);
@@ -268,7 +268,7 @@ public class PlayTest {
 		assertNotNull(canvas.hudImages[26]);
 		assertNotNull(canvas.hudImages[38]);
 		Game.tap(Game.down());
-		assertEquals("locked slots are passed over", 3, canvas.phase);
+		assertEquals("locked slots are passed over", 3, canvas.weaponSlot);
 		Game.hold();
 		canvas.frame = 0;
 		assertTrue(Game.draw().contains("Magnum/Pistol"));
@@ -278,7 +278,7 @@ public class PlayTest {
 		Game.tap(Game.left());
 		Game.tap(Game.fire());
 		Game.waitPhase(1000);
-		assertEquals("the chosen weapon's damage", 16, canvas.bombStats[1]);
+		assertEquals("the chosen weapon's damage", 16, canvas.weaponStats[1]);
 		assertNotNull(canvas.gunImage);
 	}
 }

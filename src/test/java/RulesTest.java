@@ -97,9 +97,9 @@ public class RulesTest {
 				return 100;
 			}
 		};
-		canvas.bombStats[1] = 5;
-		canvas.bombStats[2] = 2;
-		canvas.bombStats[3] = 80;
+		canvas.weaponStats[1] = 5;
+		canvas.weaponStats[2] = 2;
+		canvas.weaponStats[3] = 80;
 		player(2, 4, 2);
 		actor(0, 21, 4, 4);
 		canvas.fire(2, 4, 2);
@@ -114,11 +114,11 @@ public class RulesTest {
 	@Test
 	public void shieldTakesWholeHitsBeforeHealth() {
 		canvas.player.health = 100;
-		canvas.combo = 10;
+		canvas.shield = 10;
 		canvas.boosted = false;
 		canvas.player.hurtTimer = 0;
 		canvas.takeDamage(25);
-		assertEquals(0, canvas.combo);
+		assertEquals(0, canvas.shield);
 		assertEquals("nothing spills over", 100, canvas.player.health);
 		canvas.takeDamage(25);
 		assertEquals("blinking after a hit", 100, canvas.player.health);
@@ -139,8 +139,8 @@ public class RulesTest {
 	public void pickupsStopAtTheirCaps() {
 		canvas.reserve = 230;
 		canvas.player.health = 190;
-		canvas.delay = 900;
-		canvas.combo = 50;
+		canvas.armor = 900;
+		canvas.shield = 50;
 		int[][] expect = { { 1, 250 }, { 2, 200 }, { 3, 1000 }, { 4, 100 } };
 		for (int[] pickup : expect) {
 			player(3, 3, 3);
@@ -153,9 +153,9 @@ public class RulesTest {
 		}
 		assertEquals(250, canvas.reserve);
 		assertEquals(200, canvas.player.health);
-		assertEquals(1000, canvas.delay);
-		assertEquals(100, canvas.bestTime);
-		assertEquals(100, canvas.combo);
+		assertEquals(1000, canvas.armor);
+		assertEquals(100, canvas.armorBar);
+		assertEquals(100, canvas.shield);
 	}
 
 	/** Runs the results' first tick for a cleared stage. */
@@ -163,13 +163,13 @@ public class RulesTest {
 		canvas.lastStage = stage;
 		canvas.level = stage;
 		canvas.frame = 0;
-		canvas.running = true;
-		canvas.phaseTimer = 5000;
+		canvas.redraw = true;
+		canvas.screen = 5000;
 		for (int k = 0; k < 9; k++) {
-			canvas.killCounts[k] = 1;
+			canvas.stageExits[k] = 1;
 		}
-		canvas.previousWeapon = 1;
-		canvas.curWeapon = 1;
+		canvas.previousExit = 1;
+		canvas.exitTaken = 1;
 		Game.resume();
 		Game.ticks(1);
 		Game.hold();
@@ -178,37 +178,37 @@ public class RulesTest {
 	@Test
 	public void resultsScoreTheStageAndRewardByLevel() {
 		for (int slot = 0; slot < 27; slot++) {
-			canvas.rowBuffer[slot] = 0;
+			canvas.unlockedWeapons[slot] = 0;
 		}
-		canvas.rowBuffer[0] = 1;
+		canvas.unlockedWeapons[0] = 1;
 		canvas.score = 0L;
 		canvas.startTime = 8000;
 		canvas.player.health = 50;
-		canvas.bestTime = 10;
-		canvas.combo = 5;
+		canvas.armorBar = 10;
+		canvas.shield = 5;
 		canvas.difficulty = 1;
-		canvas.energy = 7;
+		canvas.clip = 7;
 		canvas.reserve = 100;
 		results(2);
 		assertEquals("time bonus 3000 - 800, health, armour, shield", 2265L, canvas.score);
-		assertEquals("the first locked pistol", 1, canvas.rowBuffer[1]);
+		assertEquals("the first locked pistol", 1, canvas.unlockedWeapons[1]);
 		assertEquals("the clip goes back to the reserve", 107, canvas.reserve);
 		canvas.score = 0L;
 		canvas.startTime = 40000;
 		canvas.difficulty = 3;
-		canvas.energy = 0;
+		canvas.clip = 0;
 		canvas.reserve = 180;
 		for (int slot = 0; slot < 7; slot++) {
-			canvas.rowBuffer[slot] = 1;
+			canvas.unlockedWeapons[slot] = 1;
 		}
 		results(2);
 		assertEquals("no time bonus, hard bonus", 3065L, canvas.score);
 		assertEquals("all pistols won: 100 bullets up to 250", 250, canvas.reserve);
 		results(5);
-		assertEquals("the first locked SMG", 1, canvas.rowBuffer[7]);
+		assertEquals("the first locked SMG", 1, canvas.unlockedWeapons[7]);
 		canvas.bonus2 = 13;
 		results(9);
-		assertEquals("past stage 9 slot 15 + bonus2 % 12", 1, canvas.rowBuffer[16]);
+		assertEquals("past stage 9 slot 15 + bonus2 % 12", 1, canvas.unlockedWeapons[16]);
 		assertEquals(14, canvas.bonus2);
 		assertEquals(canvas.score, canvas.bestScore);
 		int reserve = canvas.reserve;
@@ -227,16 +227,16 @@ public class RulesTest {
 	@Test
 	public void saveAndLoadRoundTripTheProgressAndTheSound() {
 		canvas.level = 6;
-		canvas.curWeapon = 2;
+		canvas.exitTaken = 2;
 		canvas.player.health = 123;
-		canvas.bestTime = 45;
-		canvas.combo = 67;
-		canvas.phase = 8;
+		canvas.armorBar = 45;
+		canvas.shield = 67;
+		canvas.weaponSlot = 8;
 		canvas.reserve = 199;
 		canvas.score = 123456789L;
 		canvas.bonus2 = 3;
-		canvas.rowBuffer[8] = 1;
-		canvas.killCounts[4] = 2;
+		canvas.unlockedWeapons[8] = 1;
+		canvas.stageExits[4] = 2;
 		canvas.difficulty = 3;
 		canvas.soundOn = 1;
 		canvas.saveGame(0);
@@ -244,29 +244,29 @@ public class RulesTest {
 		canvas.level = 1;
 		canvas.saveGame(1);
 		canvas.soundOn = 1;
-		canvas.curWeapon = 1;
+		canvas.exitTaken = 1;
 		canvas.player.health = 1;
-		canvas.bestTime = 0;
-		canvas.combo = 0;
-		canvas.phase = 0;
+		canvas.armorBar = 0;
+		canvas.shield = 0;
+		canvas.weaponSlot = 0;
 		canvas.reserve = 0;
 		canvas.score = 0L;
 		canvas.bonus2 = 0;
-		canvas.rowBuffer[8] = 0;
-		canvas.killCounts[4] = 0;
+		canvas.unlockedWeapons[8] = 0;
+		canvas.stageExits[4] = 0;
 		canvas.difficulty = 1;
 		canvas.loadGame();
 		assertEquals("a sound save leaves the progress", 6, canvas.level);
-		assertEquals(2, canvas.curWeapon);
+		assertEquals(2, canvas.exitTaken);
 		assertEquals(123, canvas.player.health);
-		assertEquals(45, canvas.bestTime);
-		assertEquals(67, canvas.combo);
-		assertEquals(8, canvas.phase);
+		assertEquals(45, canvas.armorBar);
+		assertEquals(67, canvas.shield);
+		assertEquals(8, canvas.weaponSlot);
 		assertEquals(199, canvas.reserve);
 		assertEquals(123456789L, canvas.score);
 		assertEquals(3, canvas.bonus2);
-		assertEquals(1, canvas.rowBuffer[8]);
-		assertEquals(2, canvas.killCounts[4]);
+		assertEquals(1, canvas.unlockedWeapons[8]);
+		assertEquals(2, canvas.stageExits[4]);
 		assertEquals(3, canvas.difficulty);
 		assertEquals(0, canvas.soundOn);
 	}

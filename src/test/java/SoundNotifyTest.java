@@ -54,9 +54,9 @@ public class SoundNotifyTest {
 	public void hiddenCanvasStopsTicksKeysAndMusicUntilShown() {
 		Game.hold();
 		canvas.level = 0;
-		canvas.phaseTimer = 110;
+		canvas.screen = 110;
 		canvas.frame = 0;
-		canvas.running = true;
+		canvas.redraw = true;
 		Game.resume();
 		Game.waitFor("the briefing's track", new Game.Check() {
 			public boolean done() {
@@ -74,7 +74,7 @@ public class SoundNotifyTest {
 		canvas.showNotify();
 		Game.ticks(2);
 		assertTrue(canvas.frame > frame);
-		assertEquals(0, canvas.cameraX);
+		assertEquals(0, canvas.dialogPage);
 		Game.waitFor("the track again", new Game.Check() {
 			public boolean done() {
 				return canvas.sound.players[13].getState() == Player.STARTED;

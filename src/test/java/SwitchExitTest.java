@@ -51,7 +51,7 @@ public class SwitchExitTest {
 		canvas = Game.start();
 		Game.startStage(2);
 		Game.hold();
-		canvas.killCounts[0] = 1;
+		canvas.stageExits[0] = 1;
 		canvas.startTime = 0;
 		Game.enterRoom(1, 7, 2, 2);
 		Game.tap(Game.right());
@@ -59,11 +59,11 @@ public class SwitchExitTest {
 		Game.ticks(1);
 		assertEquals(2, canvas.lastStage);
 		assertEquals(3, canvas.level);
-		assertEquals("the first locked weapon is won", 1, canvas.rowBuffer[1]);
+		assertEquals("the first locked weapon is won", 1, canvas.unlockedWeapons[1]);
 		assertEquals("Pistol+", canvas.levelName);
 		assertTrue(canvas.score >= 3000 + 100);
 		Game.hold();
-		canvas.running = true;
+		canvas.redraw = true;
 		List<String> texts = Game.draw();
 		assertTrue(texts.contains("Mission Complete!!"));
 		assertTrue(texts.contains("Got Pistol+"));
@@ -94,7 +94,7 @@ public class SwitchExitTest {
 			canvas.gateLocks[0] = canvas.gateLocks[1] = 0;
 			canvas.startTime = 0;
 			for (int k = 0; k < 9; k++) {
-				canvas.killCounts[k] = 1;
+				canvas.stageExits[k] = 1;
 			}
 			Game.enterRoom(room, 7, row, 2);
 			Game.tap(Game.right());
@@ -109,17 +109,17 @@ public class SwitchExitTest {
 		canvas = Game.start();
 		Game.startStage(0);
 		Game.hold();
-		canvas.phaseTimer = 5000;
+		canvas.screen = 5000;
 		canvas.frame = 0;
-		canvas.running = true;
+		canvas.redraw = true;
 		canvas.lastStage = 0;
 		Game.resume();
 		Game.ticks(1);
 		Game.tap(Game.RIGHT_SOFT);
-		assertTrue(canvas.cheatMode);
+		assertTrue(canvas.exitPrompt);
 		Game.tap('2');
-		assertEquals(5000, canvas.phaseTimer);
-		assertTrue(!canvas.cheatMode);
+		assertEquals(5000, canvas.screen);
+		assertTrue(!canvas.exitPrompt);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.tap('1');
 		Game.waitPhase(10);

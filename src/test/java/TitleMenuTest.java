@@ -36,10 +36,10 @@ public class TitleMenuTest {
 	public void titleWaitsForItsPictureThenAnyKeyOpensTheMenu() {
 		fadeInto(0);
 		Game.tap('5');
-		assertEquals("keys wait for the title's picture", 0, canvas.phaseTimer);
+		assertEquals("keys wait for the title's picture", 0, canvas.screen);
 		Game.waitFor("the title's prompt", new Game.Check() {
 			public boolean done() {
-				return canvas.phaseTimer == 0 && canvas.frame > 62;
+				return canvas.screen == 0 && canvas.frame > 62;
 			}
 		});
 		for (int slot : new int[] { 0, 1, 31, 32, 33, 34, 39 }) {
@@ -78,19 +78,19 @@ public class TitleMenuTest {
 	public void helpPagesThroughItsTextsAndGoesBack() {
 		choose(2);
 		Game.waitPhase(30);
-		assertEquals(0, canvas.difficulty2);
+		assertEquals(0, canvas.helpPage);
 		Game.tap(Game.left());
-		assertEquals("no page before the first", 0, canvas.difficulty2);
+		assertEquals("no page before the first", 0, canvas.helpPage);
 		Game.tap(Game.right());
-		assertEquals(1, canvas.difficulty2);
+		assertEquals(1, canvas.helpPage);
 		Game.hold();
-		canvas.running = true;
+		canvas.redraw = true;
 		assertTrue(Game.draw().contains("Switches open doors"));
 		Game.resume();
 		Game.tap(Game.right());
-		assertEquals("no page past the last", 1, canvas.difficulty2);
+		assertEquals("no page past the last", 1, canvas.helpPage);
 		Game.tap(Game.left());
-		assertEquals(0, canvas.difficulty2);
+		assertEquals(0, canvas.helpPage);
 		Game.tap(Game.fire());
 		Game.waitPhase(10);
 	}
@@ -112,11 +112,11 @@ public class TitleMenuTest {
 		choose(4);
 		Game.waitPhase(60);
 		Game.hold();
-		canvas.running = true;
+		canvas.redraw = true;
 		assertTrue(Game.draw().contains("Ver 1.0.0"));
 		Game.resume();
 		Game.tap(Game.fire());
-		assertEquals("only Back leaves", 60, canvas.phaseTimer);
+		assertEquals("only Back leaves", 60, canvas.screen);
 		Game.tap(Game.RIGHT_SOFT);
 		Game.waitPhase(10);
 	}
