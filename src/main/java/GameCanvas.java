@@ -41,7 +41,7 @@ class GameCanvas extends Canvas implements Runnable {
 	int attackChance;
 	int lastStage;
 	/**
-	 * Chooses the branch of updateFrame2 that runs each tick. Values are matched exactly.
+	 * Chooses the branch of updateScreen that runs each tick. Values are matched exactly.
 	 */
 	int screen = 0;
 	/**
@@ -82,10 +82,10 @@ class GameCanvas extends Canvas implements Runnable {
 	final int TILE_ROWS;
 	final int TILES_PER_IMAGE;
 	final int MAX_ENEMIES;
-	final int MAX_ACTIONS;
+	final int MAX_EFFECTS;
 	final int MAX_DROPS;
 	final int MAX_BULLETS;
-	final int INITIAL_LIVES;
+	final int MAX_ACTORS;
 	final int MAX_PROJECTILES;
 	final int MAX_PICKUPS;
 	final int MAX_DOORS;
@@ -188,7 +188,7 @@ class GameCanvas extends Canvas implements Runnable {
 	boolean actorsSpawned;
 	byte helpPage = 0;
 	int pendingKey;
-	String levelName;
+	String weaponName;
 	int bonus3;
 	byte[] visitedRooms;
 	byte lastDoor;
@@ -203,10 +203,10 @@ class GameCanvas extends Canvas implements Runnable {
 		TILE_ROWS = 9;
 		TILES_PER_IMAGE = 40;
 		MAX_ENEMIES = 4;
-		MAX_ACTIONS = 15;
+		MAX_EFFECTS = 15;
 		MAX_DROPS = 8;
 		MAX_BULLETS = 3;
-		INITIAL_LIVES = 7;
+		MAX_ACTORS = 7;
 		MAX_PROJECTILES = 15;
 		MAX_PICKUPS = 15;
 		MAX_DOORS = 27;
@@ -215,8 +215,7 @@ class GameCanvas extends Canvas implements Runnable {
 		level = 0;
 		currentRoom = 0;
 		cameraY = 0;
-		// Matches DISPLAY_WIDTH by DISPLAY_HEIGHT.
-		bufferImage = Image.createImage(160, 144);
+		bufferImage = Image.createImage(DISPLAY_WIDTH, DISPLAY_HEIGHT);
 		bufferGraphics = bufferImage.getGraphics();
 		exitTaken = 1;
 		weaponLevel = 1;
@@ -281,12 +280,12 @@ class GameCanvas extends Canvas implements Runnable {
 		markerY[8][0] = 63;
 		// The first row entry starts set; a successful load overwrites it.
 		unlockedWeapons[0] = 1;
-		bullets = new PositionState[MAX_ACTIONS];
-		for (int idx = 0; idx < MAX_ACTIONS; idx++) {
+		bullets = new PositionState[MAX_EFFECTS];
+		for (int idx = 0; idx < MAX_EFFECTS; idx++) {
 			bullets[idx] = new PositionState();
 		}
-		drops = new PositionState[MAX_ACTIONS];
-		for (int idx = 0; idx < MAX_ACTIONS; idx++) {
+		drops = new PositionState[MAX_EFFECTS];
+		for (int idx = 0; idx < MAX_EFFECTS; idx++) {
 
 			drops[idx] = new PositionState();
 		}
@@ -294,8 +293,8 @@ class GameCanvas extends Canvas implements Runnable {
 		weaponStats = new int[7];
 		player = new FrameState();
 		player.resetCounters();
-		actors = new FrameState[INITIAL_LIVES];
-		for (int idx = 0; idx < INITIAL_LIVES; idx++) {
+		actors = new FrameState[MAX_ACTORS];
+		for (int idx = 0; idx < MAX_ACTORS; idx++) {
 			actors[idx] = new FrameState();
 			actors[idx].resetCounters();
 		}
@@ -308,7 +307,7 @@ class GameCanvas extends Canvas implements Runnable {
 		screenHeight = 220;
 		screenWidth = 176;
 		// Centers the 160-pixel play buffer: (176 - 160) / 2 = 8.
-		scrollX = (screenWidth - 160) / 2;
+		scrollX = (screenWidth - DISPLAY_WIDTH) / 2;
 		random = new Random();
 		hudImages = new Image[40];
 		altSprites = new Image[4];
@@ -604,7 +603,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (paused) {
 				return;
 			}
-			updateFrame2();
+			updateScreen();
 		} catch (Exception e) {
 			// Ignore recoverable errors in this routine.
 		}
@@ -1427,7 +1426,7 @@ class GameCanvas extends Canvas implements Runnable {
 						if(armor > 1000) armor = 1000;
 						// Armor tops out at 1000, so the bar value runs from 0 to 100.
 						armorBar = armor / 10;
-						drawShields();
+						drawArmor();
 						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						playSound(2);
@@ -1441,7 +1440,7 @@ class GameCanvas extends Canvas implements Runnable {
 						if(shield > 100) shield = 100;
 						tiles[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
-						drawKeys();
+						drawShield();
 						playSound(2);
 						return result;
 					}
@@ -1465,7 +1464,7 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				shield -= damage;
 				if(shield < 0) shield = 0;
-				drawKeys();
+				drawShield();
 			}
 			else
 			{
@@ -1548,7 +1547,7 @@ class GameCanvas extends Canvas implements Runnable {
 				if(shield > 0)
 				{
 					shield--;
-					drawKeys();
+					drawShield();
 				}
 				else player.health--;
 				if(player.health <= 0)
@@ -2283,7 +2282,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Returns the distance in tiles to the player, 1 meaning adjacent, or 0 when a wall, tile
      * 97-98, 101-104 or an actor is in the way first.
      */
-    public int playerCanBeHitByMonster(int monsterDir, int monsterX, int monsterY) {
+    public int distanceToPlayer(int monsterDir, int monsterX, int monsterY) {
         int distance = 0;
         int stepX = 0;
         int stepY = 0;
@@ -2349,7 +2348,7 @@ class GameCanvas extends Canvas implements Runnable {
      * an actor of type 11-19, 28 or 29. Other actors and the player do not stop the count, so 0
      * means the very next tile is blocked.
      */
-    public int lineOfSightToMonster(int monsterDir, int monsterX, int monsterY) {
+    public int countClearSteps(int monsterDir, int monsterX, int monsterY) {
         int freeCells = 0;
         int stepX = 0;
         int stepY = 0;
@@ -2428,7 +2427,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// check, so an attack or a dying/respawn sequence is not interrupted.
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								// An actor in state 1 with step still above 0 finishes its
@@ -2532,7 +2531,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								if( !( actors[a].state == 1 &&
@@ -2748,7 +2747,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								if( !( actors[a].state == 1 &&
@@ -2893,7 +2892,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								actors[a].state = 10; 
@@ -2917,8 +2916,8 @@ class GameCanvas extends Canvas implements Runnable {
 						else if( actors[a].state == 10 )
 						{
 							// State 10 has no timer for type 28. The attack repeats every step
-							// while playerCanBeHitByMonster stays above 0, and ends when it drops to 0.
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							// while distanceToPlayer stays above 0, and ends when it drops to 0.
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								attackChance = 50;
@@ -2961,7 +2960,7 @@ class GameCanvas extends Canvas implements Runnable {
 									// Clear steps in directions 1..4 are stored as bytes. A count
 									// above 127 wraps negative and then fails the > 0 test below.
 									actors[a].buffer[b] =
-										(byte)lineOfSightToMonster(b+1, actors[a].col, actors[a].row);
+										(byte)countClearSteps(b+1, actors[a].col, actors[a].row);
 								}
 							}
 						}
@@ -2976,10 +2975,10 @@ class GameCanvas extends Canvas implements Runnable {
 								for( int b = 0; b < 4; b++ )
 								{
 									// Each direction is checked on its own, and every one with a
-									// positive playerCanBeHitByMonster deals 45 damage in the same step.
+									// positive distanceToPlayer deals 45 damage in the same step.
 									if( actors[a].buffer[b] > 0 )
 									{
-										actors[a].distance = playerCanBeHitByMonster(b+1, actors[a].col, actors[a].row);
+										actors[a].distance = distanceToPlayer(b+1, actors[a].col, actors[a].row);
 										if( actors[a].distance > 0 )
 										{
 											takeDamage( 45 );
@@ -3554,7 +3553,7 @@ class GameCanvas extends Canvas implements Runnable {
 					{
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
-							actors[a].distance = playerCanBeHitByMonster(actors[a].direction, actors[a].col, actors[a].row);
+							actors[a].distance = distanceToPlayer(actors[a].direction, actors[a].col, actors[a].row);
 							if( actors[a].distance > 0 )
 							{
 								actors[a].state = 10;
@@ -3601,7 +3600,7 @@ class GameCanvas extends Canvas implements Runnable {
 								// param is the number of tiles the blast travels; it stops once
 								// frame reaches it.
 								bomb.param =
-									lineOfSightToMonster(actors[a].direction, actors[a].col, actors[a].row);
+									countClearSteps(actors[a].direction, actors[a].col, actors[a].row);
 								bomb.frame = 0;
 		
 								spawnParticle(actors[a].x, actors[a].y, actors[a].direction);
@@ -3948,7 +3947,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// A POSITIVE DISTANCE STARTS THE state 10 STATE WITH step AT ZERO. OTHERWISE TYPES 38, 22
 		// AND 25 ARE NUDGED BY A STEP THAT DEPENDS ON THE TYPE, AND ALL OTHER TYPES STAY WHERE
 		// THEY ARE.
-		actors[i].distance = playerCanBeHitByMonster(actors[i].direction, actors[i].col, actors[i].row);
+		actors[i].distance = distanceToPlayer(actors[i].direction, actors[i].col, actors[i].row);
 		if (actors[i].distance > 0) {
 			actors[i].state = 10;
 			actors[i].step = 0; // START OFF AT ZERO
@@ -4640,8 +4639,8 @@ class GameCanvas extends Canvas implements Runnable {
         drawStatusRow( 0 );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
         drawPlayerHealth();
-        drawShields();
-        drawKeys();
+        drawArmor();
+        drawShield();
         return;
     }
 
@@ -4676,7 +4675,7 @@ class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    public void drawShields() {
+    public void drawArmor() {
         graphics.translate( scrollX, 0 );
         graphics.setColor( 11, 73, 0 );
         graphics.fillRect( 31, 156, 17, 7 );
@@ -4686,7 +4685,7 @@ class GameCanvas extends Canvas implements Runnable {
         return;
     }
 
-    public void drawKeys() {
+    public void drawShield() {
         graphics.translate( scrollX, 0 );
         graphics.setColor( 11, 73, 0 );
         graphics.fillRect( 58, 156, 17, 7 );
@@ -5079,15 +5078,15 @@ class GameCanvas extends Canvas implements Runnable {
         return text;
     }
 
-    public void loadLevel( int stageNo ) {
-        resourcePath = new StringBuffer( "/w" ).append( stageNo ).append( ".t" ).toString();
-        // The /w<stageNo>.t resource needs at least eight pipe-separated fields, the first seven
+    public void loadWeapon( int slot ) {
+        resourcePath = new StringBuffer( "/w" ).append( slot ).append( ".t" ).toString();
+        // The /w<slot>.t resource needs at least eight pipe-separated fields, the first seven
         // integers, or parseInt or the array index throws.
         lines = splitPipes( readResourceText() );
         for ( int i = 0; i < 7; ++i ) {
             weaponStats[i] = Integer.parseInt( lines[i] );
         }
-        levelName = lines[7];
+        weaponName = lines[7];
         return;
     }
 
@@ -5142,7 +5141,7 @@ class GameCanvas extends Canvas implements Runnable {
      * Runs one tick: update() first, then the branch for screen, then the frame counters.
      * Early returns in the play branch skip the counter step.
      */
-    private void updateFrame2() {
+    private void updateScreen() {
         update();
         if (screen == 1000) {
             if (redraw) {
@@ -5202,7 +5201,7 @@ class GameCanvas extends Canvas implements Runnable {
                 updatePlayer();
 
                 // armor counts 0–1000, one step every other tick, and armorBar shows it as armor /
-                // 10. drawShields is called only when that tenth changes.
+                // 10. drawArmor is called only when that tenth changes.
                 if (armor < 1000) {
                     int prevE = armorBar;
                     if (frame % 2 == 0) {
@@ -5211,7 +5210,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if (armor % 10 == 0) {
                         armorBar = armor / 10;
                         if (prevE != armorBar) {
-                            drawShields();
+                            drawArmor();
                         }
                     }
                 }
@@ -5227,7 +5226,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     armorBar = armor / 10;
                     if (prevE != armorBar) {
-                        drawShields();
+                        drawArmor();
                     }
                     if (armor <= 0) {
                         boosted = !boosted;
@@ -5264,7 +5263,7 @@ class GameCanvas extends Canvas implements Runnable {
                     armorBar = 100;
                     clip = 30;
                     drawPlayerHealth();
-                    drawShields();
+                    drawArmor();
                 }
             }
         } else if (screen == 0) {
@@ -5796,8 +5795,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             if (tabIndex == 0) {
                 if (frame == 0) {
-                    // loadLevel(weaponSlot) runs before stats and levelName are read below.
-                    loadLevel(weaponSlot);
+                    // loadWeapon(weaponSlot) runs before stats and weaponName are read below.
+                    loadWeapon(weaponSlot);
                     graphics.fillRect(19, 52 + boardY, 88, 1);
                     graphics.fillRect(19, 66 + boardY, 88, 1);
                     graphics.setColor(0x00ff0000);
@@ -5823,13 +5822,13 @@ class GameCanvas extends Canvas implements Runnable {
                     // The caption groups the slot numbers into the same ranges the stage rewards
                     // unlock: 0–6, 7–14, and 15 and up.
                     if (weaponSlot < 7) {
-                        drawText(new StringBuffer().append(levelName).append("/").append("Pistol").toString(), 5,
+                        drawText(new StringBuffer().append(weaponName).append("/").append("Pistol").toString(), 5,
                                 ((screenHeight - 10) - 19) + 2, 0x14);
                     } else if (weaponSlot >= 7 && weaponSlot <= 14) {
-                        drawText(new StringBuffer().append(levelName).append("/").append("SMG").toString(), 5,
+                        drawText(new StringBuffer().append(weaponName).append("/").append("SMG").toString(), 5,
                                 ((screenHeight - 10) - 19) + 2, 0x14);
                     } else {
-                        drawText(new StringBuffer().append(levelName).append("/").append("MG").toString(), 5,
+                        drawText(new StringBuffer().append(weaponName).append("/").append("MG").toString(), 5,
                                 ((screenHeight - 10) - 19) + 2, 0x14);
                     }
                 }
@@ -6137,7 +6136,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // Past level 9 each clear unlocks slot 15 + bonus2 % 12. That cycles
                         // through slots 15–26 and starts again at 15 after twelve clears.
                         unlockedWeapons[15 + bonus2 % 12] = 1;
-                        loadLevel(15 + bonus2 % 12);
+                        loadWeapon(15 + bonus2 % 12);
                         bonus2++;
                     } else if (level == 3) {
                         int slot = -1;
@@ -6153,7 +6152,7 @@ class GameCanvas extends Canvas implements Runnable {
                             damageMultiplier = 100;
                         } else {
                             unlockedWeapons[slot] = 1;
-                            loadLevel(slot);
+                            loadWeapon(slot);
                         }
                     } else if (level == 6) {
                         int slot = -1;
@@ -6168,7 +6167,7 @@ class GameCanvas extends Canvas implements Runnable {
                             damageMultiplier = 100;
                         } else {
                             unlockedWeapons[slot] = 1;
-                            loadLevel(slot);
+                            loadWeapon(slot);
                         }
                     }
                     // Bullets not spent in the stage go back to the reserve. Phase 121 draws the
@@ -6200,13 +6199,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // Only levels 3, 6 and above 9 get a reward line. Other levels show just the
                 // completion message.
                 if (level > 9) {
-                    drawText(new StringBuffer().append("Got ").append(levelName).toString(), 5,
+                    drawText(new StringBuffer().append("Got ").append(weaponName).toString(), 5,
                             ((screenHeight - 47) + 4) + 14, 0x14);
                 } else if (level == 3 || level == 6) {
                     if (damageMultiplier == 100) {
                         drawText("Got 100 bullets!", 5, ((screenHeight - 47) + 4) + 14, 0x14);
                     } else {
-                        drawText(new StringBuffer().append("Got ").append(levelName).toString(), 5,
+                        drawText(new StringBuffer().append("Got ").append(weaponName).toString(), 5,
                                 ((screenHeight - 47) + 4) + 14, 0x14);
                     }
                 }
@@ -6469,7 +6468,7 @@ class GameCanvas extends Canvas implements Runnable {
 				weaponSlot = (byte) slot;
 				frame = 0;
 			} else if (key == 11 || key == 16 || key == 17) {
-				loadLevel(weaponSlot);
+				loadWeapon(weaponSlot);
 				gunImage = loadImage(new StringBuffer().append("/gun").append(weaponSlot).append(".png").toString());
 				enterPhase(1000);
 			}
@@ -6622,7 +6621,7 @@ class GameCanvas extends Canvas implements Runnable {
 			boosted = false;
 			poisonTimer = 0;
 			startTime = 0;
-			for (int idx = 0; idx < MAX_ACTIONS; idx++) {
+			for (int idx = 0; idx < MAX_EFFECTS; idx++) {
 				bullets[idx].kind = 0;
 				drops[idx].kind = 0;
 			}
@@ -6630,7 +6629,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// The save keeps the armour as its gauge.
 			armor = armorBar * 10;
 		} else if (frame == 5) {
-			loadLevel(weaponSlot);
+			loadWeapon(weaponSlot);
 			gunImage = loadImage(new StringBuffer().append("/gun").append(weaponSlot).append(".png").toString());
 		}
 	}

@@ -188,7 +188,7 @@ class Game {
 		// The tick runs here while the canvas's own ticks stay held.
 		canvas.graphics = recorder;
 		try {
-			Method tick = GameCanvas.class.getDeclaredMethod("updateFrame2");
+			Method tick = GameCanvas.class.getDeclaredMethod("updateScreen");
 			tick.setAccessible(true);
 			tick.invoke(canvas);
 		} catch (Exception e) {

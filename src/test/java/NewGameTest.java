@@ -107,7 +107,7 @@ public class NewGameTest {
 		assertEquals(4, canvas.level);
 		assertEquals(77, canvas.player.health);
 		assertEquals(5, canvas.weaponSlot);
-		assertEquals("the weapon of slot 5", "Heavy Pistol", canvas.levelName);
+		assertEquals("the weapon of slot 5", "Heavy Pistol", canvas.weaponName);
 		assertEquals("the clip of slot 5, drawn from the reserve", 12, canvas.clip);
 		assertEquals(87, canvas.reserve);
 	}

@@ -60,7 +60,7 @@ public class SwitchExitTest {
 		assertEquals(2, canvas.lastStage);
 		assertEquals(3, canvas.level);
 		assertEquals("the first locked weapon is won", 1, canvas.unlockedWeapons[1]);
-		assertEquals("Pistol+", canvas.levelName);
+		assertEquals("Pistol+", canvas.weaponName);
 		assertTrue(canvas.score >= 3000 + 100);
 		Game.hold();
 		canvas.redraw = true;
