@@ -49,7 +49,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	int nextScreen;
 	byte mode2 = 0;
-	byte mode = 0;
+	byte bossState = 0;
 	/**
 	 * Ticks since the current phase began. Phases set it to -1 when switching so the increment at
 	 * the end of the tick starts the new phase at 0.
@@ -58,7 +58,7 @@ class GameCanvas extends Canvas implements Runnable {
 	Image hudImages[];
 	Image altSprites[];
 	Image sprites[];
-	Image bannerImages[];
+	Image objectImages[];
 	Image spriteImages[];
 	Image itemImages[];
 	Image splashImage;
@@ -136,7 +136,7 @@ class GameCanvas extends Canvas implements Runnable {
 	int bonus;
 	int bonusTimer;
 	byte bonusType;
-	int bonus2;
+	int campaignClears;
 	boolean gameOver;
 	byte menuState;
 	byte difficulty;
@@ -189,7 +189,7 @@ class GameCanvas extends Canvas implements Runnable {
 	byte helpPage = 0;
 	int pendingKey;
 	String weaponName;
-	int bonus3;
+	int scannerY;
 	byte[] visitedRooms;
 	byte lastDoor;
 	byte doorLockColour;
@@ -224,7 +224,7 @@ class GameCanvas extends Canvas implements Runnable {
 		bonus = 0;
 		bonusTimer = 0;
 		bonusType = 0;
-		bonus2 = 0;
+		campaignClears = 0;
 		gameOver = false;
 		menuState = 0;
 		difficulty = 1;
@@ -314,7 +314,7 @@ class GameCanvas extends Canvas implements Runnable {
 		playerSprites = new Image[4];
 		sprites = new Image[15];
 		spriteImages = new Image[25];
-		bannerImages = new Image[1];
+		objectImages = new Image[1];
 		itemImages = new Image[1];
 		frameImages = new Image[5];
 		boostedSprites = new Image[8];
@@ -352,11 +352,11 @@ class GameCanvas extends Canvas implements Runnable {
 			sprites[idx] = null;
 		}
 
-		for (int idx = 0; idx < bannerImages.length; idx++) {
-			// Uses bannerImages.length to clear itemImages too, so itemImages must be at least as
+		for (int idx = 0; idx < objectImages.length; idx++) {
+			// Uses objectImages.length to clear itemImages too, so itemImages must be at least as
 			// long; both hold 1 entry.
 			itemImages[idx] = null;
-			bannerImages[idx] = null;
+			objectImages[idx] = null;
 		}
 
 		for (int idx = 0; idx < spriteImages.length; idx++) {
@@ -406,7 +406,7 @@ class GameCanvas extends Canvas implements Runnable {
 				progressOut.writeByte(weaponSlot);
 				progressOut.writeInt(reserve);
 				progressOut.writeLong(score);
-				progressOut.writeInt(bonus2);
+				progressOut.writeInt(campaignClears);
 				// Always 27 bytes, the length of unlockedWeapons.
 				for (int idx = 0; idx < 27; idx++) {
 					progressOut.writeByte(unlockedWeapons[idx]);
@@ -465,7 +465,7 @@ class GameCanvas extends Canvas implements Runnable {
 			weaponSlot = progressIn.readByte();
 			reserve = progressIn.readInt();
 			score = progressIn.readLong();
-			bonus2 = progressIn.readInt();
+			campaignClears = progressIn.readInt();
 			for (int idx = 0; idx < 27; idx++) {
 				unlockedWeapons[idx] = progressIn.readByte();
 			}
@@ -1158,7 +1158,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     && actors[actorIndex].x + 16 > bullets[index].x - 8
                                     && actors[actorIndex].y < bullets[index].y + 14 + 8
                                     && actors[actorIndex].y + 16 > bullets[index].y - 8) {
-                                if (bonus2 > 0) {
+                                if (campaignClears > 0) {
                                     hitActor(actors[actorIndex].col, actors[actorIndex].row, actorIndex, 200);
                                 } else {
                                     hitActor(actors[actorIndex].col, actors[actorIndex].row, actorIndex, 100);
@@ -1790,7 +1790,7 @@ class GameCanvas extends Canvas implements Runnable {
 				int x = tiles[currentRoom][i].data[1] * 16;
 				int y = tiles[currentRoom][i].data[2] * 16;
 				setClipRegion(x, y, 16, 16);
-				bufferGraphics.drawImage(bannerImages[0], x - (tiles[currentRoom][i].data[0] - 10) * 16, y, 20);
+				bufferGraphics.drawImage(objectImages[0], x - (tiles[currentRoom][i].data[0] - 10) * 16, y, 20);
 			}
 		}
 	}
@@ -2219,7 +2219,7 @@ class GameCanvas extends Canvas implements Runnable {
                         this.actors[i].health = 1200 + bonus;
                         this.actors[i].direction = this.randomInt(4) + 1;
                         this.actors[i].kind = 38;
-                        this.mode = 1;
+                        this.bossState = 1;
                     } else {
                         this.actors[i].health = 20 + bonus;
                         this.actors[i].direction = this.randomInt(4) + 1;
@@ -2615,7 +2615,7 @@ class GameCanvas extends Canvas implements Runnable {
 						else if( actors[a].state == 98 )
 						{
 							// State 99 counts to 50 on the grid, then state 98 counts to 4. The
-							// actor then returns to state 5 with health 40, or 140 when bonus2 is
+							// actor then returns to state 5 with health 40, or 140 when campaignClears is
 							// above 0.
 							actors[a].step++;
 
@@ -2624,7 +2624,7 @@ class GameCanvas extends Canvas implements Runnable {
 								actors[a].state = 5;
 								actors[a].step = 2;
 								actors[a].health = 40;
-								if( bonus2 > 0 )
+								if( campaignClears > 0 )
 								{
 									actors[a].health += 100;
 								}
@@ -3549,7 +3549,7 @@ class GameCanvas extends Canvas implements Runnable {
 							moveUnit(a, 4);
 						}
 					}
-					else if( actors[a].kind == 38 && mode == 2 )
+					else if( actors[a].kind == 38 && bossState == 2 )
 					{
 						if( actors[a].state != 10 && actors[a].state < 90 )
 						{
@@ -3742,7 +3742,7 @@ class GameCanvas extends Canvas implements Runnable {
 									actors[a].state = 5;
 									actors[a].step = 2;
 									actors[a].health = 40;
-									if( bonus2 > 0 )
+									if( campaignClears > 0 )
 									{
 										actors[a].health += 100;
 									}
@@ -4626,11 +4626,11 @@ class GameCanvas extends Canvas implements Runnable {
         if ( screenHeight >= 202 && screenHeight < 222 ) {
             // Centres the scanner row between the 34-pixel panel and the 10-pixel bottom strip.
             // For screenHeight 208 and a 14-pixel image that is 178 + (64-34-10-14)/2 = 181. Below
-            // 202, bonus3 keeps its previous value.
-            bonus3 = panelTop + 34 + ( panelHeight - 34 - 10 - hudImages[25].getHeight() ) / 2;
+            // 202, scannerY keeps its previous value.
+            scannerY = panelTop + 34 + ( panelHeight - 34 - 10 - hudImages[25].getHeight() ) / 2;
         }
         else if ( screenHeight >= 222 ) {
-            bonus3 = panelTop + 34 + ( panelHeight - 34 - 10 - 17 - hudImages[25].getHeight() ) / 2;
+            scannerY = panelTop + 34 + ( panelHeight - 34 - 10 - 17 - hudImages[25].getHeight() ) / 2;
             graphics.drawImage( frameImages[4], 0, screenHeight - 10 - 17, 20 );
         }
         // Resets the x translation to zero before the helpers below, which each translate by
@@ -4812,13 +4812,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawScanner() {
-        int rowY = bonus3;
+        int rowY = scannerY;
         int gap = screenHeight - rowY;
         graphics.translate( scrollX, 0 );
         graphics.setColor( 0 );
         // Blacks out the 16 columns the previous call painted, since the sweep has moved one
         // column right since then.
-        graphics.fillRect( cameraY - 16, bonus3, 16, 14 );
+        graphics.fillRect( cameraY - 16, scannerY, 16, 14 );
         int x0 = cameraY - 16;
         int w = 16;
         // Clamps the clip to the 160-pixel panel, e.g. cameraY 5 gives x0 0 and width 5.
@@ -4829,7 +4829,7 @@ class GameCanvas extends Canvas implements Runnable {
         else if ( cameraY > 159 ) {
             w = 160 - x0;
         }
-        graphics.setClip( x0, bonus3, w, 14 );
+        graphics.setClip( x0, scannerY, w, 14 );
         // Column cameraY-15 is darkest (level 10) and column cameraY is brightest (15*15+10 =
         // 235). The hue runs green, yellow, orange, then red as player.health drops past 150, 100
         // and 50.
@@ -4846,11 +4846,11 @@ class GameCanvas extends Canvas implements Runnable {
             else {
                 graphics.setColor( ( 15 - s ) * 15 + 10, 0, 0 );
             }
-            graphics.fillRect( cameraY - s, bonus3, 1, 14 );
+            graphics.fillRect( cameraY - s, scannerY, 1, 14 );
         }
         final int count = 5;
         for ( int k = 0; k < count; ++k ) {
-            graphics.drawImage( hudImages[25], k * 33, bonus3, 20 );
+            graphics.drawImage( hudImages[25], k * 33, scannerY, 20 );
         }
         ++cameraY;
         // The wrap waits 15 columns past the right edge so the trail fully leaves before
@@ -6133,11 +6133,11 @@ class GameCanvas extends Canvas implements Runnable {
                     // which rewards a slot from 0–6. Stage 5 gives level 6 and slots 7–14.
                     level++;
                     if (level > 9) {
-                        // Past level 9 each clear unlocks slot 15 + bonus2 % 12. That cycles
+                        // Past level 9 each clear unlocks slot 15 + campaignClears % 12. That cycles
                         // through slots 15–26 and starts again at 15 after twelve clears.
-                        unlockedWeapons[15 + bonus2 % 12] = 1;
-                        loadWeapon(15 + bonus2 % 12);
-                        bonus2++;
+                        unlockedWeapons[15 + campaignClears % 12] = 1;
+                        loadWeapon(15 + campaignClears % 12);
+                        campaignClears++;
                     } else if (level == 3) {
                         int slot = -1;
                         // Takes the first locked slot in 0–6. When all seven are unlocked, slot
@@ -6337,7 +6337,7 @@ class GameCanvas extends Canvas implements Runnable {
 					for (int idx = 0; idx < ROW_COUNT; idx++) {
 						stageExits[idx] = 0;
 					}
-					bonus2 = 0;
+					campaignClears = 0;
 					armor = 0;
 					armorBar = 0;
 					shield = 0;
@@ -6491,8 +6491,8 @@ class GameCanvas extends Canvas implements Runnable {
 					frame = 0;
 				} else if (screen == 2000) {
 					// The boss in this room wakes once its dialog is read.
-					if (mode == 1) {
-						mode = 2;
+					if (bossState == 1) {
+						bossState = 2;
 					}
 					enterPhase(1000);
 				} else {
@@ -6580,7 +6580,7 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int idx = 0; idx < boostedSprites.length; idx++) {
 				boostedSprites[idx] = loadImage(new StringBuffer().append("/boost").append(idx).append(".png").toString());
 			}
-			bannerImages[0] = loadImage("/obj.png");
+			objectImages[0] = loadImage("/obj.png");
 			itemImages[0] = loadImage("/item.png");
 		} else if (frame == 2) {
 			// The play images: effects, arrows, particles, HUD; 12 and 16 serve help from pause.
@@ -6617,7 +6617,7 @@ class GameCanvas extends Canvas implements Runnable {
 			for (int idx = 0; idx < doorLocks.length; idx++) {
 				doorLocks[idx] = 1;
 			}
-			mode = 0;
+			bossState = 0;
 			boosted = false;
 			poisonTimer = 0;
 			startTime = 0;

@@ -13,7 +13,7 @@ public class BossTest {
 		Game.startStage(9);
 		Game.enterRoom(1, 1, 4, 2);
 		assertEquals("soldiers of stage 9 become the boss", 38, canvas.actors[0].kind);
-		assertEquals("asleep", 1, canvas.mode);
+		assertEquals("asleep", 1, canvas.bossState);
 		Game.tap(Game.right());
 		Game.waitPhase(2000);
 		Game.ticks(1);
@@ -22,7 +22,7 @@ public class BossTest {
 		assertEquals(2000, canvas.screen);
 		Game.tap(Game.fire());
 		Game.waitPhase(1000);
-		assertEquals("awake", 2, canvas.mode);
+		assertEquals("awake", 2, canvas.bossState);
 
 		Game.hold();
 		FrameState boss = canvas.actors[0];

@@ -206,10 +206,10 @@ public class RulesTest {
 		assertEquals("all pistols won: 100 bullets up to 250", 250, canvas.reserve);
 		results(5);
 		assertEquals("the first locked SMG", 1, canvas.unlockedWeapons[7]);
-		canvas.bonus2 = 13;
+		canvas.campaignClears = 13;
 		results(9);
-		assertEquals("past stage 9 slot 15 + bonus2 % 12", 1, canvas.unlockedWeapons[16]);
-		assertEquals(14, canvas.bonus2);
+		assertEquals("past stage 9 slot 15 + campaignClears % 12", 1, canvas.unlockedWeapons[16]);
+		assertEquals(14, canvas.campaignClears);
 		assertEquals(canvas.score, canvas.bestScore);
 		int reserve = canvas.reserve;
 		results(4);
@@ -234,7 +234,7 @@ public class RulesTest {
 		canvas.weaponSlot = 8;
 		canvas.reserve = 199;
 		canvas.score = 123456789L;
-		canvas.bonus2 = 3;
+		canvas.campaignClears = 3;
 		canvas.unlockedWeapons[8] = 1;
 		canvas.stageExits[4] = 2;
 		canvas.difficulty = 3;
@@ -251,7 +251,7 @@ public class RulesTest {
 		canvas.weaponSlot = 0;
 		canvas.reserve = 0;
 		canvas.score = 0L;
-		canvas.bonus2 = 0;
+		canvas.campaignClears = 0;
 		canvas.unlockedWeapons[8] = 0;
 		canvas.stageExits[4] = 0;
 		canvas.difficulty = 1;
@@ -264,7 +264,7 @@ public class RulesTest {
 		assertEquals(8, canvas.weaponSlot);
 		assertEquals(199, canvas.reserve);
 		assertEquals(123456789L, canvas.score);
-		assertEquals(3, canvas.bonus2);
+		assertEquals(3, canvas.campaignClears);
 		assertEquals(1, canvas.unlockedWeapons[8]);
 		assertEquals(2, canvas.stageExits[4]);
 		assertEquals(3, canvas.difficulty);
@@ -284,7 +284,7 @@ public class RulesTest {
 		actor(1, 22, 7, 2);
 		canvas.actors[1].state = 99;
 		canvas.actors[1].step = 49;
-		canvas.bonus2 = 0;
+		canvas.campaignClears = 0;
 		canvas.updateActors();
 		assertEquals("fallen on the grid for 50 steps", 98, canvas.actors[1].state);
 		for (int i = 0; i < 4; i++) {
