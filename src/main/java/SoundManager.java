@@ -66,12 +66,10 @@ public class SoundManager implements Runnable {
         
         // load into slot 0
         try {
-            int num = track;
             // Track 7 loads "/7.mid".
-            String fname = new StringBuffer().append("/").append(num).append(".mid").toString();
+            String fname = new StringBuffer().append("/").append(track).append(".mid").toString();
             java.io.InputStream iostream = getClass().getResourceAsStream(fname);
-            String type = "audio/midi";
-            players[track] = Manager.createPlayer(iostream, type);
+            players[track] = Manager.createPlayer(iostream, "audio/midi");
             players[track].realize();
             slotOrder[0] = track;
         } catch (Exception exception) {}
@@ -96,8 +94,7 @@ public class SoundManager implements Runnable {
         
         // rewind
         try {
-            long time = 0;
-            players[currentTrack].setMediaTime(time);
+            players[currentTrack].setMediaTime(0);
         } catch (Exception exception) {}
         
         // loop setup
