@@ -99,7 +99,7 @@ class GameCanvas extends Canvas implements Runnable {
 	String resourcePath;
 	String mapName;
 	int dialogPage;
-	int cameraY;
+	int scanX;
 	int damageTimer;
 	// Off-screen buffer for custom rendering.
 	Image bufferImage;
@@ -177,7 +177,7 @@ class GameCanvas extends Canvas implements Runnable {
 	int poisonTimer;
 	byte lockMessage;
 	byte previousExit;
-	byte[] keyBuffer;
+	byte[] tileSheetIds;
 	byte gameMode;
 	int animFrame;
 	int clip;
@@ -214,7 +214,7 @@ class GameCanvas extends Canvas implements Runnable {
 		MAX_TICKS = 250;
 		level = 0;
 		currentRoom = 0;
-		cameraY = 0;
+		scanX = 0;
 		bufferImage = Image.createImage(DISPLAY_WIDTH, DISPLAY_HEIGHT);
 		bufferGraphics = bufferImage.getGraphics();
 		exitTaken = 1;
@@ -612,9 +612,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     // Picks the tile set of the current level and loads its images.
     public void loadTiles() {
-        // If level is outside 0..9, keyBuffer stays null and the loop below throws
+        // If level is outside 0..9, tileSheetIds stays null and the loop below throws
         // NullPointerException.
-        keyBuffer = null;
+        tileSheetIds = null;
         // Only slot 1 differs between levels: 101 for levels 0-2 and 5, 102 for 3, 4 and 6, and
         // 103 for 7-9. For example, level 3 loads "/tile102.png" into sprites[0].
         if (level >= 0 && level <= 2) {
@@ -632,7 +632,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 3) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -648,7 +648,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 4) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -664,7 +664,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 5) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -680,7 +680,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 6) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -696,7 +696,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 7) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -712,7 +712,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 8) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -728,7 +728,7 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         } else if (level == 9) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -744,13 +744,13 @@ class GameCanvas extends Canvas implements Runnable {
             ids[10] = 10;
             ids[13] = 13;
             ids[15] = 15;
-            keyBuffer = ids;
+            tileSheetIds = ids;
         }
         // Slot N loads into sprites[N-1]. Slots 11, 12 and 14 stay 0 and are not loaded. ids[0] is
         // never read by this loop.
         for (int slot = 1; slot <= 15; slot++) {
-            if (keyBuffer[slot] != 0) {
-                sprites[slot - 1] = loadImage(new StringBuffer("/tile").append(keyBuffer[slot]).append(".png").toString());
+            if (tileSheetIds[slot] != 0) {
+                sprites[slot - 1] = loadImage(new StringBuffer("/tile").append(tileSheetIds[slot]).append(".png").toString());
             }
         }
     }
@@ -1013,7 +1013,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     // Scoring is kind*10, so kind 23 gives 230. Kinds up to 19 give a flat 100
                     // instead.
-                    score += (long) (actors[index].kind * 10);
+                    score += actors[index].kind * 10;
                 }
             }
         }
@@ -2078,7 +2078,7 @@ class GameCanvas extends Canvas implements Runnable {
 
             // skip() may skip fewer bytes than requested, so loop until the header and room flags
             // are passed.
-            for(long toSkip = (long)(22 + roomCount); toSkip > 0L; toSkip -= in.skip(toSkip)) {
+            for(long toSkip = 22 + roomCount; toSkip > 0L; toSkip -= in.skip(toSkip)) {
                 ;
             }
 
@@ -3964,94 +3964,94 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * MOVES ACTOR u BY z ALONG direction. UP AND LEFT SUBTRACT. A direction OUTSIDE 1..4 LEAVES THE ACTOR IN
+	 * MOVES ACTOR index BY pixels ALONG direction. UP AND LEFT SUBTRACT. A direction OUTSIDE 1..4 LEAVES THE ACTOR IN
 	 * PLACE.
 	 */
-	public void moveUnit(int u, int z) {
-		if (actors[u].direction == 1) {
-			actors[u].y -= z;
-		} else if (actors[u].direction == 2) {
-			actors[u].x += z;
-		} else if (actors[u].direction == 3) {
-			actors[u].y += z;
-		} else if (actors[u].direction == 4) {
-			actors[u].x -= z;
+	public void moveUnit(int index, int pixels) {
+		if (actors[index].direction == 1) {
+			actors[index].y -= pixels;
+		} else if (actors[index].direction == 2) {
+			actors[index].x += pixels;
+		} else if (actors[index].direction == 3) {
+			actors[index].y += pixels;
+		} else if (actors[index].direction == 4) {
+			actors[index].x -= pixels;
 		}
 	}
 
 	// RETURNS AN OPEN HEADING (1 UP, 2 RIGHT, 3 DOWN, 4 LEFT) BY THE GIVEN SEARCH MODE
-	public int pickDirection(int r, int c, int h, int t) {
+	public int pickDirection(int col, int row, int heading, int mode) {
 
-		int n;
-		n = 0;
+		int dir;
+		dir = 0;
 
-		if (t == 0) { // RANDOM OPEN DIRECTION
+		if (mode == 0) { // RANDOM OPEN DIRECTION
 			// LOOPS UNTIL A RANDOM PICK IS OPEN, SO THE CALLER MUST KNOW AT LEAST ONE DIRECTION IS
 			// OPEN OR THIS NEVER RETURNS.
 			do {
-				n = randomInt(4) + 1;
-			} while (isBlocked(n, r, c, 1) != 0);
-			return n;
-		} else if (t == 1) { // CLOCKWISE PREFERENCE
+				dir = randomInt(4) + 1;
+			} while (isBlocked(dir, col, row, 1) != 0);
+			return dir;
+		} else if (mode == 1) { // CLOCKWISE PREFERENCE
 
-			n = h;
+			dir = heading;
 			int i;
 			for (i = 0; i < 3; i++) {
-				// SKIPS h ITSELF: FOR h = 1 THIS TRIES 2, 3, 4. IF ALL OF THEM ARE BLOCKED, h IS
+				// SKIPS heading ITSELF: FOR heading = 1 THIS TRIES 2, 3, 4. IF ALL OF THEM ARE BLOCKED, heading IS
 				// RETURNED EVEN IF IT IS BLOCKED TOO.
-				n = ((h + i) % 4) + 1;
-				if (isBlocked(n, r, c, 1) == 0) {
-					return n;
+				dir = ((heading + i) % 4) + 1;
+				if (isBlocked(dir, col, row, 1) == 0) {
+					return dir;
 				}
 			}
-			return h;
+			return heading;
 
-		} else if (t == 2) { // COUNTER-CLOCKWISE PREFERENCE
+		} else if (mode == 2) { // COUNTER-CLOCKWISE PREFERENCE
 
-			n = h;
+			dir = heading;
 			int i;
 			for (i = 1; i < 4; i++) {
-				// ALSO SKIPS h: FOR h = 1 THIS TRIES 4, 3, 2. h + 3 - i NEVER DROPS BELOW h, SO %
+				// ALSO SKIPS heading: FOR heading = 1 THIS TRIES 4, 3, 2. heading + 3 - i NEVER DROPS BELOW heading, SO %
 				// NEVER GETS A NEGATIVE VALUE.
-				n = ((h + 3 - i) % 4) + 1;
-				if (isBlocked(n, r, c, 1) == 0) {
-					return n;
+				dir = ((heading + 3 - i) % 4) + 1;
+				if (isBlocked(dir, col, row, 1) == 0) {
+					return dir;
 				}
 			}
-			return h;
+			return heading;
 
-		} else if (t == 3) { // KEEP HEADING, THEN CLOCKWISE
+		} else if (mode == 3) { // KEEP HEADING, THEN CLOCKWISE
 
-			n = h;
+			dir = heading;
 			int i;
 			for (i = 0; i < 4; i++) {
-				// i = 0 WRAPS BACK TO h ITSELF, THEN THE SEARCH TURNS CLOCKWISE. FOR h = 1 THE
+				// i = 0 WRAPS BACK TO heading ITSELF, THEN THE SEARCH TURNS CLOCKWISE. FOR heading = 1 THE
 				// ORDER IS 1, 2, 3, 4.
-				n = ((h + (3 + i)) % 4) + 1;
-				if (isBlocked(n, r, c, 1) == 0) {
-					return n;
+				dir = ((heading + (3 + i)) % 4) + 1;
+				if (isBlocked(dir, col, row, 1) == 0) {
+					return dir;
 				}
 			}
-			return h;
+			return heading;
 
-		} else if (t == 4) { // KEEP HEADING, THEN COUNTER-CLOCKWISE
+		} else if (mode == 4) { // KEEP HEADING, THEN COUNTER-CLOCKWISE
 
-			n = h;
+			dir = heading;
 			int i;
 			for (i = 0; i < 4; i++) {
-				// i = 0 GIVES h, THEN EACH STEP TURNS ONE MORE COUNTER-CLOCKWISE. FOR h = 1 THE
+				// i = 0 GIVES heading, THEN EACH STEP TURNS ONE MORE COUNTER-CLOCKWISE. FOR heading = 1 THE
 				// ORDER IS 1, 4, 3, 2.
-				n = (((h + (3 - i)) % 4) + 1);
-				if (isBlocked(n, r, c, 1) == 0) {
-					return n;
+				dir = (((heading + (3 - i)) % 4) + 1);
+				if (isBlocked(dir, col, row, 1) == 0) {
+					return dir;
 				}
 			}
-			return h;
+			return heading;
 
 		}
 
 		// ONLY REACHED FOR A MODE OUTSIDE 0..4, AND THEN THIS RETURNS 0, WHICH IS NOT A HEADING.
-		return n;
+		return dir;
 	}
 
 	/**
@@ -4818,19 +4818,19 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor( 0 );
         // Blacks out the 16 columns the previous call painted, since the sweep has moved one
         // column right since then.
-        graphics.fillRect( cameraY - 16, scannerY, 16, 14 );
-        int x0 = cameraY - 16;
+        graphics.fillRect( scanX - 16, scannerY, 16, 14 );
+        int x0 = scanX - 16;
         int w = 16;
-        // Clamps the clip to the 160-pixel panel, e.g. cameraY 5 gives x0 0 and width 5.
+        // Clamps the clip to the 160-pixel panel, e.g. scanX 5 gives x0 0 and width 5.
         if ( x0 < 0 ) {
             x0 = 0;
-            w = cameraY;
+            w = scanX;
         }
-        else if ( cameraY > 159 ) {
+        else if ( scanX > 159 ) {
             w = 160 - x0;
         }
         graphics.setClip( x0, scannerY, w, 14 );
-        // Column cameraY-15 is darkest (level 10) and column cameraY is brightest (15*15+10 =
+        // Column scanX-15 is darkest (level 10) and column scanX is brightest (15*15+10 =
         // 235). The hue runs green, yellow, orange, then red as player.health drops past 150, 100
         // and 50.
         for ( int s = 15; s >= 0; --s ) {
@@ -4846,17 +4846,17 @@ class GameCanvas extends Canvas implements Runnable {
             else {
                 graphics.setColor( ( 15 - s ) * 15 + 10, 0, 0 );
             }
-            graphics.fillRect( cameraY - s, scannerY, 1, 14 );
+            graphics.fillRect( scanX - s, scannerY, 1, 14 );
         }
         final int count = 5;
         for ( int k = 0; k < count; ++k ) {
             graphics.drawImage( hudImages[25], k * 33, scannerY, 20 );
         }
-        ++cameraY;
+        ++scanX;
         // The wrap waits 15 columns past the right edge so the trail fully leaves before
         // restarting.
-        if ( cameraY >= scrollX + 160 + 15 ) {
-            cameraY = scrollX;
+        if ( scanX >= scrollX + 160 + 15 ) {
+            scanX = scrollX;
         }
         graphics.translate( -graphics.getTranslateX(), 0 );
         graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -4958,25 +4958,25 @@ class GameCanvas extends Canvas implements Runnable {
         // A matching game action overrides the soft-key values set above: UP 12, DOWN 13, LEFT 14,
         // RIGHT 15, FIRE 11. Digit keys 1 to 9 give 1 to 9, and '0' gives 10.
         int gameAction = getGameAction( keyCode );
-        if ( gameAction == 6 ) {
+        if ( gameAction == DOWN ) {
             keyAction = 13;
         }
-        else if ( gameAction == 5 ) {
+        else if ( gameAction == RIGHT ) {
             keyAction = 15;
         }
-        else if ( gameAction == 2 ) {
+        else if ( gameAction == LEFT ) {
             keyAction = 14;
         }
-        else if ( gameAction == 1 ) {
+        else if ( gameAction == UP ) {
             keyAction = 12;
         }
-        else if ( gameAction == 8 ) {
+        else if ( gameAction == FIRE ) {
             keyAction = 11;
         }
-        else if ( keyCode >= 49 && keyCode <= 57 ) {
-            keyAction = keyCode - 48;
+        else if ( keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9 ) {
+            keyAction = keyCode - KEY_NUM0;
         }
-        else if ( keyCode == 48 ) {
+        else if ( keyCode == KEY_NUM0 ) {
             keyAction = 10;
         }
         else if ( keyCode == -6 ) {
@@ -4990,7 +4990,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         // getGameAction may map the '2' key to UP; while exitPrompt is set or screen is 1900 it
         // is forced back to digit 2, overriding the game action.
-        if ( ( exitPrompt || screen == 1900 ) && keyCode == 50 ) {
+        if ( ( exitPrompt || screen == 1900 ) && keyCode == KEY_NUM2 ) {
             keyAction = 2;
         }
         // keysHeld must hold at least 20 entries, since keyAction reaches 19 here.
