@@ -895,7 +895,6 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             int hit = 0;
-            int checked = 0;
             for (int index = 0; index < 7; index++) {
                 int inLine = 0;
                 if (actors[index].kind >= 11 && actors[index].kind <= 39 && actors[index].state < 90
@@ -1624,7 +1623,6 @@ class GameCanvas extends Canvas implements Runnable {
 	public void drawPlayer()
 	{
 		int index = 0;
-		int size = 16;
 		player.sprite = player.direction - 1;
 		// A blink frame draws nothing but still counts a walk's step, so the walk ends on its tile.
 		if(player.hurtTimer > 0 && player.hurtTimer % 2 == 0) { if(player.state == 5) player.step++; return; }
@@ -1641,14 +1639,12 @@ class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(hudImages[11], player.x - 8 - (effectFrame - 1) * 32, player.y - 8, 20);
 			}
 			int segmentHeight = 16;
-			int segmentOffset = 0;
 			for(int i = 2; i >= 0; i--)
 			{
 				if((player.x != trail[i].x || player.y != trail[i].y) && trail[i].y < 144)
 				{
 					if(trail[i].y + 16 > 144) segmentHeight = 144 - trail[i].y;
 					graphics.setClip(trail[i].x, trail[i].y, 16, segmentHeight);
-					int spriteIndex = 4 + player.sprite;
 					// Sprite sheets are strips of 16-pixel frames; clipping to one cell and
 					// shifting the image left by k times 16 shows frame k.
 					graphics.drawImage(boostedSprites[4 + player.sprite], trail[i].x - i * 16, trail[i].y, 20);
@@ -1834,10 +1830,6 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     public void drawDialog() {
-        String blank1 = "";
-        String blank2 = "";
-        String blank3 = "";
-        int unusedX = 0;
         // The box is 49 pixels tall and ends 9 pixels above the bottom of the screen.
         int boxY = this.screenHeight - 58;
         int boxHeight = 49;
@@ -1961,9 +1953,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawLevel() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
 
         for(int row = 0; row < 9; ++row) {
             int tileY = row * 16;
@@ -2026,9 +2015,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void readLevelHeader(String path) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         InputStream in = this.getClass().getResourceAsStream(path);
 
         try {
@@ -2060,10 +2046,6 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadLevel(String path) {
-        long unusedA = 0L;
-        long unusedB = 0L;
-        long unusedC = 0L;
-        int unusedD = 0;
         this.readLevelHeader(path);
         int roomCount = this.gridCols * this.gridRows;
         this.visitedRooms = null;
@@ -2403,7 +2385,6 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void updateActors()
 	{
-		int refCount = 0;
 		// Exactly seven slots are scanned. actors and tiles[currentRoom] both need at least seven
 		// entries, since slot a of each is used together.
 		for( int a = 0; a < 7; a++ )
@@ -4813,7 +4794,6 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawScanner() {
         int rowY = scannerY;
-        int gap = screenHeight - rowY;
         graphics.translate( scrollX, 0 );
         graphics.setColor( 0 );
         // Blacks out the 16 columns the previous call painted, since the sweep has moved one
@@ -4885,7 +4865,6 @@ class GameCanvas extends Canvas implements Runnable {
         // Keeps the last seven digits, so a score of 42 draws 0000042.
         String s = new StringBuffer( "000000" ).append( score ).toString();
         int length = s.length();
-        int pad = 0;
         String s1 = s.substring( length - 7, length );
         for ( int d = 0; d < 7; ++d ) {
             int offset = d * 6;
@@ -5058,8 +5037,6 @@ class GameCanvas extends Canvas implements Runnable {
 
     public String readResourceText() {
         String text = "";
-        int temp = 0;
-        int temp2 = 0;
         // Reading any resource also resets dialogPage to 0.
         dialogPage = 0;
         try {
@@ -5070,10 +5047,8 @@ class GameCanvas extends Canvas implements Runnable {
             int read = resourceAsStream.read( array, 0, 2000 );
             text = new String( array, 0, read );
             resourceAsStream.close();
-            byte[] array2 = ( byte[] )null;
         }
         catch ( Exception ex ) {
-            // empty catch block
         }
         return text;
     }
@@ -5105,7 +5080,6 @@ class GameCanvas extends Canvas implements Runnable {
         ++count;
         String[] parts = new String[count];
         int start = 0;
-        int spare = 0;
         for ( int p = 0; p < count; ++p ) {
             int indexOf = text.indexOf( "|", start );
             if ( indexOf == -1 ) {
@@ -5233,7 +5207,6 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (clip <= 0) {
-                    int spare = 146;
                     // The status row alternates between variants 1 and 2 each tick while clip is
                     // 0 or less.
                     if (frame % 2 == 0) {
@@ -5739,8 +5712,6 @@ class GameCanvas extends Canvas implements Runnable {
             // Centres the 90-px board between y 53 and 29 px above the bottom. With a height of
             // 208: (208 - 53 - 29 - 90) / 2 = 18, so boardY is 71.
             int boardY = 53 + ((screenHeight - 53 - 29) - 90) / 2;
-            int unusedA = 0;
-            int unusedB = 0;
             // Centres gridCols cells of 20 px inside the 100-px board at x 13. For 3 columns: 13 +
             // (100 - 60) / 2 = 33. gridY does the same in 90 px with 18 px per row.
             int gridX = 13 + ((100 - gridCols * 10 * 2) / 2);
@@ -5876,8 +5847,6 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(markX - 1, markY - 1, 4, 4);
             }
         } else if (screen == 1600) {
-            int unusedA = 0;
-            int unusedB = 0;
             int gridX = 0 + ((160 - gridCols * 10 * 2) / 2);
             int gridY = (96 - gridRows * 9 * 2) / 2;
             if (redraw) {
