@@ -17,7 +17,7 @@ class FrameState
   int valG;
   int valM;
   byte attacked;
-  byte[] buffer;
+  byte[] beams;
   int stepCount;
   int hurtTimer;
   int prevFacing;
@@ -25,11 +25,11 @@ class FrameState
   int prevY;
 
   /**
-   * The four-byte buffer is allocated here; all other fields start at zero.
+   * The four beam lengths are allocated here; all other fields start at zero.
    */
   public FrameState()
   {
-    buffer = new byte[4];
+    beams = new byte[4];
    
   }
 

@@ -56,8 +56,8 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	int frame = 0;
 	Image hudImages[];
-	Image altSprites[];
-	Image sprites[];
+	Image bossSprites[];
+	Image tileImages[];
 	Image objectImages[];
 	Image spriteImages[];
 	Image itemImages[];
@@ -310,9 +310,9 @@ class GameCanvas extends Canvas implements Runnable {
 		scrollX = (screenWidth - DISPLAY_WIDTH) / 2;
 		random = new Random();
 		hudImages = new Image[40];
-		altSprites = new Image[4];
+		bossSprites = new Image[4];
 		playerSprites = new Image[4];
-		sprites = new Image[15];
+		tileImages = new Image[15];
 		spriteImages = new Image[25];
 		objectImages = new Image[1];
 		itemImages = new Image[1];
@@ -344,12 +344,12 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void releaseImages() {
-		for (int idx = 0; idx < altSprites.length; idx++) {
-			altSprites[idx] = null;
+		for (int idx = 0; idx < bossSprites.length; idx++) {
+			bossSprites[idx] = null;
 		}
 
-		for (int idx = 0; idx < sprites.length; idx++) {
-			sprites[idx] = null;
+		for (int idx = 0; idx < tileImages.length; idx++) {
+			tileImages[idx] = null;
 		}
 
 		for (int idx = 0; idx < objectImages.length; idx++) {
@@ -616,7 +616,7 @@ class GameCanvas extends Canvas implements Runnable {
         // NullPointerException.
         tileSheetIds = null;
         // Only slot 1 differs between levels: 101 for levels 0-2 and 5, 102 for 3, 4 and 6, and
-        // 103 for 7-9. For example, level 3 loads "/tile102.png" into sprites[0].
+        // 103 for 7-9. For example, level 3 loads "/tile102.png" into tileImages[0].
         if (level >= 0 && level <= 2) {
             byte[] ids = new byte[16];
             ids[0] = -1;
@@ -746,11 +746,11 @@ class GameCanvas extends Canvas implements Runnable {
             ids[15] = 15;
             tileSheetIds = ids;
         }
-        // Slot N loads into sprites[N-1]. Slots 11, 12 and 14 stay 0 and are not loaded. ids[0] is
+        // Slot N loads into tileImages[N-1]. Slots 11, 12 and 14 stay 0 and are not loaded. ids[0] is
         // never read by this loop.
         for (int slot = 1; slot <= 15; slot++) {
             if (tileSheetIds[slot] != 0) {
-                sprites[slot - 1] = loadImage(new StringBuffer("/tile").append(tileSheetIds[slot]).append(".png").toString());
+                tileImages[slot - 1] = loadImage(new StringBuffer("/tile").append(tileSheetIds[slot]).append(".png").toString());
             }
         }
     }
@@ -1027,7 +1027,7 @@ class GameCanvas extends Canvas implements Runnable {
         int x = col * 16;
         int y = row * 16;
         setClipRegion(x, y, 16, 16);
-        bufferGraphics.drawImage(sprites[tileIndex], x - frame * 16, y, 20);
+        bufferGraphics.drawImage(tileImages[tileIndex], x - frame * 16, y, 20);
         setClipRegion(0, 0, screenWidth, screenHeight);
     }
 
@@ -2001,7 +2001,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
 
                         this.setClipRegion(tileX, tileY, 16, 16);
-                        this.bufferGraphics.drawImage(this.sprites[sheet], tileX - frame * 16, tileY, 20);
+                        this.bufferGraphics.drawImage(this.tileImages[sheet], tileX - frame * 16, tileY, 20);
                     }
                 } else {
                     this.setClipRegion(tileX, tileY, 16, 16);
@@ -2940,7 +2940,7 @@ class GameCanvas extends Canvas implements Runnable {
 								{
 									// Clear steps in directions 1..4 are stored as bytes. A count
 									// above 127 wraps negative and then fails the > 0 test below.
-									actors[a].buffer[b] =
+									actors[a].beams[b] =
 										(byte)countClearSteps(b+1, actors[a].col, actors[a].row);
 								}
 							}
@@ -2957,7 +2957,7 @@ class GameCanvas extends Canvas implements Runnable {
 								{
 									// Each direction is checked on its own, and every one with a
 									// positive distanceToPlayer deals 45 damage in the same step.
-									if( actors[a].buffer[b] > 0 )
+									if( actors[a].beams[b] > 0 )
 									{
 										actors[a].distance = distanceToPlayer(b+1, actors[a].col, actors[a].row);
 										if( actors[a].distance > 0 )
@@ -4058,7 +4058,7 @@ class GameCanvas extends Canvas implements Runnable {
 					graphics.setClip(actors[i].x, actors[i].y, 16, 16);
 					// THE IMAGE IS A STRIP OF 16-PIXEL FRAMES. SHIFTING IT LEFT BY COLUMN * 16
 					// INSIDE THE CLIP SHOWS ONE FRAME; frame = 5 GIVES COLUMN 2, A 32-PIXEL SHIFT.
-					graphics.drawImage(sprites[0], actors[i].x - ((frame % 3) * 16), actors[i].y,
+					graphics.drawImage(tileImages[0], actors[i].x - ((frame % 3) * 16), actors[i].y,
 							Graphics.TOP | Graphics.LEFT);
 
 				} else if (actors[i].state == 10) {
@@ -4350,7 +4350,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					if (actors[i].state == 1) {
 
-						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x, actors[i].y,
+						graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
 					} else if (actors[i].state == 5) {
@@ -4358,18 +4358,18 @@ class GameCanvas extends Canvas implements Runnable {
 						// FRAMES 0 AND 2 SHOW COLUMN 0, FRAME 1 SHOWS COLUMN 1, AND FRAME 3 SHOWS
 						// COLUMN 2.
 						if (frame % 4 == 0 || frame % 4 == 2) {
-							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x, actors[i].y,
+							graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						} else if (frame % 4 == 1) {
-							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 16, actors[i].y,
+							graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x - 16, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 32, actors[i].y,
+							graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x - 32, actors[i].y,
 									Graphics.TOP | Graphics.LEFT);
 						}
 
 					} else if (actors[i].state == 10) {
-						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - 48, actors[i].y,
+						graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x - 48, actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 
 						// THE ARROW SHOWS ONLY WHILE step IS 1.
@@ -4380,7 +4380,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					} else if (actors[i].state == 99) {
 
-						graphics.drawImage(altSprites[actors[i].sprite], actors[i].x - (7 * 16), actors[i].y,
+						graphics.drawImage(bossSprites[actors[i].sprite], actors[i].x - (7 * 16), actors[i].y,
 								Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -4402,35 +4402,35 @@ class GameCanvas extends Canvas implements Runnable {
 
 		int length;
 
-		if (actors[i].buffer[0] > 0) {
+		if (actors[i].beams[0] > 0) {
 
-			length = (actors[i].buffer[0] * 16);
-
-		}
-
-		if (actors[i].buffer[1] > 0) {
-
-			length = (actors[i].buffer[1] * 16);
+			length = (actors[i].beams[0] * 16);
 
 		}
 
-		if (actors[i].buffer[2] > 0) {
+		if (actors[i].beams[1] > 0) {
 
-			length = (actors[i].buffer[2] * 16);
+			length = (actors[i].beams[1] * 16);
 
 		}
 
-		if (actors[i].buffer[3] > 0) {
+		if (actors[i].beams[2] > 0) {
 
-			length = (actors[i].buffer[3] * 16);
+			length = (actors[i].beams[2] * 16);
+
+		}
+
+		if (actors[i].beams[3] > 0) {
+
+			length = (actors[i].beams[3] * 16);
 
 		}
 
 	}
 
 	/**
-	 * EACH buffer ENTRY ABOVE ZERO DRAWS A BEAM OUT FROM THE CELL EDGE. ENTRIES COUNT 16-PIXEL
-	 * CELLS, SO buffer[1] = 3 GIVES A 48-PIXEL BEAM STARTING AT x + 16. ZERO OR NEGATIVE
+	 * EACH beams ENTRY ABOVE ZERO DRAWS A BEAM OUT FROM THE CELL EDGE. ENTRIES COUNT 16-PIXEL
+	 * CELLS, SO beams[1] = 3 GIVES A 48-PIXEL BEAM STARTING AT x + 16. ZERO OR NEGATIVE
 	 * ENTRIES DRAW NOTHING.
 	 */
 	public void drawGauges(int i) {
@@ -4439,9 +4439,9 @@ class GameCanvas extends Canvas implements Runnable {
 		// ONE BEAM PER DIRECTION (UP, RIGHT, DOWN, LEFT); THICKER AS step GROWS
 
 		graphics.setColor(255, 0, 0);
-		if (actors[i].buffer[0] > 0) {
+		if (actors[i].beams[0] > 0) {
 
-			length = (actors[i].buffer[0] * 16);
+			length = (actors[i].beams[0] * 16);
 
 			// step ABOVE 4 GIVES A 5-PIXEL RED BAND WITH A 3-PIXEL WHITE CORE. 3 OR 4 GIVES 3
 			// RED PIXELS WITH 1 WHITE. LOWER VALUES GIVE A SINGLE RED LINE.
@@ -4461,9 +4461,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// SET TO RED AGAIN, BECAUSE THE BEAM BEFORE MAY HAVE LEFT WHITE AS THE CURRENT COLOR.
 		graphics.setColor(255, 0, 0);
-		if (actors[i].buffer[1] > 0) {
+		if (actors[i].beams[1] > 0) {
 
-			length = (actors[i].buffer[1] * 16);
+			length = (actors[i].beams[1] * 16);
 
 			if (actors[i].step > 4) {
 				graphics.fillRect(actors[i].x + 16, actors[i].y + 6, length, 5);
@@ -4480,9 +4480,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		graphics.setColor(255, 0, 0);
-		if (actors[i].buffer[2] > 0) {
+		if (actors[i].beams[2] > 0) {
 
-			length = (actors[i].buffer[2] * 16);
+			length = (actors[i].beams[2] * 16);
 
 			if (actors[i].step > 4) {
 				graphics.fillRect(actors[i].x + 6, actors[i].y + 16, 5, length);
@@ -4499,9 +4499,9 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		graphics.setColor(255, 0, 0);
-		if (actors[i].buffer[3] > 0) {
+		if (actors[i].beams[3] > 0) {
 
-			length = (actors[i].buffer[3] * 16);
+			length = (actors[i].beams[3] * 16);
 
 			if (actors[i].step > 4) {
 				graphics.fillRect(actors[i].x - length, actors[i].y + 6, length, 5);
@@ -6543,7 +6543,7 @@ class GameCanvas extends Canvas implements Runnable {
 				spriteImages[slots[idx]] = loadImage(new StringBuffer().append("/spr").append(slots[idx]).append(".png").toString());
 			}
 			for (int idx = 0; idx < 4; idx++) {
-				altSprites[idx] = loadImage(new StringBuffer().append("/boss").append(idx).append(".png").toString());
+				bossSprites[idx] = loadImage(new StringBuffer().append("/boss").append(idx).append(".png").toString());
 				playerSprites[idx] = loadImage(new StringBuffer().append("/player").append(idx).append(".png").toString());
 			}
 			for (int idx = 0; idx < boostedSprites.length; idx++) {

@@ -55,7 +55,7 @@ public class NewGameTest {
 			assertNotNull("HUD image " + slot, canvas.hudImages[slot]);
 		}
 		assertNotNull(canvas.frameImages[0]);
-		assertNotNull(canvas.sprites[3]);
+		assertNotNull(canvas.tileImages[3]);
 	}
 
 	@Test
