@@ -19,7 +19,7 @@ class GameCanvas extends Canvas implements Runnable {
 	FrameState player;
 	FrameState trail[];
 	FrameState actors[];
-	ByteBuffer tiles[][];
+	ByteBuffer roomSlots[][];
 	PositionState[] bullets;
 	PositionState[] drops;
 	PositionState bomb;
@@ -332,13 +332,13 @@ class GameCanvas extends Canvas implements Runnable {
 		display.vibrate(duration);
 	}
 
-	public void createTiles() {
+	public void createRoomSlots() {
 		// Dropping the old grid before allocating lets it be collected if memory runs short.
-		tiles = null;
-		tiles = new ByteBuffer[TILES_PER_IMAGE][7];
+		roomSlots = null;
+		roomSlots = new ByteBuffer[TILES_PER_IMAGE][7];
 		for (int idx = 0; idx < TILES_PER_IMAGE; idx++) {
 			for (int idx2 = 0; idx2 < 7; idx2++) {
-				tiles[idx][idx2] = new ByteBuffer();
+				roomSlots[idx][idx2] = new ByteBuffer();
 			}
 		}
 	}
@@ -842,12 +842,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             return result;
         }
-        // In other modes, cells held by a tiles entry with values[0] in 1..9, or by an actor of
+        // In other modes, cells held by a roomSlots entry with data[0] in 1..9, or by an actor of
         // kind 1..19, 28 or 29, block.
         for (int index = 0; index < 7; index++) {
-            if (tiles[currentRoom][index].data[0] >= 1 && tiles[currentRoom][index].data[0] <= 9
-                    && col + dx == tiles[currentRoom][index].data[1]
-                    && row + dy == tiles[currentRoom][index].data[2]) {
+            if (roomSlots[currentRoom][index].data[0] >= 1 && roomSlots[currentRoom][index].data[0] <= 9
+                    && col + dx == roomSlots[currentRoom][index].data[1]
+                    && row + dy == roomSlots[currentRoom][index].data[2]) {
                 return 1;
             }
             if (actors[index].kind >= 1 && actors[index].kind <= 19) {
@@ -968,7 +968,7 @@ class GameCanvas extends Canvas implements Runnable {
                     FrameState actorRef = actors[index];
                     // Clearing values[0] together with kind removes the actor from the blocking
                     // checks in isBlocked.
-                    tiles[currentRoom][index].data[0] = 0;
+                    roomSlots[currentRoom][index].data[0] = 0;
                     actorRef.kind = 0;
                     actor.state = 0;
                     spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
@@ -989,14 +989,14 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
-                            tiles[currentRoom][index].data[0] = 0;
+                            roomSlots[currentRoom][index].data[0] = 0;
                             actorRef.kind = 0;
                             actor.state = 0;
                             spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
                         } else if (actors[index].kind == 37) {
                             FrameState actor = actors[index];
                             FrameState actorRef = actors[index];
-                            tiles[currentRoom][index].data[0] = 0;
+                            roomSlots[currentRoom][index].data[0] = 0;
                             actorRef.kind = 0;
                             actor.state = 0;
                             spawnEffect(actors[index].x, actors[index].y, 0, 0, 2);
@@ -1386,13 +1386,13 @@ class GameCanvas extends Canvas implements Runnable {
 			{
 				// Only the first matching item is collected; kinds 5 to 9 pass this range check
 				// but nothing here picks them up.
-				if(tiles[currentRoom][i].data[0] >= 1 && tiles[currentRoom][i].data[0] <= 9 && player.col == tiles[currentRoom][i].data[1] && player.row == tiles[currentRoom][i].data[2])
+				if(roomSlots[currentRoom][i].data[0] >= 1 && roomSlots[currentRoom][i].data[0] <= 9 && player.col == roomSlots[currentRoom][i].data[1] && player.row == roomSlots[currentRoom][i].data[2])
 				{
-					if(tiles[currentRoom][i].data[0] == 1)
+					if(roomSlots[currentRoom][i].data[0] == 1)
 					{
 						reserve += 50;
 						if(reserve > 250) reserve = 250;
-						tiles[currentRoom][i].data[0] = 0;
+						roomSlots[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						if(clip > 0)
 						{
@@ -1409,35 +1409,35 @@ class GameCanvas extends Canvas implements Runnable {
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentRoom][i].data[0] == 2)
+					if(roomSlots[currentRoom][i].data[0] == 2)
 					{
 						player.health += 30;
 						if(player.health > 200) player.health = 200;
-						tiles[currentRoom][i].data[0] = 0;
+						roomSlots[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						drawPlayerHealth();
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentRoom][i].data[0] == 3)
+					if(roomSlots[currentRoom][i].data[0] == 3)
 					{
 						armor += 300;
 						if(armor > 1000) armor = 1000;
 						// Armor tops out at 1000, so the bar value runs from 0 to 100.
 						armorBar = armor / 10;
 						drawArmor();
-						tiles[currentRoom][i].data[0] = 0;
+						roomSlots[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						playSound(2);
 						return result;
 					}
-					if(tiles[currentRoom][i].data[0] == 4)
+					if(roomSlots[currentRoom][i].data[0] == 4)
 					{
 						shield += 100;
 						// The cap equals one pickup, so a shield pickup always leaves the shield
 						// full.
 						if(shield > 100) shield = 100;
-						tiles[currentRoom][i].data[0] = 0;
+						roomSlots[currentRoom][i].data[0] = 0;
 						drawTileFrame(player.col, player.row, column, row);
 						drawShield();
 						playSound(2);
@@ -1772,21 +1772,21 @@ class GameCanvas extends Canvas implements Runnable {
 	{
 		for(int i = 0; i < 7; i++)
 		{
-			if(tiles[currentRoom][i].data[0] >= 1 && tiles[currentRoom][i].data[0] <= 9)
+			if(roomSlots[currentRoom][i].data[0] >= 1 && roomSlots[currentRoom][i].data[0] <= 9)
 			{
-				int x = tiles[currentRoom][i].data[1] * 16;
-				int y = tiles[currentRoom][i].data[2] * 16;
+				int x = roomSlots[currentRoom][i].data[1] * 16;
+				int y = roomSlots[currentRoom][i].data[2] * 16;
 				setClipRegion(x, y, 16, 16);
 				// Pickups 1 to 9 and objects 11 to 19 select their frame from a single strip by
 				// kind, objects after subtracting 10.
-				bufferGraphics.drawImage(itemImages[0], x - tiles[currentRoom][i].data[0] * 16, y, 20);
+				bufferGraphics.drawImage(itemImages[0], x - roomSlots[currentRoom][i].data[0] * 16, y, 20);
 			}
-			else if(tiles[currentRoom][i].data[0] >= 11 && tiles[currentRoom][i].data[0] <= 19)
+			else if(roomSlots[currentRoom][i].data[0] >= 11 && roomSlots[currentRoom][i].data[0] <= 19)
 			{
-				int x = tiles[currentRoom][i].data[1] * 16;
-				int y = tiles[currentRoom][i].data[2] * 16;
+				int x = roomSlots[currentRoom][i].data[1] * 16;
+				int y = roomSlots[currentRoom][i].data[2] * 16;
 				setClipRegion(x, y, 16, 16);
-				bufferGraphics.drawImage(objectImages[0], x - (tiles[currentRoom][i].data[0] - 10) * 16, y, 20);
+				bufferGraphics.drawImage(objectImages[0], x - (roomSlots[currentRoom][i].data[0] - 10) * 16, y, 20);
 			}
 		}
 	}
@@ -2084,14 +2084,14 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.createTiles();
+            this.createRoomSlots();
 
             // Spawn records follow for every room regardless of its flag: 7 slots of 5 bytes, so
             // 12 rooms take 420 bytes.
             for(int room = 0; room < roomCount; ++room) {
                 for(int slot = 0; slot < 7; ++slot) {
                     for(int index = 0; index < 5; ++index) {
-                        this.tiles[room][slot].data[index] = (byte)in.read();
+                        this.roomSlots[room][slot].data[index] = (byte)in.read();
                     }
                 }
             }
@@ -2125,7 +2125,7 @@ class GameCanvas extends Canvas implements Runnable {
                         FrameState touchedCopy = this.actors[i];
                         // Clearing the spawn record's type keeps spawnActors from recreating this
                         // actor when the room is entered again.
-                        this.tiles[this.currentRoom][i].data[0] = 0;
+                        this.roomSlots[this.currentRoom][i].data[0] = 0;
                         touchedCopy.kind = 0;
                         touched.state = 0;
                         this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2145,7 +2145,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if(this.actors[i].state < 90) {
                             FrameState touched = this.actors[i];
                             FrameState touchedCopy = this.actors[i];
-                            this.tiles[this.currentRoom][i].data[0] = 0;
+                            this.roomSlots[this.currentRoom][i].data[0] = 0;
                             touchedCopy.kind = 0;
                             touched.state = 0;
                             this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2154,7 +2154,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else if(this.actors[i].kind == 37 && this.actors[i].state < 90) {
                         FrameState touched = this.actors[i];
                         FrameState touchedCopy = this.actors[i];
-                        this.tiles[this.currentRoom][i].data[0] = 0;
+                        this.roomSlots[this.currentRoom][i].data[0] = 0;
                         touchedCopy.kind = 0;
                         touched.state = 0;
                         this.spawnEffect(this.actors[i].x, this.actors[i].y, 0, 0, 2);
@@ -2184,11 +2184,11 @@ class GameCanvas extends Canvas implements Runnable {
             this.actors[i].attacked = 0;
             // A spawn record is live when its type byte is 11 or more; byte 1 and 2 are its tile
             // column and row.
-            if(this.tiles[this.currentRoom][i].data[0] >= 11) {
+            if(this.roomSlots[this.currentRoom][i].data[0] >= 11) {
                 this.actors[i].state = 1;
-                this.actors[i].kind = this.tiles[this.currentRoom][i].data[0];
-                this.actors[i].col = this.actors[i].nextCol = this.tiles[this.currentRoom][i].data[1];
-                this.actors[i].row = this.actors[i].nextRow = this.tiles[this.currentRoom][i].data[2];
+                this.actors[i].kind = this.roomSlots[this.currentRoom][i].data[0];
+                this.actors[i].col = this.actors[i].nextCol = this.roomSlots[this.currentRoom][i].data[1];
+                this.actors[i].row = this.actors[i].nextRow = this.roomSlots[this.currentRoom][i].data[2];
                 this.actors[i].x = this.actors[i].col * 16;
                 this.actors[i].y = this.actors[i].row * 16;
                 if(this.actors[i].kind <= 19) {
@@ -2229,8 +2229,8 @@ class GameCanvas extends Canvas implements Runnable {
                         for(int j = 0; j < 5; ++j) {
                             this.actors[j].state = 1;
                             this.actors[j].kind = 37;
-                            this.actors[j].col = this.actors[j].nextCol = this.tiles[this.currentRoom][i].data[1];
-                            this.actors[j].row = this.actors[j].nextRow = this.tiles[this.currentRoom][i].data[2];
+                            this.actors[j].col = this.actors[j].nextCol = this.roomSlots[this.currentRoom][i].data[1];
+                            this.actors[j].row = this.actors[j].nextRow = this.roomSlots[this.currentRoom][i].data[2];
                             this.actors[j].x = this.actors[j].col * 16;
                             this.actors[j].y = this.actors[j].row * 16;
                             this.actors[j].health = 60 + bonus;
@@ -2385,7 +2385,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void updateActors()
 	{
-		// Exactly seven slots are scanned. actors and tiles[currentRoom] both need at least seven
+		// Exactly seven slots are scanned. actors and roomSlots[currentRoom] both need at least seven
 		// entries, since slot a of each is used together.
 		for( int a = 0; a < 7; a++ )
 		{
@@ -2502,7 +2502,7 @@ class GameCanvas extends Canvas implements Runnable {
 							actors[a].step++;
 							if( actors[a].step == 4 )
 							{
-								tiles[currentRoom][a].data[0] = 0;
+								roomSlots[currentRoom][a].data[0] = 0;
 								actors[a].kind = 0;
 								actors[a].state = 0;
 							}
@@ -2672,7 +2672,7 @@ class GameCanvas extends Canvas implements Runnable {
 							actors[a].step++;
 							if( actors[a].step == 4 )
 							{
-								tiles[currentRoom][a].data[0] = 0;
+								roomSlots[currentRoom][a].data[0] = 0;
 								actors[a].kind = 0;
 								actors[a].state = 0;
 							}
@@ -3706,7 +3706,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								if( ++actors[a].step == 4 )
 								{
-									tiles[currentRoom][a].data[0] = 0;
+									roomSlots[currentRoom][a].data[0] = 0;
 									actors[a].kind = 0;
 									actors[a].state = 0;
 								}
@@ -3748,7 +3748,7 @@ class GameCanvas extends Canvas implements Runnable {
 							{
 								if( ++actors[a].step == 4 )
 								{
-									tiles[currentRoom][a].data[0] = 0;
+									roomSlots[currentRoom][a].data[0] = 0;
 									actors[a].kind = 0;
 									actors[a].state = 0;
 								}
@@ -4554,15 +4554,15 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void updateTileFrames() {
         int total = gridCols * gridRows;
-        // The row index runs to gridCols*gridRows, so tiles needs that many rows of at least 7
-        // cells.
-        for ( int row = 0; row < total; ++row )
-            for ( int col = 0; col < 7; ++col )
-                if ( tiles[row][col].data[0] >= 1 && tiles[row][col].data[0] <= 9 ) {
+        // The room index runs to gridCols*gridRows, so roomSlots needs that many rooms of at least 7
+        // slots.
+        for ( int room = 0; room < total; ++room )
+            for ( int slot = 0; slot < 7; ++slot )
+                if ( roomSlots[room][slot].data[0] >= 1 && roomSlots[room][slot].data[0] <= 9 ) {
                     // The byte cast wraps for inputs of 8 or more, e.g. 3 gives 48 but 8 gives
                     // -128.
-                    tiles[row][col].data[3] = ( byte )( tiles[row][col].data[1] * 16 );
-                    tiles[row][col].data[4] = ( byte )( tiles[row][col].data[2] * 16 );
+                    roomSlots[room][slot].data[3] = ( byte )( roomSlots[room][slot].data[1] * 16 );
+                    roomSlots[room][slot].data[4] = ( byte )( roomSlots[room][slot].data[2] * 16 );
                 }
         return;
     }

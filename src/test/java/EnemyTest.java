@@ -53,7 +53,7 @@ public class EnemyTest {
 				return canvas.actors[0].kind == 0;
 			}
 		});
-		assertEquals(0, canvas.tiles[1][0].data[0]);
+		assertEquals(0, canvas.roomSlots[1][0].data[0]);
 		assertTrue(canvas.score >= 210);
 	}
 

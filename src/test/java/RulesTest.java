@@ -21,7 +21,7 @@ public class RulesTest {
 		Game.hold();
 		for (int slot = 0; slot < 7; slot++) {
 			canvas.actors[slot].kind = 0;
-			canvas.tiles[0][slot].data[0] = 0;
+			canvas.roomSlots[0][slot].data[0] = 0;
 		}
 	}
 
@@ -82,9 +82,9 @@ public class RulesTest {
 		actor(0, 23, 5, 5);
 		assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
 		canvas.actors[0].kind = 0;
-		canvas.tiles[0][1].data[0] = 1;
-		canvas.tiles[0][1].data[1] = 5;
-		canvas.tiles[0][1].data[2] = 5;
+		canvas.roomSlots[0][1].data[0] = 1;
+		canvas.roomSlots[0][1].data[1] = 5;
+		canvas.roomSlots[0][1].data[2] = 5;
 		assertEquals("actors walk around pickups", 1, canvas.isBlocked(2, 4, 5, 1));
 		assertEquals(0, canvas.isBlocked(2, 4, 5, 0));
 	}
@@ -145,11 +145,11 @@ public class RulesTest {
 		for (int[] pickup : expect) {
 			player(3, 3, 3);
 			canvas.levelGrid[0][3][3] = 1;
-			canvas.tiles[0][0].data[0] = (byte) pickup[0];
-			canvas.tiles[0][0].data[1] = 3;
-			canvas.tiles[0][0].data[2] = 3;
+			canvas.roomSlots[0][0].data[0] = (byte) pickup[0];
+			canvas.roomSlots[0][0].data[1] = 3;
+			canvas.roomSlots[0][0].data[2] = 3;
 			assertEquals(0, canvas.checkTile());
-			assertEquals("taken", 0, canvas.tiles[0][0].data[0]);
+			assertEquals("taken", 0, canvas.roomSlots[0][0].data[0]);
 		}
 		assertEquals(250, canvas.reserve);
 		assertEquals(200, canvas.player.health);
@@ -299,11 +299,11 @@ public class RulesTest {
 		canvas.updateActors();
 		assertEquals("between tiles for 40", 98, canvas.actors[2].state);
 		actor(3, 23, 3, 5);
-		canvas.tiles[0][3].data[0] = 23;
+		canvas.roomSlots[0][3].data[0] = 23;
 		canvas.actors[3].state = 99;
 		canvas.actors[3].step = 3;
 		canvas.updateActors();
 		assertEquals("a dead crawler is gone", 0, canvas.actors[3].kind);
-		assertEquals("for good", 0, canvas.tiles[0][3].data[0]);
+		assertEquals("for good", 0, canvas.roomSlots[0][3].data[0]);
 	}
 }
