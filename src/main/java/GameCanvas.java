@@ -3774,19 +3774,18 @@ class GameCanvas extends Canvas implements Runnable {
 
 		int count;
 		int[] dirs;
-		int z, v, s, pathInt;
+		int turn, heading, candidate;
 		dirs = new int[4];
 		count = 0;
-		v = actors[i].direction;
-		s = 0;
+		heading = actors[i].direction;
 
 		// COLLECT THE OPEN DIRECTIONS
-		for (z = 0; z < 4; z++) {
+		for (turn = 0; turn < 4; turn++) {
 			// CHECKS ALL FOUR HEADINGS, STARTING ONE CLOCKWISE FROM direction. FOR direction = 1 THE ORDER
 			// IS 2, 3, 4, 1.
-			pathInt = ((v + z) % 4) + 1;
-			if (isBlocked(pathInt, actors[i].col, actors[i].row, 1) == 0) {
-				dirs[count] = pathInt;
+			candidate = ((heading + turn) % 4) + 1;
+			if (isBlocked(candidate, actors[i].col, actors[i].row, 1) == 0) {
+				dirs[count] = candidate;
 				count++;
 			}
 		}
@@ -4520,7 +4519,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
     public void drawSprite( int index ) {
-        int weaponSlot = frame % 4;
+        int cycle = frame % 4;
         // Flags up to 22 alternate two 16-pixel frames each tick. Flags 23 to 27 and 37 cycle
         // frame 0, 1, 0, 2 over four ticks, and other flags draw nothing. Only the caller's
         // current clip limits the strip to one frame.
@@ -4528,10 +4527,10 @@ class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - ( 1 + frame % 2 ) * 16, actors[index].y, 20 );
         }
         else if ( actors[index].kind >= 23 && actors[index].kind <= 27 ) {
-            if ( weaponSlot == 0 || weaponSlot == 2 ) {
+            if ( cycle == 0 || cycle == 2 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
-            else if ( weaponSlot == 1 ) {
+            else if ( cycle == 1 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
@@ -4539,10 +4538,10 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if ( actors[index].kind == 37 ) {
-            if ( weaponSlot == 0 || weaponSlot == 2 ) {
+            if ( cycle == 0 || cycle == 2 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x + 0, actors[index].y, 20 );
             }
-            else if ( weaponSlot == 1 ) {
+            else if ( cycle == 1 ) {
                 graphics.drawImage( spriteImages[actors[index].sprite], actors[index].x - 16, actors[index].y, 20 );
             }
             else {
@@ -4846,15 +4845,15 @@ class GameCanvas extends Canvas implements Runnable {
     public void drawThreeDigits( Image image, int x, int y, int value ) {
         // Zero-pads to three digits and keeps the last three, so 7 draws 007 and 1234 draws 234.
         // The value is expected to be zero or more.
-        String s = new StringBuffer( "00" ).append( value ).toString();
-        int length = s.length();
-        String s1 = s.substring( length - 3, length );
+        String padded = new StringBuffer( "00" ).append( value ).toString();
+        int length = padded.length();
+        String digits = padded.substring( length - 3, length );
         for ( int d = 0; d < 3; ++d ) {
             int offset = d * 6;
             // Each 5x7 clip shows one glyph of a strip with 5-pixel digits, shifted left by
             // digit*5. Cells sit 6 pixels apart.
             graphics.setClip( x + offset, y, 5, 7 );
-            int digit = Integer.parseInt( s1.substring( d, 1 + d ) );
+            int digit = Integer.parseInt( digits.substring( d, 1 + d ) );
             graphics.drawImage( image, x + offset - digit * 5, y, 20 );
         }
         graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -4863,13 +4862,13 @@ class GameCanvas extends Canvas implements Runnable {
 
     public void drawScoreDigits( Image image, int x, int y ) {
         // Keeps the last seven digits, so a score of 42 draws 0000042.
-        String s = new StringBuffer( "000000" ).append( score ).toString();
-        int length = s.length();
-        String s1 = s.substring( length - 7, length );
+        String padded = new StringBuffer( "000000" ).append( score ).toString();
+        int length = padded.length();
+        String digits = padded.substring( length - 7, length );
         for ( int d = 0; d < 7; ++d ) {
             int offset = d * 6;
             graphics.setClip( x + offset, y, 5, 7 );
-            int digit = Integer.parseInt( s1.substring( d, 1 + d ) );
+            int digit = Integer.parseInt( digits.substring( d, 1 + d ) );
             graphics.drawImage( image, x + offset - digit * 5, y, 20 );
         }
         graphics.setClip( 0, 0, screenWidth, screenHeight );
@@ -4880,9 +4879,9 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setColor( 73, 219, 0 );
         // Help lines are pipe-separated and drawn 15 pixels apart.
         resourcePath = new StringBuffer( "/h" ).append( helpPage ).append( ".t" ).toString();
-        String[] ss = splitPipes( readResourceText() );
-        for ( int i = 0; i < ss.length; ++i ) {
-            drawText( ss[i], 15, y + 5 + 15 * i, 20 );
+        String[] helpLines = splitPipes( readResourceText() );
+        for ( int i = 0; i < helpLines.length; ++i ) {
+            drawText( helpLines[i], 15, y + 5 + 15 * i, 20 );
         }
         return;
     }
@@ -5177,29 +5176,29 @@ class GameCanvas extends Canvas implements Runnable {
                 // armor counts 0–1000, one step every other tick, and armorBar shows it as armor /
                 // 10. drawArmor is called only when that tenth changes.
                 if (armor < 1000) {
-                    int prevE = armorBar;
+                    int previousBar = armorBar;
                     if (frame % 2 == 0) {
                         armor++;
                     }
                     if (armor % 10 == 0) {
                         armorBar = armor / 10;
-                        if (prevE != armorBar) {
+                        if (previousBar != armorBar) {
                             drawArmor();
                         }
                     }
                 }
-                // While paused, armor drains by 2 per tick. Below 1000 the normal rise offsets
+                // While boosted, armor drains by 2 per tick. Below 1000 the normal rise offsets
                 // part of it, for about 1.5 per tick: 100 drains in about 67 ticks, while 1000
-                // needs 500. Pause ends when armor hits 0.
+                // needs 500. The boost ends when armor hits 0.
                 if (boosted) {
-                    int prevE = armorBar;
+                    int previousBar = armorBar;
                     effectFrame++;
                     armor -= 2;
                     if (armor < 0) {
                         armor = 0;
                     }
                     armorBar = armor / 10;
-                    if (prevE != armorBar) {
+                    if (previousBar != armorBar) {
                         drawArmor();
                     }
                     if (armor <= 0) {
