@@ -151,7 +151,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private static String mainMenuItems[] = { "Start", "Continue", "Help", "Options", "About",
 			"Exit" };
 	private static String difficultyItems[] = { "EASY", "HARD", "CANCEL" };
-	private static boolean debugMode;
+	private static boolean rowLit;
 	private static String missionBriefs[] = { "03:00. Night Storm Platoon",
 			"Near Old Bosra : Dawn", "GPS not working 14:00", "LOC302332 23:11",
 			"Near the target 5:20", "Near Daghbad 19:00", "Near Daghbad 22:00",
@@ -5351,10 +5351,10 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             for (int idx = 0; idx < 6; idx++) {
-                // debugMode holds whether row idx is drawn highlighted on this tick. The selected
+                // rowLit holds whether row idx is drawn highlighted on this tick. The selected
                 // row blinks every 2 ticks.
-                debugMode = frame % 4 < 2 && menuIndex == idx;
-                if (debugMode) {
+                rowLit = frame % 4 < 2 && menuIndex == idx;
+                if (rowLit) {
                     graphics.setColor(0x0024ff00);
                 } else {
                     graphics.setColor(0x00106e00);
@@ -5460,8 +5460,8 @@ class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int idx = 0; idx < 3; idx++) {
-                debugMode = (frame % 4 < 2) && menuIndex == idx;
-                if (debugMode) {
+                rowLit = (frame % 4 < 2) && menuIndex == idx;
+                if (rowLit) {
                     graphics.setColor(0x0024ff00);
                 } else {
                     graphics.setColor(0x00106e00);
