@@ -70,8 +70,8 @@ class GameCanvas extends Canvas implements Runnable {
 	long frameStart;
 	long frameEnd;
 	boolean paused = false;
-	boolean active = false;
-	boolean finished = false;
+	boolean onGrid = false;
+	boolean burstSoundPlayed = false;
 	byte[][][] levelGrid;
 	byte[] buffer;
 	final int TILE_WIDTH;
@@ -1220,7 +1220,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateFiring() {
-        if (active) {
+        if (onGrid) {
             if (clip > 0) {
                 // Higher weapon slots fire faster. Below slot 7 a shot needs 5 frames, from 7 to
                 // 14 it needs 3, and above 14 it needs 2. Each shot costs one bullet of the clip.
@@ -1236,17 +1236,17 @@ class GameCanvas extends Canvas implements Runnable {
                     player.state = 10;
                     animFrame = 0;
                     fire(player.col, player.row, player.direction);
-                    // finished makes sound 2 play only on the first fast shot. It is cleared only
+                    // burstSoundPlayed makes sound 2 play only on the first fast shot. It is cleared only
                     // when the clip runs out.
-                    if (!finished) {
+                    if (!burstSoundPlayed) {
                         playSound(2);
-                        finished = true;
+                        burstSoundPlayed = true;
                     }
                     clip--;
                     spawnParticle(player.x, player.y, player.direction);
                 }
             } else {
-                finished = false;
+                burstSoundPlayed = false;
             }
         }
     }
@@ -1330,7 +1330,7 @@ class GameCanvas extends Canvas implements Runnable {
 		int result = 0;
 		// Return codes are 1 for an event, 99 for a weapon tile, 80 for a gate lock, 81 for a door
 		// lock and 0 otherwise.
-		if(!active) return result;
+		if(!onGrid) return result;
 		if(levelGrid[currentRoom][player.row][player.col] >= 105 && levelGrid[currentRoom][player.row][player.col] <= 112)
 		{
 			// Event tiles 105 to 112 map to pendingKey 1 to 8; the tile is reset to 1 so each event
@@ -2308,11 +2308,11 @@ class GameCanvas extends Canvas implements Runnable {
             // Both the player's current and previous tile count, so a player between two cells can
             // still be reached.
             if(monsterX == this.player.col && monsterY == this.player.row || monsterX == this.player.nextCol && monsterY == this.player.nextRow) {
-                if(this.active) {
+                if(this.onGrid) {
                     return distance;
                 }
 
-                // When not active, the player must also be less than a tile off the line on the
+                // When the player is off the grid, it must also be less than a tile off the line on the
                 // cross axis. For a horizontal check in row 3, that means 32 < y < 64.
                 if(monsterDir != 1 && monsterDir != 3) {
                     if(this.player.y > (monsterY - 1) * 16 && this.player.y < (monsterY + 1) * 16) {
@@ -6212,7 +6212,7 @@ class GameCanvas extends Canvas implements Runnable {
                 redraw = true;
             }
         }
-        active = false;
+        onGrid = false;
         frame++;
         animFrame++;
         // Wrapping to 100 instead of 0 keeps every "frame == n" one-shot check for small n from
@@ -6342,7 +6342,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (screen == 1000) {
 			if (player.x % 16 == 0 && player.y % 16 == 0) {
-				active = true;
+				onGrid = true;
 				player.col = player.nextCol = player.x / 16;
 				player.row = player.nextRow = player.y / 16;
 			} else {

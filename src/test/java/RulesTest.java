@@ -51,7 +51,7 @@ public class RulesTest {
 		canvas.player.row = canvas.player.nextRow = row;
 		canvas.player.direction = direction;
 		canvas.player.state = 0;
-		canvas.active = true;
+		canvas.onGrid = true;
 	}
 
 	@Test
